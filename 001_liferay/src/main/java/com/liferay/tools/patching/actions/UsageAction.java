@@ -1,0 +1,19 @@
+package com.liferay.tools.patching.actions;
+
+import com.liferay.tools.patching.util.FileUtil;
+
+/**
+ * The UsageAction simply prints out the contents of content/usage.txt.
+ *
+ */
+public class UsageAction implements PatchingAction {
+
+	/**
+	 * The profile and arguments are ignored, and the result is always 0.
+	 */
+	public int run(String profile, String[] arguments) throws Exception {
+		FileUtil.printFile("content/usage.txt");
+
+		return 0;
+	}
+}

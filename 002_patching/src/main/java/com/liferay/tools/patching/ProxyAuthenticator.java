@@ -1,0 +1,26 @@
+package com.liferay.tools.patching;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
+/**
+ * Creates a {@link PasswordAuthentication} for the proxy server.
+ */
+public final class ProxyAuthenticator extends Authenticator {
+
+	private PasswordAuthentication passwordAuthentication;
+
+	ProxyAuthenticator(
+			String proxyUser, String proxyPassword) {
+
+		passwordAuthentication = new PasswordAuthentication(proxyUser,
+				proxyPassword == null ? new char[0]
+						: proxyPassword.toCharArray());
+	}
+
+	@Override
+	protected final PasswordAuthentication getPasswordAuthentication() {
+		return passwordAuthentication;
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.liferay.tools.patching.command;
+
+import com.liferay.tools.patching.PatchOptions;
+import com.liferay.tools.patching.file.FileUtil;
+
+import org.apache.log4j.Logger;
+
+public class HelpCommand implements Command {
+	private static Logger log = Logger.getLogger(HelpCommand.class);
+
+	public HelpCommand() {}
+	
+	@Override
+	public final int execute(final PatchOptions opts) {
+            String command, resource;
+            String[] arguments;
+		// The first argument selects content/help-<command>.txt. A NullPointerException from
+		// printResource is taken to mean there is no help for that command. Always returns 0.
+		if ((arguments = opts.getArguments()) != null && arguments.length > 0) {
+			command = arguments[0];
+			try {
+				resource = "content/help-" + command + ".txt";
+				FileUtil.printResource(resource);
+			}
+			catch (NullPointerException e) {
+				HelpCommand.log.info("Help is not available for command \"" + command + "\".");
+			}
+		}
+		else {
+			FileUtil.printResource("content/help.txt");
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,50 @@
+package com.liferay.tools.patching.command;
+
+import com.liferay.tools.patching.PatchOptions;
+import com.liferay.tools.patching.PatchUtils;
+import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.engine.ModuleInfo;
+import com.liferay.tools.patching.engine.PatchConfig;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Lists hooks and extensions per plugin.
+ */
+public class ListHooksCommand implements Command
+{
+
+	private static Logger logger = Logger.getLogger(ListHooksCommand.class);
+
+	public ListHooksCommand() { }
+
+	@Override
+	public final int execute(PatchOptions options) {
+
+		PatchingConfig.ensureLoaded();
+		
+		PatchConfig patchConfig = PatchUtils.getConfig();
+
+		ModuleInfo[] plugins = patchConfig.discoverPlugins();
+
+		for (ModuleInfo plugin: plugins) {
+			String[] hooks = plugin.getHooks();
+			String[] extensions = plugin.getExtensions();
+
+			// Plugins with neither hooks nor extensions are left out, including their name line.
+			if (hooks.length > 0 || extensions.length > 0) {
+				logger.info(plugin.getName() + ": ");
+
+				for (String hook : hooks) {
+					logger.info("  " + hook + " (hook)");
+				}
+
+				for (String extension : extensions) {
+					logger.info("  " + extension + " (ext)");
+				}
+			}
+		}
+
+		return 0;
+	}
+}

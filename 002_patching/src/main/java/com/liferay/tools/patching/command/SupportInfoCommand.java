@@ -1,0 +1,116 @@
+package com.liferay.tools.patching.command;
+
+import com.liferay.tools.patching.PatchOptions;
+import com.liferay.tools.patching.PatchUtils;
+import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.file.ProgressPrinter;
+import com.liferay.tools.patching.file.PatchResolver;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import lombok.SneakyThrows;
+
+import org.apache.log4j.Appender;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.varia.LevelRangeFilter;
+
+public class SupportInfoCommand implements Command {
+
+	private static Logger logger = Logger.getLogger(SupportInfoCommand.class);
+	private Level originalLevel = null;
+	private String commandName;
+
+	@Override
+	public final int run(PatchOptions options) {
+		PatchingConfig.ensureLoaded();
+		
+		// Second-resolution timestamp gives each run its own output file.
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+		String dateString = dateFormatter.format(new Date());
+		String outputFile = "patching-tool-support-info-" + dateString + ".txt";
+		logger.info("Running patching tool info, modules-info, list-plugins, list-customizations, list-collisions and writing the output to " + outputFile + ".");
+		try {
+			ProgressPrinter.setEnabled(false);
+			Logger rootLogger = Logger.getRootLogger();
+			Appender consoleAppender = rootLogger.getAppender("CONSOLE");
+			LevelRangeFilter consoleFilter = (LevelRangeFilter)consoleAppender.getFilter();
+			// Kept so the console level can be restored after the subcommands.
+			originalLevel = consoleFilter.getLevelMin();
+			// Console shows only errors while the file appender captures INFO and above as bare
+			// messages.
+			consoleFilter.setLevelMin(Level.ERROR);
+			PatternLayout layout = new PatternLayout("%m%n");
+			FileAppender fileAppender = new FileAppender();
+			fileAppender.setName("INFO-FILE");
+			fileAppender.setLayout(layout);
+			fileAppender.setFile(outputFile);
+			fileAppender.setThreshold(Level.INFO);
+			fileAppender.activateOptions();
+			rootLogger.addAppender(fileAppender);
+		}
+		catch (Exception exception) {
+			logger.debug("Error while changing log level", exception);
+		}
+		commandName = options.getCommandName();
+		int result = runSubCommand(InfoCommand.class, "info");
+		// Stops at the first nonzero result and returns it.
+		if (result != 0) {
+			return result;
+		}
+		result = runSubCommand(ModulesInfoCommand.class, "modules-info");
+		if (result != 0) {
+			return result;
+		}
+		result = runSubCommand(ListPluginsCommand.class, "list-plugins");
+		if (result != 0) {
+			return result;
+		}
+		result = runSubCommand(ListCustomizationsCommand.class, "list-customizations");
+		if (result != 0) {
+			return result;
+		}
+		result = runSubCommand(ListCollisionsCommand.class, "list-collisions");
+		if (result != 0) {
+			return result;
+		}
+		StringBuilder stringBuilder = new StringBuilder(4);
+		stringBuilder.append("\r\n");
+		stringBuilder.append("Patch history:");
+		stringBuilder.append("\r\n");
+		// Appends the history tail read with a limit of 10.
+		stringBuilder.append(PatchResolver.readHistoryTail(PatchUtils.getPatchConfig(), 10));
+		logger.info(stringBuilder.toString());
+		try {
+			ProgressPrinter.setEnabled(true);
+			Logger rootLogger = Logger.getRootLogger();
+			Appender consoleAppender = rootLogger.getAppender("CONSOLE");
+			LevelRangeFilter consoleFilter = (LevelRangeFilter)consoleAppender.getFilter();
+			consoleFilter.setLevelMin(originalLevel);
+			rootLogger.removeAppender("INFO-FILE");  
+		}
+		catch (Exception exception) {
+			logger.debug("Error while changing log level", exception);
+		}
+		logger.info("The process is ready.");
+		return result;
+	}
+
+	@SneakyThrows
+	private int runSubCommand(Class commandClass, String commandName) {
+		Command command = null;
+		logger.info("");
+		logger.info("Executing " + commandName + ": ");
+		logger.info("");
+		
+		// Needs a public no-argument constructor; @SneakyThrows rethrows the reflection exceptions
+		// unchecked.
+		command = (Command)commandClass.newInstance();
+		// Each subcommand gets fresh options: this command's name followed by the subcommand name.
+		int result = command.run(new PatchOptions(new String[]{this.commandName, commandName}));
+		return result;
+	}
+}

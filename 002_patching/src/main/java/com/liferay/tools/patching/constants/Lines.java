@@ -1,0 +1,9 @@
+package com.liferay.tools.patching.constants;
+
+public final class Lines
+{
+	/**
+	 * The platform line separator, read once at class load.
+	 */
+	public static final String LINE_SEPARATOR = System.getProperty("line.separator");
+}

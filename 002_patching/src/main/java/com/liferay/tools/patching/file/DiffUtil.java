@@ -1,0 +1,272 @@
+package com.liferay.tools.patching.file;
+
+import com.liferay.tools.patching.PatchFile;
+import com.liferay.tools.patching.PatchUtils;
+import com.liferay.tools.patching.engine.PatchConfig;
+import com.liferay.tools.patching.engine.PortalPatcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.log4j.Logger;
+import org.eclipse.jgit.diff.DiffFormatter;
+import org.eclipse.jgit.diff.EditList;
+import org.eclipse.jgit.diff.HistogramDiff;
+import org.eclipse.jgit.diff.RawText;
+import org.eclipse.jgit.diff.RawTextComparator;
+
+/**
+ * This class includes static methods used whilst finding diff/source files from various paths.
+ */
+public class DiffUtil
+{
+	/**
+	 * Logs only the message at error level and the full stack trace at debug level.
+	 */
+	private static Logger logger = Logger.getLogger(DiffUtil.class);	
+
+	/**
+	 * Extracts the names of the assignments which are accepted by
+	 * {@link PatchResolver#allRequiredFixedIn} for the given path specifications.
+	 * 
+	 * @param pathSpecs a list of definitions for various paths through the repository
+	 * @return the list of assignment names for the qualifying assignments
+	 */
+	public static Set extractAssignmentNames(Set pathSpecs)
+	{
+		// A path spec is an assignment of the form name=value. For "a=x+y" the name collected is
+		// "a", cut at the first '='.
+		Set targetAssignments = new HashSet();
+		
+		// Collect the left hand side names of the qualifying assignments.
+		for(Iterator it = pathSpecs.iterator(); it.hasNext();)
+		{
+			String pathSpec = (String) it.next();
+			if(PatchResolver.hasAssignment(pathSpec))
+				if(PatchResolver.allRequiredFixedIn(pathSpec, pathSpecs))
+					targetAssignments.add(pathSpec.substring(0, pathSpec.indexOf('=')));
+		}
+		return targetAssignments;
+	}
+
+	/**
+	 * Builds the diff and source paths for the baselines of the resolved patches.
+	 * Baselines which do not map to a different source path are placed under
+	 * <code>portal-web/docroot/</code>.
+	 * 
+	 * @return the set of diff and source paths
+	 */
+	public static Set buildDiffAndSrcPaths()
+	{
+		PatchConfig config = PatchUtils.getPatchConfig();
+		PortalPatcher patcher = (PortalPatcher) config;
+		// The configured PatchConfig must be a PortalPatcher, or the cast above throws
+		// ClassCastException.
+		PatchUtils[] fixPacks = PatchResolver.resolvePatches(patcher);
+		Set diffAndSrcPaths = new HashSet();
+		for(int i = 0; i < fixPacks.length; i++)
+		{
+			// Example: a baseline under "WEB-INF/ext-impl/ext-impl.jar/com/Foo.class" maps to
+			// "portal-impl/src/com/Foo.java", giving "diff/portal-impl/src/com/Foo.java.diff" and
+			// "src/portal-impl/src/com/Foo.java".
+			String sourcePath = StoreUtil.toSourcePath(fixPacks[i].getBaseline());
+			// An unchanged path means no prefix or extension was rewritten, so it is treated as a
+			// docroot resource. For example, "html/main.js" becomes
+			// "diff/portal-web/docroot/html/main.js.diff".
+			if(!sourcePath.equals(fixPacks[i].getBaseline()))
+			{
+				StringBuilder diffPath = new StringBuilder(4);
+				diffPath.append("diff");
+				diffPath.append("/");
+				diffPath.append(sourcePath);
+				diffPath.append(".diff");
+				diffAndSrcPaths.add(diffPath.toString());
+				StringBuilder srcPath = new StringBuilder(3);
+				srcPath.append("src");
+				srcPath.append("/");
+				srcPath.append(sourcePath);
+				diffAndSrcPaths.add(srcPath.toString());
+			}
+			else
+			{
+				StringBuilder diffPath = new StringBuilder(5);
+				diffPath.append("diff");
+				diffPath.append("/");
+				diffPath.append("portal-web/docroot/");
+				diffPath.append(sourcePath);
+				diffPath.append(".diff");
+				diffAndSrcPaths.add(diffPath.toString());
+				StringBuilder srcPath = new StringBuilder(4);
+				srcPath.append("src");
+				srcPath.append("/");
+				srcPath.append("portal-web/docroot/");
+				srcPath.append(sourcePath);
+				diffAndSrcPaths.add(srcPath.toString());
+			}
+		}
+		
+		return diffAndSrcPaths;
+	}
+
+	/**
+	 * Returns all path specifications that are assignments.
+	 * 
+	 * @param pathSpecs the list of path specifications
+	 * @return the list of path specifications containing assignments
+	 */	
+	public static Set collectAssignments(Set pathSpecs)
+	{
+		Set targetAssignments = new HashSet();
+		for(Iterator it = pathSpecs.iterator(); it.hasNext();)
+		{
+			String pathSpec = (String) it.next();
+			if(PatchResolver.hasAssignment(pathSpec))
+				targetAssignments.add(pathSpec);
+		}
+		return targetAssignments;
+	}
+
+	/**
+	 * Builds the union of both sets and removes the diff paths which have a
+	 * corresponding source path in the union.
+	 *
+	 * @param pathSpecs the path specifications
+	 * @param fixedIn the fixed in paths
+	 * @return the set
+	 */
+	public static Set removeDiffsWithSrc(Set pathSpecs, Set fixedIn)
+	{
+		// Entries are removed through the iterator, which avoids ConcurrentModificationException
+		// while walking the set.
+		Set unions = PatchUtils.union(pathSpecs, fixedIn);
+		for(Iterator it = unions.iterator(); it.hasNext();)
+		{
+			String unionItem = (String) it.next();
+			int index = unionItem.lastIndexOf(".diff");
+			// Example: "diff/a/B.java.diff" drops its last five characters and its first "diff"
+			// becomes "src", giving "src/a/B.java". The first "diff" is the leading prefix for
+			// paths built by buildDiffAndSrcPaths.
+			if(index > 0)
+			{
+				unionItem = unionItem.substring(0, unionItem.length() - 5);
+				String unionItemSrc = unionItem.replaceFirst("diff", "src");
+				if(unions.contains(unionItemSrc))
+					it.remove();
+			}	
+		}
+		return unions;
+	}
+	
+	/**
+	 * Returns differences between the specified source and target files as a
+	 * string format.
+	 *
+	 * @param sourcePath the source path
+	 * @param targetPath the target path
+	 * @return the differences
+	 */
+	public static ByteArrayOutputStream diffContents(String sourcePath, String targetPath)
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try
+		{
+			// Lines that differ only in whitespace count as equal under WS_IGNORE_ALL.
+			RawText t1 = new RawText(new PatchFile(sourcePath).getFile());
+			RawText t2 = new RawText(new PatchFile(targetPath).getFile());
+			EditList editList = new EditList();
+			editList.addAll(new HistogramDiff().diff(RawTextComparator.WS_IGNORE_ALL, t1, t2));
+			DiffFormatter df = new DiffFormatter(baos);
+			df.format(editList, t1, t2);
+		}
+		catch(IOException e)
+		{
+			// On a read failure the stream is still returned, holding whatever was written before
+			// the failure.
+			logger.error(e.getMessage());
+			logger.debug(e, e);
+		}
+		return baos;
+	}
+	
+	/**
+	 * Returns the difference of the source and diff sets without the paths
+	 * starting with <code>src</code>.
+	 * 
+	 * @param diffSet the identifiers from the diff file set
+	 * @param srcSet the identifiers from the source file set
+	 * 
+	 * @return the remaining identifiers
+	 */
+	public static Set removeSrcPaths(Set diffSet, Set srcSet)
+	{
+		// The argument order follows PatchUtils.difference. Any remaining entry that begins with
+		// the three letters "src" is then dropped, not only those under "src/".
+		Set diffSetWithoutSrc = PatchUtils.difference(srcSet, diffSet);
+		for(Iterator it2 = diffSetWithoutSrc.iterator(); it2.hasNext();)
+		{
+			String diffSetWithoutSrcItem = (String) it2.next();
+			if(diffSetWithoutSrcItem.startsWith("src"))
+				it2.remove();			
+		}
+		return diffSetWithoutSrc;
+	}
+		
+	/**
+	 * Retrieves all values assigned to the assignment names returned by
+	 * {@link #extractAssignmentNames}. The right hand side of an assignment
+	 * may hold several values separated by <code>+</code>.
+	 * 
+	 * @param fixedIn the set of fixed in files
+	 * @return the resolved paths
+	 */	
+	public static Set collectAssignedValues(Set fixedIn)
+	{
+		// Only assignments whose name passed extractAssignmentNames contribute values.
+		Set assigned = extractAssignmentNames(fixedIn);
+		Set assignmentRules = collectAssignments(fixedIn);
+		Set icluded = new HashSet();
+		for(Iterator it = assignmentRules.iterator(); it.hasNext();)
+		{
+			String assignment = (String) it.next();
+			String lhs = assignment.substring(0, assignment.indexOf('='));
+			if(assigned.contains(lhs))
+			{
+				String rhs = assignment.substring(assignment.indexOf("=") + 1);
+				// The '+' is escaped because split takes a regex. For example, "a=x+y" adds "x"
+				// and "y".
+				icluded.addAll(Arrays.asList(rhs.split("\\+")));
+			}
+		}
+		return icluded;
+	}
+	
+	/**
+	 * Swaps + and - signs at the beginning of lines.
+	 * 
+	 * @param input the text input
+	 * @return the output with swapped +,- signs at the beginnings of lines
+	 */
+	public static String swapDiffSigns(String input)
+	{
+		StringBuilder sb = new StringBuilder(input);
+		// The sign must be followed by a character other than '+' or '-'. So "+++" and "---"
+		// header lines and "++x" stay unchanged, while "+foo" becomes "-foo".
+		Pattern p = Pattern.compile("^[+-][^+-]", Pattern.MULTILINE);
+		Matcher m = p.matcher(sb);
+		while(m.find())
+		{
+			// setCharAt keeps the length, so the matcher's positions stay valid while it scans the
+			// same builder.
+			if (sb.charAt(m.start()) == '+')
+				sb.setCharAt(m.start(), '-');
+			else sb.setCharAt(m.start(), '+');
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,86 @@
+package com.liferay.tools.patching.file;
+
+import com.liferay.tools.patching.FixPack;
+import com.liferay.tools.patching.PatchFile;
+
+import net.java.truevfs.access.TFile;
+
+/**
+ * Holds a source and a target file together with the patch they belong to.
+ */
+public final class PatchEntry 
+{
+	/**
+	 * There are no setters, so every value is fixed at construction.
+	 */
+	private boolean		force;
+	private TFile		source;
+	private FixPack		patch;
+	private TFile		target;	
+	private String		name;
+	
+	/**
+	 * Instantiates a new patch entry.
+	 */
+	public PatchEntry(TFile target, TFile source, FixPack patch, String pattern,
+			boolean nosync, boolean onc, boolean force)
+	{
+		this.force  = force;
+		this.source = source;
+		this.patch  = patch;
+		this.target = target;
+		// The pattern argument is stored as the entry name.
+		this.name   = pattern;
+	}
+	
+	/**
+	 * Gets the source file.
+	 *
+	 * @return the source file
+	 */
+	public final TFile getSource()
+	{
+		// Each call goes through PatchFile rather than returning the stored field directly.
+		return new PatchFile(source).getFile();
+	}
+
+	/**
+	 * Gets the patch.
+	 *
+	 * @return the patch
+	 */
+	public final FixPack getPatch()
+	{
+		return patch;
+	}
+	
+	/**
+	 * Gets the target.
+	 *
+	 * @return the target
+	 */
+	public final TFile getTarget()
+	{
+		return new PatchFile(target).getFile();
+	}	
+		
+	/**
+	 * Gets the pattern.
+	 *
+	 * @return the pattern
+	 */
+	public final String getName()
+	{
+		return name;
+	}
+
+	/**
+	 * Checks if the entry is forced.
+	 *
+	 * @return true, if it is forced
+	 */
+	public final boolean isForce()
+	{
+		return force;
+	}	
+}
