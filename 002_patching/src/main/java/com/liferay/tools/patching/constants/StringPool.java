@@ -1,6 +1,6 @@
 package com.liferay.tools.patching.constants;
 
-public final class Lines
+public final class StringPool
 {
 	/**
 	 * The platform line separator, read once at class load.
