@@ -1,12 +1,15 @@
 package com.liferay.tools.patching;
 
-import com.liferay.tools.patching.config.ConfigException;
-import com.liferay.tools.patching.engine.FileEntry;
-import com.liferay.tools.patching.file.ChecksumUtil;
+import com.liferay.patching.tool.util.PublicKeyUtil;
+import com.liferay.patching.tool.util.SignatureUtil;
+import com.liferay.tools.patching.config.ConfigurationException;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.PluginDependencies;
 import com.liferay.tools.patching.filter.PropertiesFileFilter;
+import com.liferay.tools.patching.product.PluginDependency;
+import com.liferay.tools.patching.util.StringUtil;
+import com.liferay.tools.patching.util.XMLUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +59,7 @@ public class FixPack {
 	private String name;
 	private String[] optionalFiles;
 	private int patchingToolVersion;
-	private FileEntry[] entries;
+	private PluginDependency[] entries;
 	private boolean usesDefaultModule;
 	private String product;
 	private String rank;
@@ -81,7 +84,7 @@ public class FixPack {
 
 		TFileInputStream is = new TFileInputStream(
 				patchDir + "/fixpack_documentation.xml");
-		Document document = PatchUtils.parseXml(is);
+		Document document = XMLUtil.getDocument(is);
 		FileUtil.closeQuietly(is);
 
 		this.patchingToolVersion = readIntField(document,
@@ -244,7 +247,7 @@ public class FixPack {
 	 * @return {@link File}
 	 */
 	public final TFile resolveFile(String filePath) {
-		return new PatchFile(patchDir + "/" + filePath).toTFile();
+		return new PTFile(patchDir + "/" + filePath).getFile();
 	}
 
 	/**
@@ -259,7 +262,7 @@ public class FixPack {
 	public final List listAllFiles(String changesFolder)
 		throws FileReadException {
 
-		TFile propertiesDir = new PatchFile(patchDir + "/properties").toTFile();
+		TFile propertiesDir = new PTFile(patchDir + "/properties").getFile();
 
 		List propertyFiles = new ArrayList();
 		if (propertiesDir.exists()) {
@@ -275,7 +278,7 @@ public class FixPack {
 				liferayFiles.addAll(listJdk6Files());
 			}
 		}
-		catch (ConfigException e) {
+		catch (ConfigurationException e) {
 			// jdk6 files are left out when the setting cannot be read
 		}
 
@@ -314,7 +317,7 @@ public class FixPack {
 
 		for (String config : fixedIssues) {
 			if (PatchResolver.hasAssignment(config)) {
-				if (PatchResolver.allRequiredFixed(config, installed)) {
+				if (PatchResolver.allRequiredFixedInPatches(config, installed)) {
 					newConfig.add(config.substring(0, config.indexOf('=')));
 				}
 			}
@@ -358,7 +361,7 @@ public class FixPack {
 	 * @return {@link List}
 	 */
 	private List listIndexFiles() {
-		TFile indexDir = new PatchFile(patchDir + "/indexes").toTFile();
+		TFile indexDir = new PTFile(patchDir + "/indexes").getFile();
 
 		List indexFiles = new ArrayList();
 
@@ -447,7 +450,7 @@ public class FixPack {
 	 *
 	 * @return plugin entries
 	 */
-	public final FileEntry[] getEntries() {
+	public final PluginDependency[] getEntries() {
 		return entries;
 	}
 
@@ -617,21 +620,22 @@ public class FixPack {
 		String documentationPath = patchDir + "/fixpack_documentation.xml";
 		String sign = documentationPath + ".sign";
 
-		TFile documentation = new PatchFile(documentationPath).toTFile();
-		TFile documentationSignFile = new PatchFile(sign).toTFile();
+		TFile documentation = new PTFile(documentationPath).getFile();
+		TFile documentationSignFile = new PTFile(sign).getFile();
 
 		try {
-			ChecksumUtil.verifySignature(
+			new SignatureUtil().verify(
 					FileUtil.readFileBytes(documentation),
-					ChecksumUtil.extractChecksum(
-							FileUtil.readFileToString(documentationSignFile)));
+					new SignatureUtil().hexStringToByteArray(
+							FileUtil.readFileToString(documentationSignFile)),
+					new PublicKeyUtil().get());
 
-			TFile root = new PatchFile(patchDir).toTFile();
+			TFile root = new PTFile(patchDir).getFile();
 			List allFiles = new ArrayList();
 
 			for (String name : root.list()) {
-				TFile file = new PatchFile(root.getCanonicalPath() + "/" + name)
-						.toTFile();
+				TFile file = new PTFile(root.getCanonicalPath() + "/" + name)
+						.getFile();
 
 				if (file.isDirectory()) {
 					collectFiles(file, allFiles, root.getAbsolutePath());
@@ -648,7 +652,7 @@ public class FixPack {
 							+ name + "]");
 				}
 				else {
-					String entryChecksum = ChecksumUtil.toHexString(
+					String entryChecksum = new SignatureUtil().byteArrayToHexString(
 							FileUtil.computeMd5(resolveFile(path)));
 
 					String localChecksum = (String)fileChecksums.get(path);
@@ -680,7 +684,7 @@ public class FixPack {
 				TFile[] files = file.listFiles();
 
 				for (TFile childFile : files) {
-					TFile f = new PatchFile((File)childFile).toTFile();
+					TFile f = new PTFile((File)childFile).getFile();
 
 					collectFiles(f, list, rootDir);
 				}
@@ -689,7 +693,7 @@ public class FixPack {
 				String path = file.getAbsolutePath().substring(
 						rootDir.length() + 1);
 
-				list.add(PatchUtils.normalizePath(path));
+				list.add(StringUtil.pathNormalizeToUnix(path));
 			}
 		}
 		catch (Exception e) {
@@ -706,7 +710,7 @@ public class FixPack {
 	 * @return {@link List} fix pack files or directories
 	 */
 	private List listFilesIn(String filePath) throws FileReadException {
-		TFile dir = new PatchFile(patchDir + "/" + filePath).toTFile();
+		TFile dir = new PTFile(patchDir + "/" + filePath).getFile();
 
 		List filelist = new ArrayList();
 
@@ -717,7 +721,7 @@ public class FixPack {
 		try {
 			String absolutePath = dir.getAbsolutePath();
 
-			collectFiles(new PatchFile(patchDir + "/" + filePath).toTFile(),
+			collectFiles(new PTFile(patchDir + "/" + filePath).getFile(),
 					filelist, absolutePath);
 		}
 		catch (FileReadException e) {
@@ -752,7 +756,7 @@ public class FixPack {
 
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Node node = nodeList.item(i);
-			String file = PatchUtils.getAttribute(node, "file");
+			String file = XMLUtil.getAttribute(node, "file");
 
 			fileChecksums.put(file, node.getTextContent());
 		}
@@ -775,7 +779,7 @@ public class FixPack {
 		if (nodeList.getLength() == 1) {
 			value = nodeList.item(0).getTextContent();
 
-			if (PatchUtils.isBlank(value)) {
+			if (StringUtil.isNull(value)) {
 				return defaultValue;
 			}
 			else {
@@ -828,7 +832,7 @@ public class FixPack {
 		List files = Arrays.asList(
 				file.list(new PropertiesFileFilter()));
 
-		String filePath = PatchUtils.normalizePath(file.getAbsolutePath());
+		String filePath = StringUtil.pathNormalizeToUnix(file.getAbsolutePath());
 
 		int index = filePath.lastIndexOf("/properties");
 
@@ -859,7 +863,7 @@ public class FixPack {
 		NodeList nodeList = document.getElementsByTagName(fieldName);
 
 		if ((nodeList.getLength() == 0)
-				|| PatchUtils.isBlank(nodeList.item(0).getTextContent())) {
+				|| StringUtil.isNull(nodeList.item(0).getTextContent())) {
 
 			return null;
 		}
@@ -869,7 +873,7 @@ public class FixPack {
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			String field = nodeList.item(i).getTextContent();
 
-			if (PatchUtils.isBlank(field)) {
+			if (StringUtil.isNull(field)) {
 				throw new DescriptorException(fieldName + " is null or empty");
 			}
 

@@ -1,5 +1,7 @@
 package com.liferay.tools.patching;
 
+import com.liferay.patching.tool.util.PublicKeyUtil;
+import com.liferay.patching.tool.util.SignatureUtil;
 import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.filter.PropertyFileNameFilter;
 import com.liferay.tools.patching.product.PluginDependency;
@@ -8,7 +10,6 @@ import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.PluginDependencyUtil;
 import com.liferay.tools.patching.util.ProductUtil;
-import com.liferay.tools.patching.util.SignatureUtil;
 import com.liferay.tools.patching.util.StringUtil;
 import com.liferay.tools.patching.util.XMLUtil;
 
@@ -412,10 +413,11 @@ public class Patch {
 			byte[] xmlData =
 				FileUtil.readToByteArray(descriptionFile);
 
-			byte[] xmlSign = SignatureUtil.hexStringToByteArray(
+			byte[] xmlSign = new SignatureUtil().hexStringToByteArray(
 				FileUtil.read(descriptionFileSign));
 
-			SignatureUtil.verify(xmlData, xmlSign);
+			new SignatureUtil().verify(
+				xmlData, xmlSign, new PublicKeyUtil().get());
 
 			// Check all files against the checksums in the descriptor.
 
@@ -447,7 +449,7 @@ public class Patch {
 				}
 				else {
 					String checksum =
-						SignatureUtil.byteArraytoHexString(FileUtil.getChecksum(getFile(file)));
+						new SignatureUtil().byteArrayToHexString(FileUtil.getChecksum(getFile(file)));
 
 					if (!checksum.equals(_fileCheckSums.get(file))) {
 						throw new InvalidPatchSignatureException(

@@ -8,7 +8,7 @@ import com.liferay.patching.tool.patches.provider.PatchProvider;
 import com.liferay.patching.tool.service.PatchService;
 import com.liferay.patching.tool.service.ServiceRegistry;
 import com.liferay.patching.tool.util.OutputUtil;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 import com.liferay.patching.tool.util.ZipUtil;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import com.liferay.patching.tool.lrarchive.SuiteInfoFilesProcessor;
 import com.liferay.patching.tool.service.FileService;
 import com.liferay.patching.tool.service.ServiceRegistry;
 import com.liferay.patching.tool.util.StringBundler;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.IOException;
 import java.nio.file.Files;

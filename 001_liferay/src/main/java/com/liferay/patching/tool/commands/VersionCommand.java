@@ -1,7 +1,7 @@
 package com.liferay.patching.tool.commands;
 
 import com.liferay.patching.tool.product.PatchingToolProduct;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

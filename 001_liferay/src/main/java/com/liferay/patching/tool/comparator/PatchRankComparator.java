@@ -1,6 +1,7 @@
 package com.liferay.patching.tool.comparator;
 
 import com.liferay.patching.tool.patches.Patch;
+import com.liferay.tools.patching.comparator.VersionComparator;
 
 import java.util.Comparator;
 

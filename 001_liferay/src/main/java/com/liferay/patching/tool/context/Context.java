@@ -13,7 +13,7 @@ import com.liferay.patching.tool.product.PatchingToolProduct;
 import com.liferay.patching.tool.service.ConfigurationService;
 import com.liferay.patching.tool.service.FileService;
 import com.liferay.patching.tool.service.ServiceRegistry;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 import com.liferay.patching.tool.util.json.JSONParser;
 
 import java.io.File;

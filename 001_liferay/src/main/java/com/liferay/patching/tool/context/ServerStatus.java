@@ -4,7 +4,7 @@ import com.liferay.patching.tool.error.ConfigurationException;
 import com.liferay.patching.tool.error.ServerStatusScriptNotFoundException;
 import com.liferay.patching.tool.error.command.CommandException;
 import com.liferay.patching.tool.service.FileService;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.File;
 

@@ -13,7 +13,7 @@ import com.liferay.patching.tool.system.HardwareInfo;
 import com.liferay.patching.tool.util.DateFormatter;
 import com.liferay.patching.tool.util.OutputUtil;
 import com.liferay.patching.tool.util.StringBundler;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

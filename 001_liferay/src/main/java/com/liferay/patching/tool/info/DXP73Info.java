@@ -1,7 +1,7 @@
 package com.liferay.patching.tool.info;
 
 import com.liferay.patching.tool.context.Context;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -1,7 +1,7 @@
 package com.liferay.patching.tool.info;
 
 import com.liferay.patching.tool.product.LiferayProduct;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 import com.liferay.patching.tool.util.xml.DomParser;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.liferay.patching.tool.lpkgpatcher;
 
 import com.liferay.patching.tool.backup.Backup;
 import com.liferay.patching.tool.error.patching.FileChangeException;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

@@ -6,7 +6,7 @@ import com.liferay.patching.tool.rename.RenameStore;
 import com.liferay.patching.tool.service.FileService;
 import com.liferay.patching.tool.service.ServiceRegistry;
 import com.liferay.patching.tool.translator.PathTranslator;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

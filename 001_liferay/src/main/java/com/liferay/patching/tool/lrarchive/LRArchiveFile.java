@@ -4,7 +4,7 @@ import aQute.bnd.header.OSGiHeader;
 import aQute.bnd.header.Parameters;
 
 import com.liferay.patching.tool.service.ServiceRegistry;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 import com.liferay.patching.tool.util.ZipUtil;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import com.liferay.patching.tool.patches.model.JarFileChangeEntry;
 import com.liferay.patching.tool.patches.model.LPKGChangeEntry;
 import com.liferay.patching.tool.patches.model.PatchRequirement;
 import com.liferay.patching.tool.patches.model.RenamesListEntry;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.liferay.patching.tool.filter.FindingPortalSegmentsFileNameFilter;
 import com.liferay.patching.tool.util.PathUtil;
 import com.liferay.patching.tool.util.PropertiesUtil;
 import com.liferay.patching.tool.util.StringBundler;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -1,7 +1,7 @@
 package com.liferay.patching.tool.service;
 
 import com.liferay.patching.tool.backup.Backup;
-import com.liferay.patching.tool.constants.StringPool;
+import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.patching.tool.error.InvalidPathException;
 import com.liferay.patching.tool.error.patches.InvalidPatchChecksumException;
 import com.liferay.patching.tool.translator.PathTranslator;

@@ -19,7 +19,7 @@ import com.liferay.patching.tool.rename.RenameTracker;
 import com.liferay.patching.tool.translator.PathTranslator;
 import com.liferay.patching.tool.util.ArchiveVersionUtil;
 import com.liferay.patching.tool.util.StringBundler;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.IOException;
 import java.net.URISyntaxException;

@@ -6,7 +6,7 @@ import com.liferay.patching.tool.info.PatchingInfo;
 import com.liferay.patching.tool.patches.Patch;
 import com.liferay.patching.tool.patches.model.PatchRequirement;
 import com.liferay.patching.tool.product.LiferayProduct;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package com.liferay.patching.tool.service;
 import com.liferay.patching.tool.context.Context;
 import com.liferay.patching.tool.error.product.InvalidMetaDataException;
 import com.liferay.patching.tool.error.product.MissingMetaDataException;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.IOException;
 import java.nio.file.Files;

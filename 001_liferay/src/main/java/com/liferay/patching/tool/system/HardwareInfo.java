@@ -1,6 +1,6 @@
 package com.liferay.patching.tool.system;
 
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.File;
 import java.net.InetAddress;

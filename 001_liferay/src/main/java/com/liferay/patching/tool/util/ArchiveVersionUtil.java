@@ -1,5 +1,7 @@
 package com.liferay.patching.tool.util;
 
+import com.liferay.tools.patching.util.StringUtil;
+
 public class ArchiveVersionUtil {
 
 	/**

@@ -1,7 +1,6 @@
 package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.Command;
-import com.liferay.tools.patching.OSUtil;
 import com.liferay.tools.patching.configuration.Configuration;
 import com.liferay.tools.patching.product.Plugin;
 import com.liferay.tools.patching.product.Product;
@@ -21,7 +20,6 @@ public class ListPluginsAction implements PatchingAction {
      */
     public int run(Command command) throws Exception {
         Configuration.failIfNotConfigured();
-        OSUtil.setForceWriteCheck(false);
 
         final Product product = ProductUtil.getProduct();
 

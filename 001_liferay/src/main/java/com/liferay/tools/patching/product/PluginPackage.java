@@ -2,12 +2,12 @@ package com.liferay.tools.patching.product;
 
 import com.liferay.tools.patching.util.PropertiesUtil;
 
-import de.schlichtherle.io.File;
-import de.schlichtherle.io.FileInputStream;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+
+import net.java.truevfs.access.TFile;
+import net.java.truevfs.access.TFileInputStream;
 
 import org.apache.log4j.Logger;
 
@@ -19,10 +19,10 @@ public class PluginPackage {
 		InputStream is = null;
 
 		try {
-			File file = new File(pluginPath + "/WEB-INF/liferay-plugin-package.properties");
+			TFile file = new TFile(pluginPath + "/WEB-INF/liferay-plugin-package.properties");
 
 			if (file.exists()) {
-				is = new FileInputStream(file);
+				is = new TFileInputStream(file);
 			}
 
 			if (is != null) {

@@ -42,6 +42,10 @@ public class ServicePackProduct implements Product {
 		return _product.getPatchHistoryFilePath();
 	}
 
+	public String getPatchLevelBackupFilename(String file) {
+		return null;
+	}
+
 	public String getProductType() {
 		return _product.getProductType();
 	}
@@ -59,6 +63,9 @@ public class ServicePackProduct implements Product {
 
 	public Plugin[] listPlugins() {
 		return _product.listPlugins();
+	}
+
+	public void removePatchLevelBackupArchive() throws Exception {
 	}
 
 	public void revertPatches() throws Exception {

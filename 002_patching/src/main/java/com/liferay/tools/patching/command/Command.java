@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 
 /**
  * Implementations here return 1 or 2 for different failures, so callers should only rely on zero
@@ -13,6 +12,6 @@ public interface Command
 	 * 
 	 * Returns 0 on success and a non-zero code on failure.
 	 **/
-	public int execute(PatchOptions opts);
+	public int execute(com.liferay.tools.patching.Command opts);
 	
 }

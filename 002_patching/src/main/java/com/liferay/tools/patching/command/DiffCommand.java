@@ -1,17 +1,17 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.InvalidArgumentsException;
-import com.liferay.tools.patching.PatchFile;
-import com.liferay.tools.patching.PatchOptions;
+import com.liferay.tools.patching.PTFile;
+import com.liferay.tools.patching.ParameterException;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.PatchingException;
 import com.liferay.tools.patching.config.PatchingConfig;
-import com.liferay.tools.patching.constants.Lines;
+import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
 import com.liferay.tools.patching.file.DiffUtil;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.StoreUtil;
+import com.liferay.tools.patching.util.SetUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
  */
 public class DiffCommand implements Command {
 	private static Logger log = Logger.getLogger(DiffCommand.class);
-	private static final String bulletPrefix = Lines.LINE_SEPARATOR.concat("  * ");
+	private static final String bulletPrefix = StringPool.LINE_SEPARATOR.concat("  * ");
 	/**
 	 * These fields are static, so every instance and every run in the same JVM shares them;
 	 * runDiff sets both folders before anything reads them.
@@ -47,29 +47,29 @@ public class DiffCommand implements Command {
 	private static Set collidingFiles;
 
 	@Override
-	public final int execute(PatchOptions opts) {
+	public final int execute(com.liferay.tools.patching.Command opts) {
 		return runDiff(opts);
 	}
 
-	private static int runDiff(final PatchOptions options) {
+	private static int runDiff(final com.liferay.tools.patching.Command options) {
 		final String[] knownOptions = {
 			"full", "collisions", "source", "files", "fixed-issues"
 		};
-		options.setKnownOptions(knownOptions);
+		options.setReservedKeywords(knownOptions);
 		
 		try {
-                        PatchOptions o = options;
+                        com.liferay.tools.patching.Command o = options;
 			// Pairs of options that cannot be combined; any clash returns 4 before any store is
 			// written or read.
-			if (o.hasOption("full") && o.hasOption("collisions")) {
+			if (o.isSetKeyword("full") && o.isSetKeyword("collisions")) {
 				throw new PatchingException();
 			}
-			if (o.hasOption("source") && o.hasOption("files") || 
-				o.hasOption("files") && o.hasOption("fixed-issues") || o.hasOption("source") && o.hasOption("fixed-issues")) 
+			if (o.isSetKeyword("source") && o.isSetKeyword("files") || 
+				o.isSetKeyword("files") && o.isSetKeyword("fixed-issues") || o.isSetKeyword("source") && o.isSetKeyword("fixed-issues")) 
 			{
 				throw new PatchingException();
 			}
-			if (o.hasOption("collisions") && o.hasOption("fixed-issues")) {				
+			if (o.isSetKeyword("collisions") && o.isSetKeyword("fixed-issues")) {				
 				throw new PatchingException();
 			}
 			
@@ -80,17 +80,17 @@ public class DiffCommand implements Command {
 		}
 		
 		try {
-			final PatchOptions options2 = options;
-			final String[] arguments2 = options.getArguments();
+			final com.liferay.tools.patching.Command options2 = options;
+			final String[] arguments2 = options.getParameters();
 			// With one argument the compared store is "_current", refreshed by a store update
 			// first, so the existence check has to come after it.
 			if (arguments2.length == 1) {
 				DiffCommand.baseFolder = arguments2[0];
 				DiffCommand.comparedFolder = "_current";
-				StoreCommand.runStore(new PatchOptions(new String[] { options2.getCommandName(), "store", "update", "_current" }), true);
+				StoreCommand.runStore(new com.liferay.tools.patching.Command(new String[] { options2.getProfile(), "store", "update", "_current" }), true);
 				checkFoldersExist();
 			}
-			else if (arguments2.length == 2 && !options2.hasOption("collisions")) {
+			else if (arguments2.length == 2 && !options2.isSetKeyword("collisions")) {
 				DiffCommand.baseFolder = arguments2[0];
 				DiffCommand.comparedFolder = arguments2[1];
 				checkFoldersExist();
@@ -98,7 +98,7 @@ public class DiffCommand implements Command {
 			else {
 				log.error("Inadequate argument(s) for the diff command.");
 				log.info("Please run 'help diff' command for the usage.");
-				throw new InvalidArgumentsException();
+				throw new ParameterException();
 			}
 		}
 		catch (Exception e2) {
@@ -108,28 +108,28 @@ public class DiffCommand implements Command {
 		}
 		
                 
-		if (options.hasOption("collisions") && !options.hasOption("fixed-issues")) {
+		if (options.isSetKeyword("collisions") && !options.isSetKeyword("fixed-issues")) {
 			PatchingConfig.ensureLoaded();
-			final PatchConfig patchConfig = PatchUtils.getPatchConfig();
+			final PatchConfig patchConfig = PatchUtils.getConfig();
 			// Any other product type returns 2.
 			if (!(patchConfig instanceof PortalPatcher)) {
 				log.error("You can only run the 'diff collisions' command on binary products.");
 				return 2;
 			}
 			log.debug("Verifying changes in colliding files...");
-			DiffCommand.collidingFiles = DiffUtil.findCollidingFiles();
+			DiffCommand.collidingFiles = DiffUtil.buildDiffAndSrcPaths();
 		}
                                 
 		// Each store's fixed-issues.txt holds comma-separated issue names, e.g. "A,B" gives {A,
 		// B}. A missing file in either store reaches the IOException handler and returns 3.
-		if (options.hasOption("fixed-issues")) {
+		if (options.isSetKeyword("fixed-issues")) {
 			try {
-				final TFile baseStoreFile = new PatchFile(StoreUtil.buildStorePath(DiffCommand.baseFolder, null)).getFile();
-				final TFile comparedStoreFile = new PatchFile(StoreUtil.buildStorePath(DiffCommand.comparedFolder, null)).getFile();
+				final TFile baseStoreFile = new PTFile(StoreUtil.buildStorePath(DiffCommand.baseFolder, null)).getFile();
+				final TFile comparedStoreFile = new PTFile(StoreUtil.buildStorePath(DiffCommand.comparedFolder, null)).getFile();
 				final String baseStorePath = baseStoreFile + "/fixed-issues.txt";
 				final String comparedStorePath = comparedStoreFile + "/fixed-issues.txt";
-				final TFile baseFile = new PatchFile(baseStorePath).getFile();
-				final TFile comparedFile = new PatchFile(comparedStorePath).getFile();
+				final TFile baseFile = new PTFile(baseStorePath).getFile();
+				final TFile comparedFile = new PTFile(comparedStorePath).getFile();
 				if (!baseFile.exists() || !comparedFile.exists()) {
 					log.error("Unable to load store documentation.");
 					throw new FileNotFoundException();
@@ -156,11 +156,11 @@ public class DiffCommand implements Command {
 		}
 		else {
 			log.debug("Verifying changes...");
-			final boolean showFilenamesOnly = options.hasOption("files");
+			final boolean showFilenamesOnly = options.isSetKeyword("files");
 			
 			final Set collidingFiles = DiffCommand.collidingFiles;
-			final TFile baseStore = new PatchFile(StoreUtil.buildStorePath(DiffCommand.baseFolder, null)).getFile();
-			final TFile comparedStore = new PatchFile(StoreUtil.buildStorePath(DiffCommand.comparedFolder, null)).getFile();
+			final TFile baseStore = new PTFile(StoreUtil.buildStorePath(DiffCommand.baseFolder, null)).getFile();
+			final TFile comparedStore = new PTFile(StoreUtil.buildStorePath(DiffCommand.comparedFolder, null)).getFile();
 			
 			final String[] baseFiles = FileUtil.listRelativePaths(baseStore);
 			final String[] comparedFiles = FileUtil.listRelativePaths(comparedStore);
@@ -175,11 +175,11 @@ public class DiffCommand implements Command {
 			
 			baseFileSet.removeAll(skippedFiles);
 			comparedFileSet.removeAll(skippedFiles);
-			final Set commonFiles = DiffUtil.commonFiles(baseFileSet, comparedFileSet);
+			final Set commonFiles = DiffUtil.removeDiffsWithSrc(baseFileSet, comparedFileSet);
 			// Argument order sets the direction: swapping these two calls swaps the added and
 			// deleted lists.
-			final Set addedFiles = DiffUtil.missingFrom(baseFileSet, comparedFileSet);
-			final Set deletedFiles = DiffUtil.missingFrom(comparedFileSet, baseFileSet);
+			final Set addedFiles = DiffUtil.removeSrcPaths(baseFileSet, comparedFileSet);
+			final Set deletedFiles = DiffUtil.removeSrcPaths(comparedFileSet, baseFileSet);
 			// Restrict the report to colliding files when the collisions option was given
 			if (collidingFiles != null) {
 				commonFiles.retainAll(collidingFiles);
@@ -230,7 +230,7 @@ public class DiffCommand implements Command {
 	private static void printDiffs(final Set files, final String folder, final String comparedFolder) {
 		int count = 0;
 		for (final String fileName : (Set<String>) files) {
-			final ByteArrayOutputStream diff = DiffUtil.diffFiles(StoreUtil.buildStorePath(folder, fileName), StoreUtil.buildStorePath(comparedFolder, fileName));
+			final ByteArrayOutputStream diff = DiffUtil.diffContents(StoreUtil.buildStorePath(folder, fileName), StoreUtil.buildStorePath(comparedFolder, fileName));
 			if (diff.size() > 0) {
 				final StringBuilder builder = new StringBuilder(9);
 				builder.append("diff");
@@ -261,9 +261,9 @@ public class DiffCommand implements Command {
 	private static void printFileContents(final Set files, final String folder) {
 		if (files.size() > 0) {
 			for (final String fileName : (Set<String>) files) {
-				final TFile file = new PatchFile(StoreUtil.buildStorePath(folder, fileName)).getFile();
+				final TFile file = new PTFile(StoreUtil.buildStorePath(folder, fileName)).getFile();
 				final String content = FileUtil.readFileToString(file);
-				final String filteredContent = DiffUtil.normalizeContent(content);
+				final String filteredContent = DiffUtil.swapDiffSigns(content);
 				System.out.println(filteredContent);
 			}
 		}
@@ -293,7 +293,7 @@ public class DiffCommand implements Command {
 	private static void printChangedNames(final Set files, final String folder, final String folder2) {
 		int count = 0;
 		for (String fileName : (Set<String>) files) {
-			final ByteArrayOutputStream diff = DiffUtil.diffFiles(StoreUtil.buildStorePath(folder, fileName), StoreUtil.buildStorePath(folder2, fileName));
+			final ByteArrayOutputStream diff = DiffUtil.diffContents(StoreUtil.buildStorePath(folder, fileName), StoreUtil.buildStorePath(folder2, fileName));
 			if (diff.size() > 0) {
 				// Strip the "diff/" prefix and the five-character extension
 				if (fileName.startsWith("diff/")) {
@@ -330,7 +330,7 @@ public class DiffCommand implements Command {
 	private static void printContents(final Set files, final String folder) {
 		if (files.size() > 0) {
 			for (final String fileName : (Set<String>) files) {
-				final TFile file = new PatchFile(StoreUtil.buildStorePath(folder, fileName)).getFile();
+				final TFile file = new PTFile(StoreUtil.buildStorePath(folder, fileName)).getFile();
 				final String content = FileUtil.readFileToString(file);
 				System.out.println(content);
 			}
@@ -347,9 +347,9 @@ public class DiffCommand implements Command {
 	private static Set collectLpes(final Set issueSet) {
 		final Set resultSet = new HashSet<String>();
 		resultSet.addAll(issueSet);
-		resultSet.addAll(DiffUtil.lpeNamesOf(issueSet));
-		resultSet.removeAll(DiffUtil.nonLpeNamesOf(issueSet));
-		resultSet.removeAll(selectHashEntries(DiffUtil.hashEntriesOf(issueSet)));
+		resultSet.addAll(DiffUtil.extractAssignmentNames(issueSet));
+		resultSet.removeAll(DiffUtil.collectAssignments(issueSet));
+		resultSet.removeAll(selectHashEntries(DiffUtil.collectAssignedValues(issueSet)));
 		return resultSet;
 	}
 	
@@ -386,7 +386,7 @@ public class DiffCommand implements Command {
 	 */
 	private static String joinLpesOnlyInFirst(final Set first, final Set second) {
 		final StringBuilder builder = new StringBuilder();
-		for (final String element : (Set<String>) PatchUtils.onlyInFirst(first, second)) {
+		for (final String element : (Set<String>) SetUtil.getAsymmetricDifference(first, second)) {
 			builder.append(element);
 			builder.append(",");
 		}
@@ -400,7 +400,7 @@ public class DiffCommand implements Command {
 	
 	private static String joinLpesOnlyInSecond(final Set first, final Set second) {
 		final StringBuilder builder = new StringBuilder();
-		for (final String element : (Set<String>) PatchUtils.onlyInSecond(first, second)) {
+		for (final String element : (Set<String>) SetUtil.getIntersection(first, second)) {
 			builder.append(element);
 			builder.append(",");
 		}

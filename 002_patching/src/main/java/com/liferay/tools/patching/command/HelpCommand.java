@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.file.FileUtil;
 
 import org.apache.log4j.Logger;
@@ -11,12 +10,12 @@ public class HelpCommand implements Command {
 	public HelpCommand() {}
 	
 	@Override
-	public final int execute(final PatchOptions opts) {
+	public final int execute(final com.liferay.tools.patching.Command opts) {
             String command, resource;
             String[] arguments;
 		// The first argument selects content/help-<command>.txt. A NullPointerException from
 		// printResource is taken to mean there is no help for that command. Always returns 0.
-		if ((arguments = opts.getArguments()) != null && arguments.length > 0) {
+		if ((arguments = opts.getParameters()) != null && arguments.length > 0) {
 			command = arguments[0];
 			try {
 				resource = "content/help-" + command + ".txt";

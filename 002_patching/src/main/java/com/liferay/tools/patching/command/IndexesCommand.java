@@ -1,7 +1,6 @@
 package com.liferay.tools.patching.command;
 
 import com.liferay.tools.patching.FixPack;
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.engine.PatchConfig;
@@ -28,11 +27,11 @@ public class IndexesCommand
      * single '#' line is logged when no patch has the file. Always returns 0.
      */
     @Override
-    public final int execute(final PatchOptions opts) {
+    public final int execute(final com.liferay.tools.patching.Command opts) {
         PatchingConfig.ensureLoaded();
         log.debug("Loading product and patch information...");
 
-        final PatchConfig config = PatchUtils.getPatchConfig();
+        final PatchConfig config = PatchUtils.getConfig();
         final FixPack[] patches = PatchResolver.validatePatches(PatchResolver.loadPatchDirectory(PatchingConfig.getPatchesFolderPath(), config));
         ProgressPrinter.printMessage("content/index-info-header.txt");
         boolean foundAnyAdds = false;

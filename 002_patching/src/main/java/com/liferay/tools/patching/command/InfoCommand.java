@@ -2,7 +2,6 @@ package com.liferay.tools.patching.command;
 
 import com.liferay.tools.patching.FixListPatch;
 import com.liferay.tools.patching.FixPack;
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.ProxySettings;
 import com.liferay.tools.patching.config.PatchingConfig;
@@ -13,6 +12,7 @@ import com.liferay.tools.patching.file.DateUtil;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.ProgressPrinter;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class InfoCommand
     }
 
     @Override
-    public final int execute(final PatchOptions opts) {
+    public final int execute(final com.liferay.tools.patching.Command opts) {
         PatchingConfig.ensureLoaded();
         ProxySettings.getInstance();
         if (ProxySettings.hasHttpsProxy()) {
@@ -69,13 +69,13 @@ public class InfoCommand
             }
         }
         log.info("Loading product and patch information...");
-        final PatchConfig config = PatchUtils.getPatchConfig();
-        final ModuleInfo[] moduleStatuses = config.getPlugins();
+        final PatchConfig config = PatchUtils.getConfig();
+        final ModuleInfo[] moduleStatuses = config.discoverPlugins();
         final FixPack[] patches;
         // The validated list is installed and kept; everything printed below uses it.
         PatchResolver.installPatches(patches = PatchResolver.validatePatches(PatchResolver.loadPatchDirectory(PatchingConfig.getPatchesFolderPath(), config)));
         log.info("Product information:");
-        log.info("  * installation type: " + config.getInstallationType());
+        log.info("  * installation type: " + config.getType());
         // A null build number aborts the command with an exception after the installation type has
         // been logged.
         if (config.getBuildNumber() == null) {
@@ -86,7 +86,7 @@ public class InfoCommand
         log.info("  * patching-tool version: " + PatchResolver.getToolVersionName());
         log.info("  * time: " + DateUtil.formatCurrentTime());
         if (moduleStatuses.length > 0) {
-            log.info("  * plugins: " + PatchUtils.join(moduleStatuses, ", "));
+            log.info("  * plugins: " + StringUtil.merge(moduleStatuses, ", "));
         }
         else {
             log.info("  * plugins: no plugins detected");
@@ -94,14 +94,14 @@ public class InfoCommand
         log.info("");
         final String[] installed = config.getInstalledPatches();
         if (installed.length > 0) {
-            log.info("Currently installed patches: " + PatchUtils.join(installed, ", "));
+            log.info("Currently installed patches: " + StringUtil.merge(installed, ", "));
         }
         else {
             log.info("Currently installed patches: -");
         }
         if (patches.length > 0) {
             ProgressPrinter.newLine();
-            log.info("Available patches: " + PatchUtils.join(patches, ", "));
+            log.info("Available patches: " + StringUtil.merge(patches, ", "));
         }
         log.info("");
         // With no patches, the detail, hotfix, missing-fix, incompatibility and override sections
@@ -113,13 +113,13 @@ public class InfoCommand
         log.info("Detailed patch list: ");
         printPatchDetails(patches, installed);
         warnAboutHotfixPack(config, patches);
-        printMissingFixes(config.getServicePackFixes(), patches);
+        printMissingFixes(config.getExtraPaths(), patches);
         printIncompatiblePatches(patches);
         final Set overridden = PatchResolver.selectByStatus(patches, 9);
         if (overridden.size() > 0) {
             ProgressPrinter.newLine();
             final String patchWord = (overridden.size() == 1) ? "patch was" : "patches were";
-            log.warn("WARNING: the following " + patchWord + " overridden by another one: " + PatchUtils.join(PatchResolver.toPatchArray(overridden), ", "));
+            log.warn("WARNING: the following " + patchWord + " overridden by another one: " + StringUtil.merge(PatchResolver.toPatchArray(overridden), ", "));
             log.warn("Please contact your support representative if you would like to resolve the conflict.");
         }
         return 0;
@@ -161,17 +161,17 @@ public class InfoCommand
               default:
                 builder.append("Won't be installed: " + patch.getLabel());
             }
-            if (!PatchUtils.isEmpty(patch.getCustomerTicket())) {
+            if (!StringUtil.isNull(patch.getCustomerTicket())) {
                 builder.append(" :: ");
                 builder.append(patch.getCustomerTicket());
             }
-            if (!PatchUtils.isEmpty(patch.getBuiltFor())) {
+            if (!StringUtil.isNull(patch.getBuiltFor())) {
                 builder.append(" :: ");
                 builder.append("Built for ");
                 builder.append(patch.getBuiltFor());
             }
             // The warning line only appears for level-0 patches that have a label.
-            if (patch.getLevel() == 0 && !PatchUtils.isEmpty(patch.getLabel())) {
+            if (patch.getLevel() == 0 && !StringUtil.isNull(patch.getLabel())) {
                 builder.append("\n");
                 builder.append("  * ");
                 builder.append("WARNING: ");
@@ -196,7 +196,7 @@ public class InfoCommand
         if (otherVersionPatches.size() > 0) {
             ProgressPrinter.newLine();
             log.info("Patches which are incompatible with with current product version: ");
-            log.info(PatchUtils.join(otherVersionPatches.toArray(), ", "));
+            log.info(StringUtil.merge(otherVersionPatches.toArray(), ", "));
         }
     }
 
@@ -286,10 +286,10 @@ public class InfoCommand
         int spVersion = 0;
         if (cacheUpdated) {
             try {
-                final String[] fixedIssues = config.getServicePackFixes();
+                final String[] fixedIssues = config.getExtraPaths();
                 // The service pack fixes are joined into one FixListPatch so they can be measured
                 // the same way as the patch list.
-                final FixPack[] installedFixPackArrays = new FixPack[] { new FixListPatch(PatchUtils.join(fixedIssues, ",")) };
+                final FixPack[] installedFixPackArrays = new FixPack[] { new FixListPatch(StringUtil.merge(fixedIssues, ",")) };
                 availSpVersion = PatchResolver.findLatestServicePack(installedFixPackArrays, config);
                 spVersion = PatchResolver.findLatestServicePack(patches, config);
             }

@@ -2,15 +2,15 @@ package com.liferay.tools.patching.command;
 
 import com.liferay.tools.patching.FixPack;
 import com.liferay.tools.patching.PatchException;
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
-import com.liferay.tools.patching.engine.FileEntry;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.PluginDependencies;
+import com.liferay.tools.patching.product.PluginDependency;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,18 +33,18 @@ public class InstallCommand extends AbstractCommand
 
 
 	@Override
-	public final int run(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 
 		// These flags are registered before getArguments, so they are not reported as leftover
 		// arguments.
-		options.addOptions(new String[] {"-force", "-validation=no-fail", "-validation=off"});
+		options.setReservedKeywords(new String[] {"-force", "-validation=no-fail", "-validation=off"});
 
-		if (options.hasOption("-force")) {
+		if (options.isSetKeyword("-force")) {
 			this.force = true;
 		}
 
 		// Any argument left after the known options is an error
-		String[] args = options.getArguments();
+		String[] args = options.getParameters();
 		if (args.length > 0) {
 			logger.error("Inadequate argument(s) for the install command.");
 			logger.info("Please run 'help install' command for the usage.");
@@ -95,14 +95,14 @@ public class InstallCommand extends AbstractCommand
 				}
 				else {
 					logger.info("The system already has the available patches installed (" 
-							+ PatchUtils.join(availablePatches, ", ") + ").");
+							+ StringUtil.merge(availablePatches, ", ") + ").");
 				}
 
 				return 0;
 			}
 
 			// Check if the installation will overwrite a previous patch
-			String[] revertedKeys = PatchResolver.subtractFixedIssues(config.getAppliedPatchNames(), patches);
+			String[] revertedKeys = PatchResolver.subtractFixedIssues(config.getExtraPaths(), patches);
 			if (revertedKeys.length > 0) {
 				logger.info("Running install would revert some of the previous fixes.");
 				logger.info("Installation process is stopped.");
@@ -173,7 +173,7 @@ public class InstallCommand extends AbstractCommand
 		if (binary != null && !binary.hasTunnelWeb()) {
 			// Re-install the plugins that may have been over-written,
 			// then compute the new checksums and compare them
-			FileEntry[] deps = PluginDependencies.getPluginDependencies(binary);
+			PluginDependency[] deps = PluginDependencies.getPluginDependencies(binary);
 			
 			binary.autoUpdatePlugins(deps);
 			newChecksums = PluginDependencies.computeChecksums();

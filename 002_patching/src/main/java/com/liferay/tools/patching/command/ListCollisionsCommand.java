@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.engine.PatchConfig;
@@ -20,7 +19,7 @@ public class ListCollisionsCommand implements Command
 	public ListCollisionsCommand() { }
 
 	@Override
-	public final int execute(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 		
 		PatchingConfig.ensureLoaded();
 		

@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.engine.ModuleInfo;
@@ -19,7 +18,7 @@ public class ListHooksCommand implements Command
 	public ListHooksCommand() { }
 
 	@Override
-	public final int execute(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 
 		PatchingConfig.ensureLoaded();
 		
@@ -28,8 +27,8 @@ public class ListHooksCommand implements Command
 		ModuleInfo[] plugins = patchConfig.discoverPlugins();
 
 		for (ModuleInfo plugin: plugins) {
-			String[] hooks = plugin.getHooks();
-			String[] extensions = plugin.getExtensions();
+			String[] hooks = plugin.getCustomJsps();
+			String[] extensions = plugin.getExtChanges();
 
 			// Plugins with neither hooks nor extensions are left out, including their name line.
 			if (hooks.length > 0 || extensions.length > 0) {

@@ -4,7 +4,6 @@ import aQute.bnd.header.OSGiHeader;
 import aQute.bnd.header.Parameters;
 import aQute.bnd.version.Version;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.engine.PatchConfig;
@@ -37,7 +36,7 @@ public class ModulesInfoCommand implements Command
 	public ModulesInfoCommand() { }
 
 	@Override
-	public final int execute(PatchOptions options)
+	public final int execute(com.liferay.tools.patching.Command options)
 	{
 		// Remember the current archive detector, it is restored when done
 		TArchiveDetector oldDetector = 	TConfig.current().getArchiveDetector();

@@ -1,12 +1,11 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
-import com.liferay.tools.patching.engine.FileEntry;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
 import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.PluginDependencies;
+import com.liferay.tools.patching.product.PluginDependency;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,12 +22,12 @@ public class RevertCommand extends AbstractCommand
 	public RevertCommand() { }
 
 	@Override
-	public final int run(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 		// Resolve the plug-in dependencies
 		PatchConfig config = PatchUtils.getConfig();
 		// Plugin dependencies are read before the default state is restored and re-applied
 		// afterwards.
-		FileEntry[] deps = PluginDependencies.getPluginDependencies(config);
+		PluginDependency[] deps = PluginDependencies.getPluginDependencies(config);
 
 		// Start the revert process
 		PortalPatcher binary = null;
@@ -42,7 +41,7 @@ public class RevertCommand extends AbstractCommand
 
 		config.cleanUpPatchBackups();
 
-		config.restoreDefaultState();
+		config.deletePatchLevelArchive();
 
 		Map<String,String> newChecksums = new HashMap<>();
 

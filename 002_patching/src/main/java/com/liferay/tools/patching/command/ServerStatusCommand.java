@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.file.ServerStatus;
 
@@ -15,14 +14,14 @@ public class ServerStatusCommand implements Command
 
 
 	@Override
-	public final int execute(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 		
 		PatchingConfig.ensureLoaded();
 		
 		// Exit code 1 when no status script is configured.
 		if (!ServerStatus.hasStatusScript()) {
 			logger.error("Please set the server.status.script in the " 
-					+ options.getConfigName() + ".properties file to make this " 
+					+ options.getProfile() + ".properties file to make this " 
 					+ "function work.");
 			return 1;
 		}

@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
@@ -17,7 +16,7 @@ public class SetupCommand extends AbstractCommand
 	public SetupCommand(){}
 
 	@Override
-	public final int run(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 		
 		logger.debug("Loading product and patch information...");
 		PatchConfig config = PatchUtils.getConfig();

@@ -1,11 +1,10 @@
 package com.liferay.tools.patching.command;
 
 import com.liferay.tools.patching.FixPack;
-import com.liferay.tools.patching.InsufficientArgumentsException;
-import com.liferay.tools.patching.InvalidOptionException;
 import com.liferay.tools.patching.InvalidStoreNameException;
-import com.liferay.tools.patching.PatchFile;
-import com.liferay.tools.patching.PatchOptions;
+import com.liferay.tools.patching.InvalidStoreOptionException;
+import com.liferay.tools.patching.PTFile;
+import com.liferay.tools.patching.ParameterException;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.ToolException;
 import com.liferay.tools.patching.comparator.ActionOrderComparator;
@@ -16,6 +15,7 @@ import com.liferay.tools.patching.file.PatchEntry;
 import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.ProgressPrinter;
 import com.liferay.tools.patching.file.StoreUtil;
+import com.liferay.tools.patching.util.EnumUtil;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,10 +49,10 @@ public class StoreCommand implements Command {
 	 * invalid name, 4 ADD on an existing store, 5 patches without source, 6 INFO failed, 7 RM
 	 * target missing.
 	 */
-	public static int runStore(PatchOptions options, boolean silent) {
+	public static int runStore(com.liferay.tools.patching.Command options, boolean silent) {
 		StoreUtil.ensureStoreFolder();
 		// With no arguments the stored patch levels are listed instead of running an option.
-		if(options.getArguments() == null || options.getArguments().length == 0) {
+		if(options.getParameters() == null || options.getParameters().length == 0) {
 			try {
 				StoreUtil.printPatchLevels();
 				return 0;
@@ -66,17 +66,17 @@ public class StoreCommand implements Command {
 		// Parse the store option and validate the store name
 		StoreOption option = null;
 		try {
-			String[] args = options.getArguments();
+			String[] args = options.getParameters();
 			if (args != null && args.length > 0) {
 				// The first argument selects the option by enum name; the second is the store
 				// name.
-				option = (StoreOption) PatchUtils.findEnumValue(StoreOption.class, args[0]);
+				option = (StoreOption) EnumUtil.getEnumFromString(StoreOption.class, args[0]);
 				if (option == null) {
 					logger.error("The option for the store command '" + args[0] + "' is invalid.");
-					throw new InvalidOptionException();
+					throw new InvalidStoreOptionException();
 				} else if (args.length == 1) {
 					logger.error("Insufficient arguments for the '" +  args[0] + "' command.");
-					throw new InsufficientArgumentsException();
+					throw new ParameterException();
 				} else if (! StoreUtil.validateStoreName(args[1], silent)) {
 					throw new InvalidStoreNameException();
 				} else {
@@ -106,7 +106,7 @@ public class StoreCommand implements Command {
 					break;
 				}
 			case UPDATE:
-				PatchConfig config = PatchUtils.getPatchConfig();
+				PatchConfig config = PatchUtils.getConfig();
 				
 				// Load the patches from the patches folder
 				FixPack[] newPatches = PatchResolver.loadPatchDirectory(PatchingConfig.getPatchesFolderPath(), config);
@@ -163,7 +163,7 @@ public class StoreCommand implements Command {
 	}
 	
 	@Override
-	public final int run(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 		return runStore(options, false);
 	}
 	
@@ -217,10 +217,10 @@ public class StoreCommand implements Command {
 		if (builder.length() > 0)
 			builder.deleteCharAt(builder.length() - 1);
 
-		TFile fixedIssues = new PatchFile(PatchUtils.getStoreDirectory(storePath) + "/"
-				+ "fixed-issues.txt").toTFile();
-		TFile patchNames = new PatchFile(PatchUtils.getStoreDirectory(storePath)
-				+ "/" + "patch-names.txt").toTFile();
+		TFile fixedIssues = new PTFile(PatchUtils.getStoreDirectory(storePath) + "/"
+				+ "fixed-issues.txt").getFile();
+		TFile patchNames = new PTFile(PatchUtils.getStoreDirectory(storePath)
+				+ "/" + "patch-names.txt").getFile();
 		FileUtil.writeString(fixedIssues, builder.toString());
 		FileUtil.writeString(patchNames, nameBuilder.toString());
 	}
@@ -318,15 +318,15 @@ public class StoreCommand implements Command {
 			// not stored
 			if(sourceFile != null && sourceFile.exists()) {
 				// The store path mirrors the entry's path inside its enclosing archive.
-				PatchFile targetFile = new PatchFile(PatchUtils.getStoreDirectory(storePath) + "/"
+				PTFile targetFile = new PTFile(PatchUtils.getStoreDirectory(storePath) + "/"
 						+ sourceFile.getEnclEntryName());
-				TFile targetFile1 = targetFile.toTFile();
+				TFile targetFile1 = targetFile.getFile();
 				if(!targetFile1.getParentFile().exists()) {
 					targetFile1.getParentFile().mkdirs();
 				}
 
 				if(append) {
-					TFile destinationFile = new PatchFile(targetFile1).toTFile();
+					TFile destinationFile = new PTFile(targetFile1).getFile();
 					// already stored index and language files are not appended again
 					if(destinationFile.exists()) {
 						String fName = sourceFile.getName();

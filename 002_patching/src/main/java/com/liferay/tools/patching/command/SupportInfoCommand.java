@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.file.ProgressPrinter;
@@ -25,7 +24,7 @@ public class SupportInfoCommand implements Command {
 	private String commandName;
 
 	@Override
-	public final int run(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 		PatchingConfig.ensureLoaded();
 		
 		// Second-resolution timestamp gives each run its own output file.
@@ -55,7 +54,7 @@ public class SupportInfoCommand implements Command {
 		catch (Exception exception) {
 			logger.debug("Error while changing log level", exception);
 		}
-		commandName = options.getCommandName();
+		commandName = options.getProfile();
 		int result = runSubCommand(InfoCommand.class, "info");
 		// Stops at the first nonzero result and returns it.
 		if (result != 0) {
@@ -65,11 +64,11 @@ public class SupportInfoCommand implements Command {
 		if (result != 0) {
 			return result;
 		}
-		result = runSubCommand(ListPluginsCommand.class, "list-plugins");
+		result = runSubCommand(ListPatchInfoCommand.class, "list-plugins");
 		if (result != 0) {
 			return result;
 		}
-		result = runSubCommand(ListCustomizationsCommand.class, "list-customizations");
+		result = runSubCommand(ListHooksCommand.class, "list-customizations");
 		if (result != 0) {
 			return result;
 		}
@@ -82,7 +81,7 @@ public class SupportInfoCommand implements Command {
 		stringBuilder.append("Patch history:");
 		stringBuilder.append("\r\n");
 		// Appends the history tail read with a limit of 10.
-		stringBuilder.append(PatchResolver.readHistoryTail(PatchUtils.getPatchConfig(), 10));
+		stringBuilder.append(PatchResolver.readHistoryTail(PatchUtils.getConfig(), 10));
 		logger.info(stringBuilder.toString());
 		try {
 			ProgressPrinter.setEnabled(true);
@@ -110,7 +109,7 @@ public class SupportInfoCommand implements Command {
 		// unchecked.
 		command = (Command)commandClass.newInstance();
 		// Each subcommand gets fresh options: this command's name followed by the subcommand name.
-		int result = command.run(new PatchOptions(new String[]{this.commandName, commandName}));
+		int result = command.execute(new com.liferay.tools.patching.Command(new String[]{this.commandName, commandName}));
 		return result;
 	}
 }

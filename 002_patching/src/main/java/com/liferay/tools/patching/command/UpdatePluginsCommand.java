@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.engine.PatchConfig;
@@ -17,8 +16,8 @@ public class UpdatePluginsCommand extends AbstractCommand {
 	private static Logger logger = Logger.getLogger(UpdatePluginsCommand.class);
 
 	@Override
-	public final int execute(PatchOptions options) {
-		PatchConfig config = PatchUtils.getPatchConfig();
+	public final int execute(com.liferay.tools.patching.Command options) {
+		PatchConfig config = PatchUtils.getConfig();
 		// Only PortalPatcher configurations are supported; any other returns 1.
 		if (!(config instanceof PortalPatcher)) {
 			logger.info("You can only run the update-plugins action on binary products.");

@@ -1,6 +1,5 @@
 package com.liferay.tools.patching.command;
 
-import com.liferay.tools.patching.PatchOptions;
 import com.liferay.tools.patching.file.PatchResolver;
 
 import org.apache.log4j.Logger;
@@ -14,7 +13,7 @@ public class VersionCommand implements Command {
 	private static Logger logger = Logger.getLogger(VersionCommand.class);
 	
 	@Override
-	public final int run(PatchOptions options) {
+	public final int execute(com.liferay.tools.patching.Command options) {
 		// Only logs the tool version and always returns 0.
 		logger.info("Patching-tool version: " + PatchResolver.getToolVersion());
 		return 0;

@@ -1,7 +1,7 @@
 package com.liferay.tools.patching.config;
 
-import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.file.FileUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.Closeable;
 import java.io.File;
@@ -51,7 +51,7 @@ public class PatchingConfig
 	public static boolean getBoolean(String key, boolean defaultValue)
 	{
 		String value = getProperty(key);
-		if (PatchUtils.isEmpty(value)) {
+		if (StringUtil.isNull(value)) {
 			return true;
 		}
 		return value.trim().toLowerCase(locale).equals("true");
@@ -318,7 +318,7 @@ public class PatchingConfig
 	private static String getDirectoryProperty(String key)
 	{
 		String path = getProperty(key);
-		if ((path = PatchUtils.normalizePath(path)) == null) {
+		if ((path = StringUtil.pathNormalizeToUnix(path)) == null) {
 			return null;
 		}
 		if (!path.endsWith("/")) {

@@ -2,16 +2,17 @@ package com.liferay.tools.patching.engine;
 
 import com.liferay.tools.patching.FixPack;
 import com.liferay.tools.patching.InvalidPathException;
-import com.liferay.tools.patching.PatchFile;
+import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.comparator.ActionOrderComparator;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.config.PatchingException;
+import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.PatchEntry;
 import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.ProgressPrinter;
-import com.liferay.tools.patching.constants.Lines;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,7 +66,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 
 	@Override
 	public final void deletePatchLevelArchive() {
-		TFile tNode = new TFile(getFilePath(""));
+		TFile tNode = new TFile(getPatchLevelBackupPath(""));
 		TFile toDelete = FileUtil.toPlainFile(tNode);
 		if (toDelete.exists()) {
 			FileUtil.deleteRecursively(toDelete);
@@ -87,7 +88,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 		// Order matters: restore backups, then delete files the patches added, then drop the
 		// backup folder. No backup folder means nothing to revert.
 		try {
-			TFile backupFolder = new PatchFile(backupPath).toTFile();
+			TFile backupFolder = new PTFile(backupPath).getFile();
 
 			if (!backupFolder.exists()) {
 				return;
@@ -124,7 +125,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 
 		String installedPatches2 =
 			FileUtil.readFileToString(
-				new PatchFile(installFolder + "/" + fileName).toTFile());
+				new PTFile(installFolder + "/" + fileName).getFile());
 		if (installedPatches2 != null && installedPatches2.length()>0) {
 			ips = installedPatches2.split(" ");
 		}
@@ -139,7 +140,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 			return;
 		}
 
-		TFile file = new PatchFile(getPatchFilePath(folder, name)).toTFile();
+		TFile file = new PTFile(getBackupFilePath(folder, name)).getFile();
 
 		FileUtil.writeLines(file, fileSet);
 	}
@@ -174,7 +175,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 			} catch (PatchingException | InvalidPathException e) {
 			}
 
-			TFile backupFile = new TFile(getPatchFilePath(backupBasePath, relativePath));
+			TFile backupFile = new TFile(getBackupFilePath(backupBasePath, relativePath));
 
 			// An existing backup is kept, so the earliest original survives repeated installs.
 			if (!backupFile.exists()) {
@@ -185,7 +186,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 		}
 
 		TFile backupSizePropFile =
-			new PatchFile(getPatchFilePath(null, "backup-size.txt")).toTFile();
+			new PTFile(getBackupFilePath(null, "backup-size.txt")).getFile();
 
 		// The entry count is read back by readBackupSize.
 		FileUtil.writeString(backupSizePropFile, String.valueOf(allFiles.size()));
@@ -210,25 +211,25 @@ public abstract class AbstractPatcher implements PatchConfig {
 		Set<String> allFileNames = PatchResolver.collectPaths(allInstallList, true);
 
 		// All paths are validated before any entry is built.
-		PatchFile.validatePaths(allFileNames);
+		PTFile.setFullFileReplacements(allFileNames);
 
 		Map allInstallMap = new HashMap();
 
-		TFile baseSourceFolder = new PatchFile(sourceFolder).toTFile();
+		TFile baseSourceFolder = new PTFile(sourceFolder).getFile();
 		String sourceFolderCanOrAbsPath = baseSourceFolder.getCanonicalPath();
 
 		// A later fix pack replaces an earlier plain entry for the same path; append and remove
 		// keys include the fix pack id, so each fix pack keeps its own.
 		for (FixPack installed : allInstallList) {
 			FixPack backupAccessor = installed;
-			Iterator i2 = backupAccessor.listAllFiles(getBasePath()).iterator();
+			Iterator i2 = backupAccessor.listAllFiles(getSourceType()).iterator();
 			while (i2.hasNext()) {
 				String currentPath = (String)i2.next();
 
 				TFile sourceFile;
 				try {
 					sourceFile =
-						new PatchFile(pathResolver.resolve(currentPath)).toTFile();
+						new PTFile(pathResolver.resolve(currentPath)).getFile();
 				} catch (InvalidPathException e) {
 					// Paths the resolver rejects are skipped, not fatal.
 					log.debug("Invalid path in patch: " + currentPath);
@@ -259,7 +260,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 
 				boolean indexPropertiesUpdate =
 					currentPath.startsWith("properties") || currentPath.startsWith("indexes") ||
-							(currentPath.startsWith("jdk6") && pathResolver instanceof JdkPathResolver);
+							(currentPath.startsWith("jdk6") && pathResolver instanceof Jdk6PathResolver);
 
 				TFile currentTargetFile;
 				// A null target marks a deletion; overrideFiles then deletes the installed file.
@@ -267,7 +268,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 					currentTargetFile = null;
 				} else {
 					// Index and property paths resolve as written; other paths are resolved under
-					// getBasePath().
+					// getSourceType().
 					if (indexPropertiesUpdate) {
 						currentTargetFile =
 							backupAccessor.resolveFile(currentPath);
@@ -275,7 +276,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 					else {
 						currentTargetFile =
 							backupAccessor.resolveFile(
-								getBasePath() + "/" + currentPath);
+								getSourceType() + "/" + currentPath);
 					}
 				}
 				boolean newFile = false;
@@ -365,7 +366,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 						ProgressPrinter.finish();
 
 						System.out.println(
-							"Syncing..." + Lines.LINE_SEPARATOR);
+							"Syncing..." + StringPool.LINE_SEPARATOR);
 					}
 
 					// At new patch levels, appends and removes leave the file as it is but are
@@ -409,7 +410,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 	protected final int readBackupSize(String dir) {
 		try {
 			TFile backupSizePropFile =
-				new PatchFile(getPatchFilePath(null,"backup-size.txt")).toTFile();
+				new PTFile(getBackupFilePath(null,"backup-size.txt")).getFile();
 
 			if (!backupSizePropFile.exists()) {
 				return -1;
@@ -433,7 +434,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 	 */
 	private void deleteNewFiles(PathResolver pathResolver) throws IOException, InvalidPathException {
 		TFile newFileList =
-			new PatchFile(getPatchFilePath(null, "new_files.list")).toTFile();
+			new PTFile(getBackupFilePath(null, "new_files.list")).getFile();
 
 		Set<String> newFiles = FileUtil.readNonEmptyLines(newFileList);
 
@@ -442,7 +443,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 			newFiles = new HashSet();
 		}
 		for (String fileName : newFiles) {
-			TFile fileToDelete = new PatchFile(pathResolver.resolve(fileName)).toTFile();
+			TFile fileToDelete = new PTFile(pathResolver.resolve(fileName)).getFile();
 
 			if (fileToDelete.exists()) {
 				FileUtil.deleteRecursively(fileToDelete);
@@ -473,17 +474,17 @@ public abstract class AbstractPatcher implements PatchConfig {
 		}
 
 		// Only the folder name is checked, so tunnel-web backups are skipped at any depth.
-		if (!isTunnelWebEnabled() && backupFolder.getName().equals("TUNNEL_WEB_PATH")) {
+		if (!hasTunnelWeb() && backupFolder.getName().equals("TUNNEL_WEB_PATH")) {
 			log.debug("Tunnel-web is missing. Skip revert of tunnel-web files");
 			return;
 		}
 
 		for (TFile currentBackupNode : backupFolder.listFiles()) {
-			TFile currentBackupFile = new PatchFile((File)currentBackupNode).toTFile();
+			TFile currentBackupFile = new PTFile((File)currentBackupNode).getFile();
 
 			if (currentBackupFile.isFile()) {
 				String currentBackupFileCanOrAbsPath =
-					PatchUtils.normalizePath(currentBackupFile.getCanonicalPath());
+					StringUtil.pathNormalizeToUnix(currentBackupFile.getCanonicalPath());
 
 				// E.g. base "/b" and file "/b/WAR_PATH/x.jar" give "WAR_PATH/x.jar".
 				String relativePath =
@@ -498,7 +499,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 
 					if (!isNotWebInfPath(FileUtil.getFileExtension(relativePath))) {
 						originalFile =
-							new PatchFile(pathResolver.resolve(relativePath)).toTFile();
+							new PTFile(pathResolver.resolve(relativePath)).getFile();
 					} else {
 						// When the ".portal" variant exists, the backup restores that file and
 						// leaves the hook's file alone.
@@ -507,10 +508,10 @@ public abstract class AbstractPatcher implements PatchConfig {
 						String alternateFilePath = relativePath.replaceFirst(
 							extension + "$", ".portal" + extension);
 
-						if ((originalFile = new PatchFile(pathResolver.resolve(alternateFilePath)).toTFile()).exists()) {
+						if ((originalFile = new PTFile(pathResolver.resolve(alternateFilePath)).getFile()).exists()) {
 							portalOnly = true;
 						} else {
-							originalFile = new PatchFile(pathResolver.resolve(relativePath)).toTFile();
+							originalFile = new PTFile(pathResolver.resolve(relativePath)).getFile();
 						}
 					}
 
@@ -549,10 +550,10 @@ public abstract class AbstractPatcher implements PatchConfig {
 		String fileName = "patching-installed-patches.txt";
 
 		// Joined with single spaces, the format readInstalledPatches splits.
-		String installStr = PatchUtils.join(allInstallList, " ");
+		String installStr = StringUtil.merge(allInstallList, " ");
 
 		FileUtil.writeStringToFile(
-			new PatchFile(installFolder + "/" + fileName).toTFile(),
+			new PTFile(installFolder + "/" + fileName).getFile(),
 			installStr, true, false);
 	}
 

@@ -1,10 +1,10 @@
 package com.liferay.tools.patching.engine;
 
-import com.liferay.tools.patching.PatchException;
-import com.liferay.tools.patching.PatchOptions;
-import com.liferay.tools.patching.PatchUtils;
+import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.FixPack;
-import com.liferay.tools.patching.PatchFile;
+import com.liferay.tools.patching.PTFile;
+import com.liferay.tools.patching.PatchException;
+import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.comparator.ModuleInfoComparator;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.config.PatchingException;
@@ -14,6 +14,9 @@ import com.liferay.tools.patching.file.PatchEntry;
 import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.PluginDependencies;
 import com.liferay.tools.patching.file.ProgressPrinter;
+import com.liferay.tools.patching.product.PluginDependency;
+import com.liferay.tools.patching.util.PluginUtil;
+import com.liferay.tools.patching.util.StringUtil;
 import com.liferay.tools.patching.validation.PlatformIndexValidator;
 
 import java.io.ByteArrayOutputStream;
@@ -73,11 +76,11 @@ public class PortalPatcher extends AbstractPatcher {
                     "Couldn't find the portal-impl.jar. Please check the configuration or run auto-discovery again.");
             }
 
-            TFile portalServiceFile = new PatchFile(PatchingConfig.getGlobalLibPath() +
-                    "/portal-service.jar").toTFile();
+            TFile portalServiceFile = new PTFile(PatchingConfig.getGlobalLibPath() +
+                    "/portal-service.jar").getFile();
 
-            TFile portalKernelFile = new PatchFile(PatchingConfig.getGlobalLibPath() +
-                    "/portal-kernel.jar").toTFile();
+            TFile portalKernelFile = new PTFile(PatchingConfig.getGlobalLibPath() +
+                    "/portal-kernel.jar").getFile();
 
             // One of the two global jars is enough. An error is raised only when both are missing.
             if (!portalServiceFile.exists() && !portalKernelFile.exists()) {
@@ -92,7 +95,7 @@ public class PortalPatcher extends AbstractPatcher {
             String patchLevel = (String)manifestAttributes.get(
                     "Liferay-Portal-Parent-Build-Number");
 
-            if (PatchUtils.isEmpty(patchLevel)) {
+            if (StringUtil.isNull(patchLevel)) {
                 patchLevel = (String)manifestAttributes.get(
                         "Liferay-Portal-Build-Number");
             }
@@ -100,7 +103,7 @@ public class PortalPatcher extends AbstractPatcher {
             portalVersion = (String)manifestAttributes.get(
                     "Liferay-Portal-Version");
 
-            if (PatchUtils.isEmpty(patchLevel)) {
+            if (StringUtil.isNull(patchLevel)) {
                 throw new PatchingException("Unknown product version.");
             }
 
@@ -124,7 +127,7 @@ public class PortalPatcher extends AbstractPatcher {
                 logger.debug(
                     new StringBuilder(
                         "Archive detection is set for the following extensions: ").append(TConfig
-                            .current().getArchiveDetector().getExtensions())
+                            .current().getArchiveDetector().getExtChanges())
                         .toString());
 
                 if (PatchingConfig.getLiferayHome() == null) {
@@ -227,7 +230,7 @@ public class PortalPatcher extends AbstractPatcher {
         sb.append("/");
         sb.append("patching-backup");
 
-        if (!PatchUtils.isEmpty(buildNumber)) {
+        if (!StringUtil.isNull(buildNumber)) {
             sb.append("-");
             sb.append(buildNumber);
         }
@@ -260,7 +263,7 @@ public class PortalPatcher extends AbstractPatcher {
         for (int z = 0, zlen = plugins.length; z < zlen; z++) {
             ModuleInfo plugin = plugins[z];
 
-            String[] warfiles = plugin.getWarFiles();
+            String[] warfiles = plugin.getCustomJsps();
 
             for (int x = 0, xlen = warfiles.length; x < xlen; x++) {
                 String warfile = warfiles[x];
@@ -281,7 +284,7 @@ public class PortalPatcher extends AbstractPatcher {
                 }
             }
 
-            String[] libfiles = plugin.getLibFiles();
+            String[] libfiles = plugin.getExtChanges();
 
             for (int x = 0, xlen = libfiles.length; x < xlen; x++) {
                 String libfile = libfiles[x];
@@ -316,7 +319,7 @@ public class PortalPatcher extends AbstractPatcher {
 
         // A missing or empty attribute yields an empty array. Entries are split on commas without
         // trimming.
-        if (PatchUtils.isEmpty(extraPaths)) {
+        if (StringUtil.isNull(extraPaths)) {
             return new String[0];
         } else {
             return extraPaths.split(",");
@@ -364,7 +367,7 @@ public class PortalPatcher extends AbstractPatcher {
         String patches = (String)manifestAttributes.get(
                 "Liferay-Portal-Installed-Patches");
 
-        if (!PatchUtils.isEmpty(patches)) {
+        if (!StringUtil.isNull(patches)) {
             // Names in the portal manifest are separated by single spaces, while the stored
             // properties use commas.
             String[] patchedIssues = patches.split(" ");
@@ -402,7 +405,7 @@ public class PortalPatcher extends AbstractPatcher {
         // path is the archive itself.
         backupPath.append("/WEB-INF/patch-level-backup.zip");
 
-        if (!PatchUtils.isEmpty(buildNumber)) {
+        if (!StringUtil.isNull(buildNumber)) {
             backupPath.append("/");
             backupPath.append(buildNumber);
         }
@@ -426,15 +429,15 @@ public class PortalPatcher extends AbstractPatcher {
      */
     @Override
     public void installPatches(FixPack[] patches) {
-        installPatchesWithOptions(patches, new PatchOptions(new String[0]));
+        installPatchesWithOptions(patches, new Command(new String[0]));
     }
 
     @SneakyThrows
     public void installPatchesWithOptions(FixPack[] patches,
-        PatchOptions options) {
+        Command options) {
         try {
             // All patch files are checked up front, before any group is installed.
-            PatchFile.checkFiles(PatchResolver.collectPaths(patches, true));
+            PTFile.setFullFileReplacements(PatchResolver.collectPaths(patches, true));
 
             Map groupedPatches = PatchResolver.groupByPlugin(patches,
                     discoverPlugins());
@@ -457,7 +460,7 @@ public class PortalPatcher extends AbstractPatcher {
                 PathResolver strategy = defaultStrategy;
 
                 if (!isMainPatch) {
-                    ModuleInfo plugin = PatchUtils.findPlugin(pluginName,
+                    ModuleInfo plugin = (ModuleInfo)PluginUtil.getPluginById(pluginName,
                             discoverPlugins());
 
                     if (plugin != null) {
@@ -473,7 +476,7 @@ public class PortalPatcher extends AbstractPatcher {
                 Map fileMap = buildPatchFileMap(targetFolder, pluginPatches,
                         strategy);
 
-                FileEntry[] files = PatchResolver.collectUniqueFiles(pluginPatches);
+                PluginDependency[] files = PatchResolver.collectUniqueFiles(pluginPatches);
 
                 // The total is two steps per mapped file, one for installFiles and one for
                 // overrideFiles. For example, 50 files give 100.
@@ -517,7 +520,7 @@ public class PortalPatcher extends AbstractPatcher {
                 TVFS.umount();
 
                 try {
-                    if (!options.hasOption("-validation=off") &&
+                    if (!options.isSetKeyword("-validation=off") &&
                             PatchingConfig.isTargetPlatformIndexerEnabled() &&
                             isNewPatchLevel() && validationPending) {
                         // The flag is cleared before validating, so validation runs at most once
@@ -553,12 +556,12 @@ public class PortalPatcher extends AbstractPatcher {
 
                 if (isMainPatch) {
                     if (!isNewPatchLevel()) {
-                        String installedPatchesString = PatchUtils.join(pluginPatches,
+                        String installedPatchesString = StringUtil.merge(pluginPatches,
                                 " ");
 
                         String[] bugsAndFeatures = PatchResolver.collectFixedIssues(pluginPatches);
 
-                        String fixedIssuesString = PatchUtils.join(bugsAndFeatures,
+                        String fixedIssuesString = StringUtil.merge(bugsAndFeatures,
                                 ",");
 
                         Map portalUpdates = new HashMap();
@@ -612,7 +615,7 @@ public class PortalPatcher extends AbstractPatcher {
                     patchLevelBackupPatches = PatchResolver.validatePatches(patchLevelBackupPatches);
 
                     if (patchLevelBackupPatches.length > 0) {
-                        String patchNames = PatchUtils.join(patchLevelBackupPatches,
+                        String patchNames = StringUtil.merge(patchLevelBackupPatches,
                                 ", ");
                         logger.info(
                             new StringBuilder(
@@ -642,16 +645,16 @@ public class PortalPatcher extends AbstractPatcher {
      * Writes a combined checksum of the patched files of each library into
      * the manifests of the library in the war and in WEB-INF/lib.
      */
-    private void updatePatcherManifests(FileEntry[] files, FixPack[] patches) {
+    private void updatePatcherManifests(PluginDependency[] files, FixPack[] patches) {
         Map fileChecksums = new HashMap();
         List libraryPaths = new ArrayList();
 
         for (int i = 0; i < files.length; i++) {
             // libraryPaths.get(i) relies on the list being filled in the same order as files, one
             // entry per file.
-            libraryPaths.add(getSourceType() + "/" + files[i].getSourcePath());
+            libraryPaths.add(getSourceType() + "/" + files[i].getPortalPath());
 
-            fileChecksums.putAll(PatchResolver.collectFileChecksums(patches,
+            fileChecksums.putAll(PatchResolver.getPropertiesWithPrefix(patches,
                     (String)libraryPaths.get(i)));
         }
 
@@ -674,9 +677,9 @@ public class PortalPatcher extends AbstractPatcher {
 
             String combinedChecksums = sb.toString();
 
-            if (!PatchUtils.isEmpty(combinedChecksums)) {
+            if (!StringUtil.isNull(combinedChecksums)) {
                 libraryChecksums.put(libraryPath,
-                    PatchUtils.hash(combinedChecksums, "MD5"));
+                    StringUtil.getHash(combinedChecksums, "MD5"));
             }
         }
 
@@ -692,7 +695,7 @@ public class PortalPatcher extends AbstractPatcher {
             // leaving "/WEB-INF/lib/a.jar".
             int prefixLength = (getSourceType() + "/WAR_PATH").length();
 
-            String warManifestPath = PatchUtils.normalizePath(PatchingConfig.getWarPath() +
+            String warManifestPath = StringUtil.pathNormalizeToUnix(PatchingConfig.getWarPath() +
                     ((String)entry.getKey()).substring(prefixLength) +
                     "/META-INF/MANIFEST.MF");
 
@@ -701,7 +704,7 @@ public class PortalPatcher extends AbstractPatcher {
             // The second manifest uses only the last path segment under WEB-INF/lib. When the
             // library already sits there, both paths name the same file and it is written twice
             // with the same value.
-            String libManifestPath = PatchUtils.normalizePath(PatchingConfig.getWarPath() +
+            String libManifestPath = StringUtil.pathNormalizeToUnix(PatchingConfig.getWarPath() +
                     "/WEB-INF/lib" + ((String)entry.getKey()).substring(lastIndexOf) +
                     "/META-INF/MANIFEST.MF");
 
@@ -714,8 +717,8 @@ public class PortalPatcher extends AbstractPatcher {
         byte[] content) throws IOException {
         // The folder name is passed as the build-number argument, so it becomes part of the
         // archive name, as in "patching-backup-deps.zip".
-        TFile backupFile = new PatchFile(getBackupFilePath(folderName,
-                    fileName)).toTFile();
+        TFile backupFile = new PTFile(getBackupFilePath(folderName,
+                    fileName)).getFile();
 
         TFileOutputStream out = null;
 
@@ -806,7 +809,7 @@ public class PortalPatcher extends AbstractPatcher {
 
         // An unset method means auto-discovery. With "both", auto-discovery runs first, so on a
         // duplicate module id the auto-discovered plugin is kept.
-        if (PatchUtils.isEmpty(discoveryMethod) ||
+        if (StringUtil.isNull(discoveryMethod) ||
                 discoveryMethod.equals("auto-discovery")) {
             discoverAutoPlugins(discoveredPlugins);
         } else if (discoveryMethod.equals("manual")) {
@@ -840,7 +843,7 @@ public class PortalPatcher extends AbstractPatcher {
     @Override
     public void cleanUpPatchBackups() throws IOException {
         try {
-            PatchFile.checkFiles(PatchResolver.loadFullFiles((PatchConfig)this));
+            PTFile.setFullFileReplacements(PatchResolver.loadFullFiles((PatchConfig)this));
 
             // Called for its side effect: the tunnel-web path is published to PatchPathResolver
             // before the default strategy is used below.
@@ -867,9 +870,9 @@ public class PortalPatcher extends AbstractPatcher {
 
                 revertFolder(plugin.getPath(), backupLocation, strategy);
 
-                TFile pluginInstalledPatches = new PatchFile(plugin.getPath() +
+                TFile pluginInstalledPatches = new PTFile(plugin.getPath() +
                         "/WEB-INF//patching-installed-patches.txt")
-                    .toTFile();
+                    .getFile();
 
                 if (pluginInstalledPatches.exists()) {
                     FileUtil.deleteRecursively(pluginInstalledPatches);
@@ -894,7 +897,7 @@ public class PortalPatcher extends AbstractPatcher {
         if ("jdk5".equals(jdkVersion)) {
             this.jdkVersion = jdkVersion;
         } else {
-            if (!PatchUtils.isEmpty(jdkVersion) &&
+            if (!StringUtil.isNull(jdkVersion) &&
                     !"jdk6".equals(jdkVersion)) {
                 logger.debug(
                     "jdk.version property is obsolete and should only be used to force jdk5 support in old portal versions. Ignoring current setting.");
@@ -915,7 +918,7 @@ public class PortalPatcher extends AbstractPatcher {
         storePatcherProperties(buildVersionInfo);
     }
 
-    public void autoUpdatePlugins(FileEntry[] patchedFiles) throws IOException {
+    public void autoUpdatePlugins(PluginDependency[] patchedFiles) throws IOException {
         boolean foundInconsistency = false;
         String updatePluginsFlag = PatchingConfig.getProperty(
                 "auto.update.plugins", "notify");
@@ -948,28 +951,28 @@ public class PortalPatcher extends AbstractPatcher {
         }
     }
 
-    public boolean updatePluginLibraries(FileEntry[] files, boolean checkOnly)
+    public boolean updatePluginLibraries(PluginDependency[] files, boolean checkOnly)
         throws IOException {
         // An empty set is passed, so no patch files are required for this check.
-        PatchFile.checkFiles(Collections.emptySet());
+        PTFile.setFullFileReplacements(Collections.emptySet());
 
         boolean foundInconsistency = false;
 
         ModuleInfo[] plugins = discoverPlugins();
 
         for (ModuleInfo plugin : plugins) {
-            String[] baseline = plugin.getFixPack().getBaseline();
-            String[] buildNames = plugin.getFixPack().getBuildNames();
+            String[] baseline = plugin.getPluginPackage().getPortalDependencyJars();
+            String[] buildNames = plugin.getPluginPackage().getPortalDependencyTlds();
             // binarySearch below requires sorted arrays. The sort happens in place on the arrays
             // returned by getFixPack().
             Arrays.sort(baseline);
             Arrays.sort(buildNames);
 
-            for (FileEntry file : files) {
+            for (PluginDependency file : files) {
                 // only forced libraries or those known to the plugin
                 boolean libraryEligible = false;
 
-                if (file.isForced() ||
+                if (file.isAuto() ||
                         (Arrays.binarySearch(baseline, file.getName()) >= 0) ||
                         (Arrays.binarySearch(buildNames, file.getName()) >= 0)) {
                     libraryEligible = true;
@@ -995,12 +998,12 @@ public class PortalPatcher extends AbstractPatcher {
         return foundInconsistency;
     }
 
-    private boolean updatePluginLibrary(FileEntry file, ModuleInfo plugin,
+    private boolean updatePluginLibrary(PluginDependency file, ModuleInfo plugin,
         boolean checkOnly) throws IOException {
-        String targetPath = file.getTargetPath();
+        String targetPath = file.getPluginPath();
 
-        TFile pluginLibrary = new PatchFile(plugin.getPath() + "/" +
-                targetPath).toTFile();
+        TFile pluginLibrary = new PTFile(plugin.getPath() + "/" +
+                targetPath).getFile();
 
         // A plugin that does not bundle the library, or a patched library that is missing, counts
         // as up to date.
@@ -1008,8 +1011,8 @@ public class PortalPatcher extends AbstractPatcher {
             return false;
         }
 
-        TFile patchedLibrary = new PatchFile(defaultStrategy.resolvePath(
-                    file.getSourcePath())).toTFile();
+        TFile patchedLibrary = new PTFile(defaultStrategy.resolve(
+                    file.getPortalPath())).getFile();
 
         if (!patchedLibrary.exists()) {
             return false;
@@ -1020,16 +1023,16 @@ public class PortalPatcher extends AbstractPatcher {
         // A patched jar is compared against the copy with the same file name in WEB-INF/lib. For
         // example, ".../html/x/util-taglib.jar" is compared against warPath +
         // "/WEB-INF/lib/util-taglib.jar".
-        if (FileUtil.getExtension(patchedLibrary.getName()).equalsIgnoreCase(".jar")) {
-            String canonicalPath = PatchUtils.normalizePath(patchedLibrary.getCanonicalPath());
+        if (FileUtil.getFileExtension(patchedLibrary.getName()).equalsIgnoreCase(".jar")) {
+            String canonicalPath = StringUtil.pathNormalizeToUnix(patchedLibrary.getCanonicalPath());
 
             int lastIndexOf = canonicalPath.lastIndexOf("/");
 
             if (lastIndexOf >= 0) {
-                String libPath = PatchUtils.normalizePath(PatchingConfig.getWarPath() +
+                String libPath = StringUtil.pathNormalizeToUnix(PatchingConfig.getWarPath() +
                         "/WEB-INF/lib" + canonicalPath.substring(lastIndexOf));
 
-                referenceLibrary = new PatchFile(libPath).toTFile();
+                referenceLibrary = new PTFile(libPath).getFile();
             }
         }
 
@@ -1037,13 +1040,13 @@ public class PortalPatcher extends AbstractPatcher {
 
         // newer builds compare the archives, older ones the size and raw bytes
         if (Integer.parseInt(patchLevel) > 6120) {
-            outdated = !FileUtil.contentEquals(pluginLibrary, referenceLibrary);
+            outdated = !FileUtil.isSameContent(pluginLibrary, referenceLibrary);
         } else {
             // Older levels compare the outer archive files byte for byte, through
             // toNonArchiveFile(), instead of their entries.
             outdated = (pluginLibrary.length() != referenceLibrary.length()) ||
-                !Arrays.equals(FileUtil.readBytes(pluginLibrary.toNonArchiveFile()),
-                    FileUtil.readBytes(referenceLibrary.toNonArchiveFile()));
+                !Arrays.equals(FileUtil.readFileBytes(pluginLibrary.toNonArchiveFile()),
+                    FileUtil.readFileBytes(referenceLibrary.toNonArchiveFile()));
         }
 
         if (!outdated) {
@@ -1104,7 +1107,7 @@ public class PortalPatcher extends AbstractPatcher {
                     return;
                 }
 
-                ModuleInfo existingPlugin = PatchUtils.findPluginByModuleId(plugin.getModuleId(),
+                ModuleInfo existingPlugin = (ModuleInfo)PluginUtil.getPluginById(plugin.getModuleId(),
                         pluginSet);
 
                 // On duplicate module ids the first plugin added wins, and later ones are dropped.
@@ -1135,11 +1138,11 @@ public class PortalPatcher extends AbstractPatcher {
 
         populateVersionProperties(metaInfo);
 
-        String fixedIssuesString = PatchUtils.join(fixedIssues, ",");
+        String fixedIssuesString = StringUtil.merge(fixedIssues, ",");
         metaInfo.setProperty("fixed.issues", fixedIssuesString);
 
         // Patches are joined with commas here, unlike the space-separated manifest attribute.
-        String installedPatchesString = PatchUtils.join(patches, ",");
+        String installedPatchesString = StringUtil.merge(patches, ",");
         metaInfo.setProperty("installed.patches", installedPatchesString);
 
         return metaInfo;
@@ -1149,7 +1152,7 @@ public class PortalPatcher extends AbstractPatcher {
         // manual plugin detection
         String manualPluginList = PatchingConfig.getProperty("plugin.list");
 
-        if (PatchUtils.isEmpty(manualPluginList)) {
+        if (StringUtil.isNull(manualPluginList)) {
             return;
         }
 
@@ -1167,7 +1170,7 @@ public class PortalPatcher extends AbstractPatcher {
 
             String pluginId = PatchingConfig.getProperty(idPropertyName);
 
-            if (PatchUtils.isEmpty(pluginPath)) {
+            if (StringUtil.isNull(pluginPath)) {
                 logger.debug(
                     new StringBuilder("Skipping plugin ").append(pluginName).append(
                         " as the ").append(propertyName).append(" contains no value")
@@ -1181,7 +1184,7 @@ public class PortalPatcher extends AbstractPatcher {
     private void discoverAutoPlugins(SortedSet pluginList) {
         String warPath = PatchingConfig.getWarPath();
 
-        String warPath2 = PatchUtils.normalizePath(warPath);
+        String warPath2 = StringUtil.pathNormalizeToUnix(warPath);
 
         // discover the war name and extract the plugin path
         String pattern = "/";
@@ -1211,16 +1214,16 @@ public class PortalPatcher extends AbstractPatcher {
             warName = tempPath;
         }
 
-        TFile baseDirectory = new PatchFile(new PatchFile(PatchingConfig.getWarPath())
-                .toTFile().getParent()).toTFile();
+        TFile baseDirectory = new PTFile(new PTFile(PatchingConfig.getWarPath())
+                .getFile().getParent()).getFile();
 
         String pluginsPath = PatchingConfig.getPluginsPath();
 
         // plugins.path replaces the war's parent folder only when it is an existing directory.
         // Otherwise the parent folder is still used.
-        if (!PatchUtils.isEmpty(pluginsPath)) {
+        if (!StringUtil.isNull(pluginsPath)) {
             if (FileUtil.isDirectoryPath(pluginsPath)) {
-                baseDirectory = new PatchFile(pluginsPath).toTFile();
+                baseDirectory = new PTFile(pluginsPath).getFile();
             } else {
                 logger.warn(
                     new StringBuilder("The specified 'plugins.path' directory doesn't exist: ").append(pluginsPath)
@@ -1235,7 +1238,7 @@ public class PortalPatcher extends AbstractPatcher {
 
             String filename = baseDirectory + "/" + file;
 
-            TFile f = new PatchFile(filename).toTFile();
+            TFile f = new PTFile(filename).getFile();
 
             // tunnel-web is not handled as a plugin
             if (file.equals("tunnel-web")) {
@@ -1262,8 +1265,8 @@ public class PortalPatcher extends AbstractPatcher {
             theFile = new TFile(PatchingConfig.getWarPath() +
                     "WEB-INF/lib/portal-impl-patch-info.jar/patcher.properties");
         } else {
-            theFile = new PatchFile(PatchingConfig.getWarPath() +
-                    "WEB-INF/lib/portal-impl.jar/patcher.properties").toTFile();
+            theFile = new PTFile(PatchingConfig.getWarPath() +
+                    "WEB-INF/lib/portal-impl.jar/patcher.properties").getFile();
         }
 
         return theFile;
@@ -1272,7 +1275,7 @@ public class PortalPatcher extends AbstractPatcher {
     private static boolean isIndexSqlFile(String checkPath) {
         String excludeConfig = PatchingConfig.getProperty("plugin.exclude.paths");
 
-        if (PatchUtils.isEmpty(excludeConfig)) {
+        if (StringUtil.isNull(excludeConfig)) {
             return false;
         }
 
@@ -1280,11 +1283,11 @@ public class PortalPatcher extends AbstractPatcher {
         // resolved are logged and ignored.
         String[] excludePaths = excludeConfig.split(",");
 
-        TFile fileToCheck = new PatchFile(checkPath).toTFile();
+        TFile fileToCheck = new PTFile(checkPath).getFile();
 
         for (String path : excludePaths) {
             try {
-                TFile excludedFile = new PatchFile(path).toTFile();
+                TFile excludedFile = new PTFile(path).getFile();
 
                 String canonicalPath = excludedFile.getCanonicalPath();
 
@@ -1334,8 +1337,8 @@ public class PortalPatcher extends AbstractPatcher {
     @SneakyThrows
     private static void updateManifest(Map portalUpdates,
         String portalManifestFilePath) {
-        String mirroredManifestPath = new PatchFile(PatchingConfig.getWarPath() +
-                "//WEB-INF/patching-backup.zip").toTFile().getAbsolutePath();
+        String mirroredManifestPath = new PTFile(PatchingConfig.getWarPath() +
+                "//WEB-INF/patching-backup.zip").getFile().getAbsolutePath();
 
         StringBuilder sb = new StringBuilder();
         sb.append(mirroredManifestPath);
@@ -1351,13 +1354,13 @@ public class PortalPatcher extends AbstractPatcher {
 
         mirroredManifestPath = sb.toString();
 
-        TFile portalBackupManifest = new PatchFile(mirroredManifestPath).toTFile();
+        TFile portalBackupManifest = new PTFile(mirroredManifestPath).getFile();
 
         // The backup copy is made only when none exists yet. Later updates therefore keep the
         // first, unmodified manifest in the backup rather than overwriting it with an already
         // patched one.
         if (!portalBackupManifest.exists()) {
-            TFile src = new PatchFile(portalManifestFilePath).toTFile();
+            TFile src = new PTFile(portalManifestFilePath).getFile();
 
             FileUtil.copyFileOrDir(src, portalBackupManifest);
         }
@@ -1368,8 +1371,8 @@ public class PortalPatcher extends AbstractPatcher {
         // The manifest is read completely and its input stream closed before an output stream is
         // opened on the same file, because the file is rewritten in place.
         try {
-            in = new TFileInputStream(new PatchFile(portalManifestFilePath)
-                    .toTFile());
+            in = new TFileInputStream(new PTFile(portalManifestFilePath)
+                    .getFile());
 
             Manifest mf = new Manifest(in);
 
@@ -1386,8 +1389,8 @@ public class PortalPatcher extends AbstractPatcher {
                     (String)portalUpdates.get(att));
             }
 
-            out = new TFileOutputStream(new PatchFile(portalManifestFilePath)
-                    .toTFile());
+            out = new TFileOutputStream(new PTFile(portalManifestFilePath)
+                    .getFile());
 
             mf.write(out);
 
@@ -1413,13 +1416,13 @@ public class PortalPatcher extends AbstractPatcher {
         TFile targetServicePropsFile = null;
 
         if (isNewPatchLevel()) {
-            targetServicePropsFile = new PatchFile(PatchingConfig.getGlobalLibPath() +
+            targetServicePropsFile = new PTFile(PatchingConfig.getGlobalLibPath() +
                     "portal-kernel-patch-info.jar" +
-                    "/patcher-service.properties").toTFile();
+                    "/patcher-service.properties").getFile();
         } else {
-            targetServicePropsFile = new PatchFile(PatchingConfig.getGlobalLibPath() +
+            targetServicePropsFile = new PTFile(PatchingConfig.getGlobalLibPath() +
                     "portal-service.jar" +
-                    "/patcher-service.properties").toTFile();
+                    "/patcher-service.properties").getFile();
         }
 
         writeProperties(patcherProperties, targetServicePropsFile);

@@ -1,9 +1,10 @@
 package com.liferay.tools.patching.file;
 
-import com.liferay.tools.patching.PatchFile;
+import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
+import com.liferay.tools.patching.util.SetUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class DiffUtil
 	 */
 	public static Set buildDiffAndSrcPaths()
 	{
-		PatchConfig config = PatchUtils.getPatchConfig();
+		PatchConfig config = PatchUtils.getConfig();
 		PortalPatcher patcher = (PortalPatcher) config;
 		// The configured PatchConfig must be a PortalPatcher, or the cast above throws
 		// ClassCastException.
@@ -144,7 +145,7 @@ public class DiffUtil
 	{
 		// Entries are removed through the iterator, which avoids ConcurrentModificationException
 		// while walking the set.
-		Set unions = PatchUtils.union(pathSpecs, fixedIn);
+		Set unions = SetUtil.getIntersection(pathSpecs, fixedIn);
 		for(Iterator it = unions.iterator(); it.hasNext();)
 		{
 			String unionItem = (String) it.next();
@@ -177,8 +178,8 @@ public class DiffUtil
 		try
 		{
 			// Lines that differ only in whitespace count as equal under WS_IGNORE_ALL.
-			RawText t1 = new RawText(new PatchFile(sourcePath).getFile());
-			RawText t2 = new RawText(new PatchFile(targetPath).getFile());
+			RawText t1 = new RawText(new PTFile(sourcePath).getFile());
+			RawText t2 = new RawText(new PTFile(targetPath).getFile());
 			EditList editList = new EditList();
 			editList.addAll(new HistogramDiff().diff(RawTextComparator.WS_IGNORE_ALL, t1, t2));
 			DiffFormatter df = new DiffFormatter(baos);
@@ -205,9 +206,9 @@ public class DiffUtil
 	 */
 	public static Set removeSrcPaths(Set diffSet, Set srcSet)
 	{
-		// The argument order follows PatchUtils.difference. Any remaining entry that begins with
+		// The argument order follows SetUtil.getAsymmetricDifference. Any remaining entry that begins with
 		// the three letters "src" is then dropped, not only those under "src/".
-		Set diffSetWithoutSrc = PatchUtils.difference(srcSet, diffSet);
+		Set diffSetWithoutSrc = SetUtil.getAsymmetricDifference(srcSet, diffSet);
 		for(Iterator it2 = diffSetWithoutSrc.iterator(); it2.hasNext();)
 		{
 			String diffSetWithoutSrcItem = (String) it2.next();

@@ -3,12 +3,12 @@ package com.liferay.tools.patching.file;
 import aQute.bnd.header.OSGiHeader;
 import aQute.bnd.header.Parameters;
 
-import com.liferay.tools.patching.PatchFile;
-import com.liferay.tools.patching.PatchFileIO;
-import com.liferay.tools.patching.PatchUtils;
+import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.ProxySettings;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.tools.patching.filter.DirectoryFilter;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -90,9 +90,9 @@ public class FileUtil {
      * @throws IOException
      */
     public static void appendPatchContent(TFile f1, TFile f2) throws IOException {
-        PatchFile patchFile = new PatchFile(File.createTempFile("patching-tool", ".properties"));
+        PTFile patchFile = new PTFile(File.createTempFile("patching-tool", ".properties"));
 
-        TFile tmpFile = patchFile.toTFile();
+        TFile tmpFile = patchFile.getFile();
         tmpFile.deleteOnExit();
 
         copyFileOrDir(f1, tmpFile);
@@ -105,16 +105,16 @@ public class FileUtil {
         }
 
         StringBuffer contentToAdd = new StringBuffer();
-        contentToAdd.append(PatchFileIO.Lines.LINE_SEPARATOR + PatchFileIO.Lines.LINE_SEPARATOR);
+        contentToAdd.append(StringPool.LINE_SEPARATOR + StringPool.LINE_SEPARATOR);
 
         // The banner goes in only the first time a given target path is appended to in this
         // process, and never into .sql files. Later appends to the same file get just the two
         // separators.
         if (!f2.getName().endsWith(".sql") && !appendedFiles.contains(f2.getAbsolutePath())) {
-            contentToAdd.append("##" + PatchFileIO.Lines.LINE_SEPARATOR +
-                "## Changes appended by patching tool" + PatchFileIO.Lines.LINE_SEPARATOR +
-                "##" + PatchFileIO.Lines.LINE_SEPARATOR +
-                PatchFileIO.Lines.LINE_SEPARATOR);
+            contentToAdd.append("##" + StringPool.LINE_SEPARATOR +
+                "## Changes appended by patching tool" + StringPool.LINE_SEPARATOR +
+                "##" + StringPool.LINE_SEPARATOR +
+                StringPool.LINE_SEPARATOR);
 
             appendedFiles.add(f2.getAbsolutePath());
         }
@@ -169,8 +169,8 @@ public class FileUtil {
         // missing too, the error names the original path.
         if (!file.exists()) {
             String absPath = file.getCanOrAbsPath();
-            PatchFile pf = new PatchFile(file.getParentFile());
-            file = pf.toTFile();
+            PTFile pf = new PTFile(file.getParentFile());
+            file = pf.getFile();
 
             if (!file.exists()) {
                 throw new FileNotFoundException("File not found: " + absPath);
@@ -207,7 +207,7 @@ public class FileUtil {
 
         TConfig.current().setArchiveDetector(ad);
 
-        logger.debug("Archive detection is set to the following extensions: " + ad.getExtensions());
+        logger.debug("Archive detection is set to the following extensions: " + ad.getExtChanges());
     }
 
     /**
@@ -287,9 +287,9 @@ public class FileUtil {
     }
 
     public static boolean deletePath(String path) {
-        PatchFile patchFile = new PatchFile(path);
+        PTFile patchFile = new PTFile(path);
 
-        TFile f = patchFile.toTFile();
+        TFile f = patchFile.getFile();
 
         if (!f.exists()) {
             return true;
@@ -350,9 +350,9 @@ public class FileUtil {
     }
 
     public static boolean isDirectoryPath(String path) {
-        PatchFile patchFile = new PatchFile(path);
+        PTFile patchFile = new PTFile(path);
 
-        TFile f = patchFile.toTFile();
+        TFile f = patchFile.getFile();
 
         if (f.exists() && f.isDirectory()) {
             return true;
@@ -386,8 +386,8 @@ public class FileUtil {
     }
 
     public static void collectFiles(Collection out, String parent) {
-        PatchFile patchParent = new PatchFile(parent);
-        TFile fParent = patchParent.toTFile();
+        PTFile patchParent = new PTFile(parent);
+        TFile fParent = patchParent.getFile();
         // listFiles returns null for an unreadable directory or one that is not a directory, and
         // then nothing is added.
         TFile[] files = fParent.listFiles();
@@ -463,7 +463,7 @@ public class FileUtil {
 
         String first = (String) bsnSet.iterator().next();
 
-        if (PatchUtils.isBlank(first)) {
+        if (StringUtil.isNull(first)) {
             return null;
         }
 
@@ -490,7 +490,7 @@ public class FileUtil {
     public static String[] listRelativePaths(TFile directory) throws IOException {
         List<String> result = new ArrayList<String>();
 
-        String filesFolder = PatchUtils.toUnixPath(directory.getCanonicalPath());
+        String filesFolder = StringUtil.pathNormalizeToUnix(directory.getCanonicalPath());
 
         collectRelativePaths(directory, filesFolder, result);
 
@@ -525,9 +525,9 @@ public class FileUtil {
             return null;
         }
 
-        PatchFile patchDir = new PatchFile(parentFolder);
+        PTFile patchDir = new PTFile(parentFolder);
 
-        TFile fileDir = patchDir.toTFile();
+        TFile fileDir = patchDir.getFile();
 
         String[] files = fileDir.list(new DirectoryFilter());
 
@@ -604,13 +604,13 @@ public class FileUtil {
             sb.append(".portal");
         }
 
-        return (new PatchFile(sb.toString())).toTFile();
+        return (new PTFile(sb.toString())).getFile();
     }
 
     public static boolean isPatchableArchive(String fileName) {
         String frameworkBasePath = PatchingConfig.getFrameworkBasePath();
 
-        if (PatchUtils.isBlank(frameworkBasePath)) {
+        if (StringUtil.isNull(frameworkBasePath)) {
             return false;
         }
 
@@ -623,7 +623,7 @@ public class FileUtil {
             return false;
         }
 
-        String normalizedName = PatchUtils.normalizePath(fileName);
+        String normalizedName = StringUtil.pathNormalizeToUnix(fileName);
 
         // The base-path check uses the normalized name, while the MODULES_BASE_PATH placeholder is
         // looked for in the raw name.
@@ -802,9 +802,9 @@ public class FileUtil {
             return;
         }
 
-        PatchFile patchTempFile = new PatchFile(File.createTempFile("patching-tool", ".properties"));
+        PTFile patchTempFile = new PTFile(File.createTempFile("patching-tool", ".properties"));
 
-        TFile tmpDir = patchTempFile.toTFile();
+        TFile tmpDir = patchTempFile.getFile();
 
         // Every occurrence of a listed line is removed. Both sides were trimmed, so differences in
         // surrounding whitespace do not stop a match.
@@ -837,7 +837,7 @@ public class FileUtil {
 
                 // On a retry, the jar's raw bytes are copied to a plain temp file and opened from
                 // there instead of through the archive view.
-                tmpFile = new PatchFile(File.createTempFile("pt-same-1", ".tmp")).toTFile();
+                tmpFile = new PTFile(File.createTempFile("pt-same-1", ".tmp")).getFile();
 
                 copyFileOrDir(file1.toNonArchiveFile(), tmpFile);
 
@@ -857,7 +857,7 @@ public class FileUtil {
             } catch (Exception e) {
                 logger.debug("Error during opening jar file: " + file2.getCanonicalPath() + ". Trying again...");
 
-                tmpFile = new PatchFile(File.createTempFile("pt-same-2", ".tmp")).toTFile();
+                tmpFile = new PTFile(File.createTempFile("pt-same-2", ".tmp")).getFile();
 
                 copyFileOrDir(file2.toNonArchiveFile(), tmpFile);
 
@@ -888,11 +888,11 @@ public class FileUtil {
             String checksum1 = (String) mF1.get("Checksum");
             String checksum2 = (String) mF2.get("Checksum");
 
-            if (PatchUtils.isBlank(checksum1) && PatchUtils.isBlank(checksum2)) {
+            if (StringUtil.isNull(checksum1) && StringUtil.isNull(checksum2)) {
                 sameContent = true;
             }
-            else if (!PatchUtils.isBlank(checksum1)
-                && !PatchUtils.isBlank(checksum2)
+            else if (!StringUtil.isNull(checksum1)
+                && !StringUtil.isNull(checksum2)
                 && checksum1.equals(checksum2)) {
                 sameContent = true;
             }
@@ -916,8 +916,8 @@ public class FileUtil {
     public static boolean updatePatchingToolInfo() throws Exception {
         // The cache directory is resolved against the current working directory, not the tool's
         // install location.
-        PatchFile patchCacheDir = new PatchFile(System.getProperty("user.dir") + "/cache");
-        TFile cacheDir = patchCacheDir.toTFile();
+        PTFile patchCacheDir = new PTFile(System.getProperty("user.dir") + "/cache");
+        TFile cacheDir = patchCacheDir.getFile();
 
         // if new version check if cacheDir exists,
         // if not then create it.
@@ -932,8 +932,8 @@ public class FileUtil {
 
         // check if it is a new version
         try {
-            PatchFile patchInfoFile = new PatchFile(cacheDir.getCanonicalPath() + "/patching-tool-info.xml");
-            TFile tFile = patchInfoFile.toTFile();
+            PTFile patchInfoFile = new PTFile(cacheDir.getCanonicalPath() + "/patching-tool-info.xml");
+            TFile tFile = patchInfoFile.getFile();
 
             long ifModifiedDate = -1;
 
@@ -1009,7 +1009,7 @@ public class FileUtil {
             // replaced.
             for (String line : (Collection<String>) linesToWrite) {
                 fos.write(line.getBytes("UTF-8"));
-                fos.write(PatchFileIO.Lines.LINE_SEPARATOR.getBytes("UTF-8"));
+                fos.write(StringPool.LINE_SEPARATOR.getBytes("UTF-8"));
             }
         }
     }
@@ -1055,12 +1055,12 @@ public class FileUtil {
     private static void collectRelativePaths(TFile folder, String parentPath, List<String> out) throws IOException {
         for (File f : folder.listFiles()) {
             if (f.isDirectory()) {
-                collectRelativePaths(new PatchFile(f).toTFile(), parentPath, out);
+                collectRelativePaths(new PTFile(f).getFile(), parentPath, out);
             }
             else {
                 // The parent prefix is cut off by length only. For directory "/opt/p" and file
                 // "/opt/p/a/b.txt", this leaves "/a/b.txt" before normalization.
-                String fp = PatchUtils.normalizePath(f.getCanonicalPath().substring(parentPath.length()));
+                String fp = StringUtil.pathNormalizeToUnix(f.getCanonicalPath().substring(parentPath.length()));
 
                 out.add(fp);
             }

@@ -1,7 +1,7 @@
 package com.liferay.tools.patching.file;
 
 import com.liferay.tools.patching.FixPack;
-import com.liferay.tools.patching.PatchFile;
+import com.liferay.tools.patching.PTFile;
 
 import net.java.truevfs.access.TFile;
 
@@ -40,8 +40,8 @@ public final class PatchEntry
 	 */
 	public final TFile getSource()
 	{
-		// Each call goes through PatchFile rather than returning the stored field directly.
-		return new PatchFile(source).getFile();
+		// Each call goes through PTFile rather than returning the stored field directly.
+		return new PTFile(source).getFile();
 	}
 
 	/**
@@ -61,7 +61,7 @@ public final class PatchEntry
 	 */
 	public final TFile getTarget()
 	{
-		return new PatchFile(target).getFile();
+		return new PTFile(target).getFile();
 	}	
 		
 	/**

@@ -3,7 +3,7 @@ package com.liferay.tools.patching.file;
 import com.liferay.tools.patching.DescriptorException;
 import com.liferay.tools.patching.FixPack;
 import com.liferay.tools.patching.IncompatiblePatchException;
-import com.liferay.tools.patching.PatchFile;
+import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.PatchInstallException;
 import com.liferay.tools.patching.PatchRequirement;
 import com.liferay.tools.patching.PatchUtils;
@@ -11,13 +11,15 @@ import com.liferay.tools.patching.comparator.PatchVersionComparator;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.config.PatchingException;
 import com.liferay.tools.patching.constants.CliConstants;
-import com.liferay.tools.patching.constants.Lines;
-import com.liferay.tools.patching.filter.ZipFileFilter;
+import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.tools.patching.engine.AbstractPatcher;
-import com.liferay.tools.patching.engine.FileEntry;
 import com.liferay.tools.patching.engine.ModuleInfo;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
+import com.liferay.tools.patching.filter.ZipFileFilter;
+import com.liferay.tools.patching.product.PluginDependency;
+import com.liferay.tools.patching.util.StringUtil;
+import com.liferay.tools.patching.util.XMLUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -110,12 +112,12 @@ public class PatchResolver {
 	 */
 	public static FixPack[] loadPatchDirectory(String directoryPath,PatchConfig patchConfig) {
         try {
-            TFile directory = new PatchFile(directoryPath).toFile();
+            TFile directory = new PTFile(directoryPath).toFile();
             if (directory.exists() && directory.isDirectory() && directory.canRead()) {
                 String[] list = directory.list(new ZipFileFilter());
                 TFile[] files = new TFile[list.length];
                 for (int i = 0; i < list.length; i++) {
-                    files[i] = new PatchFile(directoryPath + "/" + list[i]).toFile();
+                    files[i] = new PTFile(directoryPath + "/" + list[i]).toFile();
                 }
                 return PatchResolver.readPatches(files,patchConfig);
             }
@@ -130,7 +132,7 @@ public class PatchResolver {
 	 * Reads the non-empty lines of the file named by the "full_files.list" property.
 	 */
 	public static Set loadFullFiles(PatchConfig patchConfig) {
-        return FileUtil.readNonEmptyLines((new PatchFile(patchConfig.getProperty(null, "full_files.list"))).toFile());
+        return FileUtil.readNonEmptyLines((new PTFile(patchConfig.getBackupFilePath(null, "full_files.list"))).getFile());
     }
 
 	/**
@@ -250,7 +252,7 @@ public class PatchResolver {
         for (int index = 0; index < length; index++) {
             FixPack pack = items[index];
             ModuleInfo found = PatchUtils.findModule(pack, modules);
-            String key = found == null ? "portal" : found.getPluginName();
+            String key = found == null ? "portal" : found.getModuleId();
             if (!result.containsKey(key)) {
                 SortedSet patches = new TreeSet(patchComparator);
                 patches.add(pack);
@@ -338,7 +340,7 @@ public class PatchResolver {
             jar = new JarFile((new StringBuilder()).append("lib/patching-tool.jar").toString());
             Manifest mf = jar.getManifest();
             ret = mf.getMainAttributes().getValue("Patching-Tool-Version-Display-Name");
-            if (PatchUtils.isBlank(ret)) {
+            if (StringUtil.isNull(ret)) {
                 throw new Exception();
             }
         } catch (Exception e) {
@@ -365,8 +367,8 @@ public class PatchResolver {
             FixPack p = items[index];
             if (p.getLevel() == 0) {
                 // Only the label changes. A patch whose issues mention "LPP" stays active.
-                String issuesStr = PatchUtils.join(p.getFixedIssues(), ",");
-                if (!PatchUtils.isBlank(issuesStr) && issuesStr.contains("LPP")) {
+                String issuesStr = StringUtil.merge(p.getFixedIssues(), ",");
+                if (!StringUtil.isNull(issuesStr) && issuesStr.contains("LPP")) {
                     p.setLabel(" is a DEBUG patch and should be utilized for diagnosis purposes only. Do NOT deploy it in a production environment.");
                 }
             }
@@ -429,23 +431,23 @@ public class PatchResolver {
 	/**
 	 * The last pack in array order wins for a path. Every level is included.
 	 */
-	public static FileEntry[] collectUniqueFiles(FixPack fixPacks[]) {
+	public static PluginDependency[] collectUniqueFiles(FixPack fixPacks[]) {
         Map entries = new HashMap();
         FixPack items[] = fixPacks;
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack pack = items[index];
-            FileEntry packEntries[] = pack.getEntries();
+            PluginDependency packEntries[] = pack.getEntries();
             int entryCount = packEntries.length;
             for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
-                FileEntry entry = packEntries[entryIndex];
-                entries.put(entry.getPath(), entry);
+                PluginDependency entry = packEntries[entryIndex];
+                entries.put(entry.getPortalPath(), entry);
             }
 
         }
 
-        FileEntry ret[] = new FileEntry[entries.size()];
-        return (FileEntry[]) entries.values().toArray(ret);
+        PluginDependency ret[] = new PluginDependency[entries.size()];
+        return (PluginDependency[]) entries.values().toArray(ret);
     }
 
 	public static String[] subtractFixedIssues(String fixedIssues[], FixPack fixPacks[]) {
@@ -658,7 +660,7 @@ public class PatchResolver {
         // level 1 and skipped by the plugin check, which only looks at level 0. The tunnel-web
         // check ignores the level and can overwrite either label.
         checkRequiredVersion(patches, patchConfig.getPortalVersion());
-        checkDeployedPlugins(result, patchConfig.getDeployedModules());
+        checkDeployedPlugins(result, patchConfig.discoverPlugins());
         checkTunnelPath(patches, patchConfig);
         return result;
     }
@@ -666,7 +668,7 @@ public class PatchResolver {
 	public static void writePatchLevel(FixPack[] fixPacks, String logFilePath) {
         String patchLevel = null;
         if (fixPacks != null && fixPacks.length != 0) {
-            patchLevel = PatchUtils.join(fixPacks, ",");
+            patchLevel = StringUtil.merge(fixPacks, ",");
         } else {
             patchLevel = "There is no patch installed on the system.";
         }
@@ -727,7 +729,7 @@ public class PatchResolver {
             StringBuilder tailBuilder = new StringBuilder();
             String line;
             for (Iterator iterator = lines.iterator(); iterator.hasNext(); tailBuilder.append(line).append(
-                    Lines.LINE_SEPARATOR)) {
+                    StringPool.LINE_SEPARATOR)) {
                 line = (String) iterator.next();
             }
 
@@ -737,7 +739,7 @@ public class PatchResolver {
             tail = (new StringBuilder()).append(tail).append(": ").append(e.getMessage()).toString();
             return tail;
         }
-        if (!PatchUtils.isBlank(content)) {
+        if (!StringUtil.isNull(content)) {
             tail = content;
         }
         return tail;
@@ -751,7 +753,7 @@ public class PatchResolver {
 	 */
 	public static void installPatches(FixPack fixPacks[]) {
         try {
-            PatchFile.writeFileList(collectPaths(fixPacks, true));
+            PTFile.setFullFileReplacements(collectPaths(fixPacks, true));
             try {
                 FixPack items[] = fixPacks;
                 int length = items.length;
@@ -856,7 +858,7 @@ public class PatchResolver {
             if (toNameSet(fixPack.expandFixedIssues(fixPacks)).size() == filterAssignments(overridden).size()) {
                 fixPack.setLevel(2);
                 fixPack.setLabel((new StringBuilder()).append("the same issues were fixed in the following patch(es): ")
-                        .append(PatchUtils.join(overriddenPatches.toArray(), ", ")).toString());
+                        .append(StringUtil.merge(overriddenPatches.toArray(), ", ")).toString());
                 r = true;
             }
         }
@@ -881,7 +883,7 @@ public class PatchResolver {
                 }
                 FixPack fixPPack = fixPack;
                 FixPack packs[] = fixPacks;
-                if (!PatchUtils.isBlank(fixPPack.getRequirements())) {
+                if (!StringUtil.isNull(fixPPack.getRequirements())) {
                     String reqs[] = fixPPack.getRequirements().split(",");
                     String items[] = reqs;
                     int length = items.length;
@@ -1026,20 +1028,20 @@ public class PatchResolver {
             FileInputStream is;
             NodeList servicePacks;
             Map result = new TreeMap(Collections.reverseOrder());
-            TFile cacheDir = new PatchFile((new StringBuilder()).append(System.getProperty("user.dir"))
+            TFile cacheDir = new PTFile((new StringBuilder()).append(System.getProperty("user.dir"))
                     .append("/cache").toString()).toFile();
-            TFile infoXML = new PatchFile((new StringBuilder()).append(cacheDir.getCanonicalPath())
+            TFile infoXML = new PTFile((new StringBuilder()).append(cacheDir.getCanonicalPath())
                     .append("/patching-tool-info.xml").toString()).toFile();
             is = new FileInputStream(infoXML);
-            Document doc = PatchUtils.parseDocument(is);
+            Document doc = XMLUtil.getDocument(is);
             servicePacks = doc.getElementsByTagName("service-pack");
             FileUtil.closeQuietly(is);
 
             for (int i = 0; i < servicePacks.getLength(); i++) {
                 Node node = servicePacks.item(i);
                 String portalVersion = patchConfig.getPortalVersion();
-                if (portalVersion.equals(PatchUtils.readChildText(node.getParentNode(), "version"))) {
-                    result.put(Integer.parseInt(PatchUtils.readChildText(node, "name")), PatchUtils
+                if (portalVersion.equals(XMLUtil.getChildElementData(node.getParentNode(), "version"))) {
+                    result.put(Integer.parseInt(XMLUtil.getChildElementData(node, "name")), PatchUtils
                             .readOptionalChildText(node, "fixed-issues").split(","));
                 }
             }
@@ -1071,7 +1073,7 @@ public class PatchResolver {
             return "";
         }
         String last = (String) lines.get(lines.size() - 1);
-        if (PatchUtils.isBlank(last) && lines.size() >= 2) {
+        if (StringUtil.isNull(last) && lines.size() >= 2) {
             last = (String) lines.get(lines.size() - 2);
         }
         int pos = last.indexOf(CliConstants.padding);

@@ -1,10 +1,11 @@
 package com.liferay.tools.patching.file;
 
-import com.liferay.tools.patching.PatchFile;
-import com.liferay.tools.patching.PatchUtils;
+import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.config.PatchingConfig;
-import com.liferay.tools.patching.engine.FileEntry;
 import com.liferay.tools.patching.engine.PatchConfig;
+import com.liferay.tools.patching.product.PluginDependency;
+import com.liferay.tools.patching.util.StringUtil;
+import com.liferay.tools.patching.util.XMLUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,7 +83,7 @@ public class PluginDependencies
 					output = FileUtil.readFileToString(sourceLocation);
 			}
 			catch(IOException ioe){ logger.debug("Cannot open " + sourceLocation.getName(), ioe);}
-			plhChecksums.put(sourceLocation.getName(), PatchUtils.computeHash(output, "MD5"));
+			plhChecksums.put(sourceLocation.getName(), StringUtil.getHash(output, "MD5"));
 		}
 		return plhChecksums;
 	}
@@ -120,34 +121,34 @@ public class PluginDependencies
 	 * @return the list of plugin dependency entries, empty if the file does not exist
 	 */	
 	@SneakyThrows
-	public static FileEntry[] getPluginDependencies(PatchConfig config)
+	public static PluginDependency[] getPluginDependencies(PatchConfig config)
 	{
-		TFile warpage = new PatchFile(config.resolvePath("deps", "plugin_dependencies.xml")).getFile();
+		TFile warpage = new PTFile(config.getBackupFilePath("deps", "plugin_dependencies.xml")).getFile();
 		if(!warpage.exists())
-			return new FileEntry[0];
-		Document dependenciesDocument = PatchUtils.parseXml(new TFileInputStream(warpage));
-		FileEntry[] dependencies = parseDependencies(dependenciesDocument);
+			return new PluginDependency[0];
+		Document dependenciesDocument = XMLUtil.getDocument(new TFileInputStream(warpage));
+		PluginDependency[] dependencies = parseDependencies(dependenciesDocument);
 		return dependencies;
 	}
 
 	/**
 	 * Returns the <code>plugin-dependency</code> children of the
 	 * <code>plugin-dependencies</code> element as an array of
-	 * <code>FileEntry</code> objects.
+	 * <code>PluginDependency</code> objects.
 	 * 
 	 * @param document the document
 	 * 
 	 * @return the plugin dependency entries
 	 */
-	public static FileEntry[] parseDependencies(Document document)
+	public static PluginDependency[] parseDependencies(Document document)
 	{
 		NodeList nodes = document.getElementsByTagName("plugin-dependencies");
 		// Exactly one plugin-dependencies element is required. With none or several, the result is
 		// empty.
 		if(nodes == null || nodes.getLength() != 1 || !nodes.item(0).hasChildNodes())
-			return new FileEntry[0];
+			return new PluginDependency[0];
 		NodeList children = nodes.item(0).getChildNodes();
-		// A HashSet merges entries that FileEntry equality treats as duplicates, and the returned
+		// A HashSet merges entries that PluginDependency equality treats as duplicates, and the returned
 		// order is not document order.
 		Set entries = new HashSet();
 		for(int i = 0; i < children.getLength(); i++)
@@ -155,9 +156,9 @@ public class PluginDependencies
 			Node child = children.item(i);
 			String nodeName = child.getNodeName();
 			if(nodeName != null && nodeName.equals("plugin-dependency"))
-				entries.add(new FileEntry(child));
+				entries.add(new PluginDependency(child));
 		}
-		return (FileEntry[]) entries.toArray(new FileEntry[entries.size()]);
+		return (PluginDependency[]) entries.toArray(new PluginDependency[entries.size()]);
 	}
 	
 	/**
@@ -167,7 +168,7 @@ public class PluginDependencies
 	 * @param os the output stream
 	 */
 	@SneakyThrows
-	public static void writeDependencies(FileEntry[] dependencies, OutputStream os)
+	public static void writeDependencies(PluginDependency[] dependencies, OutputStream os)
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
@@ -175,8 +176,8 @@ public class PluginDependencies
 		Element root = doc.createElement("plugin-dependencies");
 		doc.appendChild(root);
 		
-		for(FileEntry dependency: dependencies)
-			root.appendChild(dependency.toElement(doc));
+		for(PluginDependency dependency: dependencies)
+			root.appendChild(dependency.export(doc));
 		
 		// The default transformer applies no indentation settings. The caller owns the stream,
 		// which is not closed here.

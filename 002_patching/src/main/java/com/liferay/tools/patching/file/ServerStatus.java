@@ -1,8 +1,8 @@
 package com.liferay.tools.patching.file;
 
-import com.liferay.tools.patching.PatchUtils;
-import com.liferay.tools.patching.command.ServerCommand;
+import com.liferay.tools.patching.command.ServerStatusCommand;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public final class ServerStatus 
 {
-	private static Logger logger = Logger.getLogger(ServerCommand.class);
+	private static Logger logger = Logger.getLogger(ServerStatusCommand.class);
 
 	/**
 	 * Checks whether a server status checking script is configured.
@@ -27,7 +27,7 @@ public final class ServerStatus
 	{
 		String serverStatusScript = PatchingConfig.getProperty("server.status.script");
 		// A blank or unset property counts as no script.
-		if(PatchUtils.isBlank(serverStatusScript))
+		if(StringUtil.isNull(serverStatusScript))
 			return false;
 		return true;
 	}

@@ -1,10 +1,11 @@
 package com.liferay.tools.patching.file;
 
+import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.ToolException;
-import com.liferay.tools.patching.PatchFile;
-import com.liferay.tools.patching.constants.CliConstants;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.constants.CliConstants;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class StoreUtil
 		String storePath = buildStorePath(store, null);
 		// Relies on buildStorePath ending the store folder with a separator.
 		String patchNamesTxtPath = storePath + "patch-names.txt";
-		TFile pntFile = new PatchFile(patchNamesTxtPath).getFile();
+		TFile pntFile = new PTFile(patchNamesTxtPath).getFile();
 		if (!pntFile.exists())
 		{
 			logger.info("Could not find the specified store's documentation file in: " + PatchUtils.toDisplayPath(storePath));
@@ -100,7 +101,7 @@ public class StoreUtil
 		sb.append("/");
 		if(subPath != null)
 			sb.append(subPath);
-		return PatchUtils.normalizePath(sb.toString());		
+		return StringUtil.pathNormalizeToUnix(sb.toString());		
 	}
 	
 	/**
@@ -116,7 +117,7 @@ public class StoreUtil
 		// Null selects the configured store folder.
 		if(path == null)
 			path = PatchingConfig.getStorePath();
-		TFile resolved = new PatchFile(PatchUtils.normalizePath(path)).getFile();
+		TFile resolved = new PTFile(StringUtil.pathNormalizeToUnix(path)).getFile();
 		if (!resolved.exists())
 		{
 			logger.debug("Specified store folder does not exist. \r\n  * Creating: " + path);
@@ -159,7 +160,7 @@ public class StoreUtil
 			}
 		}
 		String path = buildStorePath(storeName, null);
-		TFile target = new PatchFile(path).getFile();
+		TFile target = new PTFile(path).getFile();
 		// When the write check fails, the method throws only if the skip flag is off. False is
 		// returned only for a bad name or a keyword.
 		if(!FileUtil.waitForWritable(target) && !PatchingConfig.isSkipWritePermissionCheck())

@@ -1,6 +1,7 @@
 package com.liferay.tools.patching.file;
 
-import com.liferay.tools.patching.constants.Lines;
+import com.liferay.tools.patching.constants.StringPool;
+
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -68,9 +69,9 @@ public class StreamGobbler extends Thread
 			while((line = bufferedReader.readLine()) != null)
 			{
 				output.append(line);
-				// Every line, including the last, ends with Lines.LINE_SEPARATOR whatever endings
+				// Every line, including the last, ends with StringPool.LINE_SEPARATOR whatever endings
 				// the stream used.
-				output.append(Lines.LINE_SEPARATOR);
+				output.append(StringPool.LINE_SEPARATOR);
 			}
 		} 
 		catch(IOException e)

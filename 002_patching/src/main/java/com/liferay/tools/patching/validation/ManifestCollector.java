@@ -1,8 +1,8 @@
 package com.liferay.tools.patching.validation;
 
-import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.ProgressPrinter;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class ManifestCollector {
 	      ProgressPrinter.tick();
 	      String normalizedPath;
 	      // bundles cached in the OSGi state folder are skipped
-	      if (!(normalizedPath = PatchUtils.normalizePath(bundle.getCanOrAbsPath().toLowerCase())).contains("/osgi/state/"))
+	      if (!(normalizedPath = StringUtil.pathNormalizeToUnix(bundle.getCanOrAbsPath().toLowerCase())).contains("/osgi/state/"))
 	      {
 	        Attributes attributes;
 	        // Bundles without readable manifest attributes are left out of the map.

@@ -1,10 +1,10 @@
 package com.liferay.tools.patching.actions;
 
+import com.liferay.patching.tool.filter.FindingPortalSegmentsFileNameFilter;
 import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.configuration.AmbiguousConfigurationException;
 import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.constants.StringPool;
-import com.liferay.tools.patching.filter.FindingPortalSegmentsFileNameFilter;
 import com.liferay.tools.patching.util.AllFilenameFilter;
 import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.StringUtil;

@@ -1,5 +1,6 @@
 package com.liferay.tools.patching.actions;
 
+import com.liferay.patching.tool.util.DateFormatter;
 import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.FakePatch;
 import com.liferay.tools.patching.Patch;
@@ -13,7 +14,6 @@ import com.liferay.tools.patching.util.OutputUtil;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.ProductUtil;
 import com.liferay.tools.patching.util.StringUtil;
-import com.liferay.tools.patching.util.TimeUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -384,7 +384,7 @@ public class InfoAction implements PatchingAction {
 			"  * patching-tool version: " +
 				PatchUtil.getPatchingToolVersionDisplayName());
 
-		_log.info("  * time: " + TimeUtil.getCurrentTimeAsISO());
+		_log.info("  * time: " + DateFormatter.getCurrentTimeAsISO());
 
 		if (plugins.length > 0) {
 			_log.info("  * plugins: " + StringUtil.merge(plugins, ", "));

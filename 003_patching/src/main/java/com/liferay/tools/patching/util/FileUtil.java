@@ -7,7 +7,7 @@ import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.ProxyManager;
 import com.liferay.tools.patching.configuration.Configuration;
 import com.liferay.tools.patching.constants.StringPool;
-import com.liferay.tools.patching.filter.DirectoryFileNameFilter;
+import com.liferay.tools.patching.filter.DirectoryFilter;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -490,7 +490,7 @@ public class FileUtil {
 
 		File file = new PTFile(path).getFile();
 
-		String[] directories = file.list(new DirectoryFileNameFilter());
+		String[] directories = file.list(new DirectoryFilter());
 
 		return directories;
 	}

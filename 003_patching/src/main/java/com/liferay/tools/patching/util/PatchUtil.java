@@ -1,5 +1,6 @@
 package com.liferay.tools.patching.util;
 
+import com.liferay.patching.tool.util.DateFormatter;
 import com.liferay.tools.patching.Collision;
 import com.liferay.tools.patching.InvalidPatchSignatureException;
 import com.liferay.tools.patching.PTFile;
@@ -838,7 +839,7 @@ public class PatchUtil {
     if (!installedPatches.equalsIgnoreCase(lastEntry)) {
       try {
         FileUtil.appendStringToFile(
-            TimeUtil.getCurrentTimeAsISO() +
+            DateFormatter.getCurrentTimeAsISO() +
             " " +
             installedPatches +
             "\n",

@@ -2,7 +2,7 @@ package com.liferay.patching.tool.catalogue.parser;
 
 import com.liferay.patching.tool.catalogue.model.CatalogueArchiveChange;
 import com.liferay.patching.tool.catalogue.model.CatalogueLPKGChange;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

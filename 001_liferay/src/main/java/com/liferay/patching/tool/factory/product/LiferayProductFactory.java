@@ -6,7 +6,7 @@ import com.liferay.patching.tool.product.LiferayProduct;
 import com.liferay.patching.tool.service.FileService;
 import com.liferay.patching.tool.service.ServiceRegistry;
 import com.liferay.patching.tool.util.PathUtil;
-import com.liferay.patching.tool.util.StringUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,0 +1,7 @@
+package com.liferay.tools.patching.command;
+
+/**
+ * The base of the commands that change the installation.
+ */
+public abstract class AbstractCommand implements Command {
+}
