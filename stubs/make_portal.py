@@ -87,8 +87,8 @@ def main(home, build):
             "create index IX_1 on User_ (companyId);\n",
     })
     util_java_jar(war + "/WEB-INF/lib/util-java.jar", "1")
-    write(war + "/html/common/init.jsp", "<%-- init.jsp " + version + " --%>\n")
-    write(war + "/html/portal/layout.jsp", "<%-- layout.jsp " + version + " --%>\n")
+    write(war + "/html/common/init.jsp", "<%%-- init.jsp %s --%%>\n" % build)
+    write(war + "/html/portal/layout.jsp", "<%%-- layout.jsp %s --%%>\n" % build)
     write_jar(lib + ("/portal-kernel.jar" if seven else "/portal-service.jar"),
               {"Implementation-Version": version})
     write_jar(lib + "/support-tomcat.jar", {"Implementation-Version": version})

@@ -1,0 +1,144 @@
+#!/usr/bin/env python3
+# Stand-in for the patches the portal's maker publishes: writes two unsigned patch zips for the
+# stand-in installations of stubs/make_portal.py into DIR, a fix pack and a hotfix that needs it;
+# both change html/common/init.jsp.
+#   python3 stubs/make_patches.py DIR [BUILD [xml|json]]
+# xml (default below build 7000): for the program, fixpack_documentation.xml with MD5
+#   file-checksums, files under jdk6/ (binaries/ from 7000) in WAR_PATH, GLOBAL_LIB_PATH and
+#   MODULES_BASE_PATH, plus properties/, indexes/, src/ and diff/.
+# json (default from 7000): for the newer command line, fixpack_documentation.json, checksums.json
+#   (SHA-256), renames.json, new_files.json, new_archives.json, binaries/ and indexes/.
+import difflib
+import hashlib
+import json
+import os
+import sys
+
+from make_portal import bundle_bytes, jar_bytes, write, zip_bytes
+
+# The fix pack holds the installation's own fixes too (LPS-100, LPS-101, see make_portal.py).
+FIX_PACK_ISSUES = ["LPS-100", "LPS-101", "LPS-1", "LPS-2"]
+
+PORTAL_DEPENDENCY = (
+    '<plugin-dependencies><plugin-dependency name="util-java.jar" auto="false">'
+    "<plugin-path>WEB-INF/lib/util-java.jar</plugin-path>"
+    "<portal-path>WAR_PATH/WEB-INF/lib/util-java.jar</portal-path>"
+    "</plugin-dependency></plugin-dependencies>")
+
+
+def jsp(name, patch, build):
+    return "<%%-- %s %s, patched by %s --%%>\n" % (name, build, patch)
+
+
+def xml_patch(build, id, name, component, version, incremental, requirements, issues, files,
+              other=None, extra=""):
+    folder = "binaries" if build >= 7000 else "jdk6"
+    entries = {folder + "/" + path: data for path, data in files.items()}
+    entries.update(other or {})
+    patched = files["WAR_PATH/html/common/init.jsp"]
+    entries["src/portal-web/docroot/html/common/init.jsp"] = patched
+    entries["diff/portal-web/docroot/html/common/init.jsp.diff"] = "".join(difflib.unified_diff(
+        ["<%%-- init.jsp %s --%%>\n" % build], [patched],
+        "a/portal-web/docroot/html/common/init.jsp", "b/portal-web/docroot/html/common/init.jsp"))
+    checksums = "".join(
+        '<file-checksum file="%s">%s</file-checksum>' % (
+            path, hashlib.md5(data.encode() if isinstance(data, str) else data).hexdigest())
+        for path, data in entries.items())
+    entries["fixpack_documentation.xml"] = (
+        "<patch><patching-tool-version>1</patching-tool-version>"
+        "<component>%s</component><incremental>%s</incremental>"
+        "<id>liferay-%s-%s</id><name>%s</name><product>%s</product><rank>%s</rank>"
+        "<requirements>%s</requirements><version>%s</version><fixed-issues>%s</fixed-issues>"
+        "%s%s</patch>\n" % (
+            component, incremental, id, build, name, build, version, requirements, version,
+            ",".join(issues), extra, checksums))
+
+    return entries
+
+
+def json_patch(build, name, type, rank, requirements, issues, files, jars):
+    patch = {"built-for": "", "id": "%s-%s" % (name, build), "name": name, "type": type,
+             "product": str(build), "rank": rank, "component": "portal", "version": rank}
+
+    if requirements:
+        patch["requirements"] = requirements
+
+    entries = {"binaries/" + path: data for path, data in files.items()}
+    entries["indexes/add.indexes.sql"] = "create index IX_%s on User_ (screenName);\n" % rank
+
+    for jar, jar_entries in jars.items():
+        for path, data in jar_entries.items():
+            entries["binaries/%s/%s" % (jar, path)] = data
+
+    checksums = json.dumps([
+        {"file": path.replace("binaries/", "", 1),
+         "checksum": hashlib.sha256(data.encode()).hexdigest()}
+        for path, data in entries.items()])
+    entries.update({
+        "checksums.json": checksums, "renames.json": "[]", "new_files.json": "[]",
+        "new_archives.json": "[]",
+        "fixpack_documentation.json": json.dumps({
+            "patch": patch,
+            "build": {"git-revision": "0000000", "name": name,
+                      "date": "Mon, 01 Jan 2024 00:00:00 GMT"},
+            "fixed-issues": issues,
+            "patching-tool": {"version": "1", "incompatible-version-message": ""},
+            "files": {
+                "lpkg_files": [],
+                "jar_files": [
+                    {"old_name": jar, "new_name": jar, "change_type": "modified",
+                     "added": [], "modified": list(jar_entries), "removed": []}
+                    for jar, jar_entries in jars.items()],
+                "other_files": {"removed_files": [], "modified_files": list(files),
+                                "added_files": []}},
+            "file-checksums": {"file": "checksums.json",
+                               "checksum": hashlib.sha256(checksums.encode()).hexdigest()}},
+            indent=1)})
+
+    return entries
+
+
+def main(folder, build, format):
+    fix_pack_files = {
+        "WAR_PATH/html/common/init.jsp": jsp("init.jsp", "portal-1", build),
+        "WAR_PATH/html/portal/layout.jsp": jsp("layout.jsp", "portal-1", build)}
+    hotfix_files = {"WAR_PATH/html/common/init.jsp": jsp("init.jsp", "hotfix-2", build)}
+
+    if format == "xml":
+        fix_pack_files["WAR_PATH/WEB-INF/lib/util-java.jar"] = jar_bytes(
+            {"Implementation-Version": "2"}, {"com/liferay/util/version.txt": "2\n"})
+        fix_pack_files["GLOBAL_LIB_PATH/support-tomcat.jar"] = jar_bytes(
+            {"Implementation-Version": "portal-1"})
+
+        if build >= 7000:
+            fix_pack_files["MODULES_BASE_PATH/modules/com.liferay.frontend.taglib.jar"] = \
+                bundle_bytes("com.liferay.frontend.taglib", "1.0.1")
+
+        fix_pack = xml_patch(
+            build, "fix-pack-portal-1", "portal-1", "portal", 1, "true", "", FIX_PACK_ISSUES,
+            fix_pack_files, {
+                "properties/portal.properties": "company.default.name=Patched\n",
+                "indexes/add.indexes.sql": "create index IX_2 on User_ (screenName);\n"},
+            PORTAL_DEPENDENCY)
+        hotfix = xml_patch(
+            build, "hotfix-2", "hotfix-2", "hotfix", 2, "false", "portal-1", ["LPS-3"],
+            hotfix_files)
+    else:
+        jars = {"WAR_PATH/WEB-INF/lib/util-java.jar": {"com/liferay/util/version.txt": "2\n"}}
+        fix_pack = json_patch(
+            build, "dxp-1", "fixpack", "1", None, FIX_PACK_ISSUES, fix_pack_files, jars)
+        hotfix = json_patch(
+            build, "hotfix-2", "hotfix", "2", "dxp-1-%s" % build, ["LPS-3"], hotfix_files, {})
+
+    write("%s/liferay-%s-%s.zip" % (folder, "fix-pack-portal-1" if format == "xml" else "dxp-1",
+                                   build), zip_bytes(fix_pack))
+    write("%s/liferay-hotfix-2-%s.zip" % (folder, build), zip_bytes(hotfix))
+
+
+if __name__ == "__main__":
+    if len(sys.argv) < 2:
+        sys.exit("usage: make_patches.py DIR [BUILD [xml|json]]")
+
+    build = int(sys.argv[2]) if len(sys.argv) > 2 else 6120
+    main(sys.argv[1], build,
+         sys.argv[3] if len(sys.argv) > 3 else ("xml" if build < 7000 else "json"))
