@@ -30,7 +30,7 @@ def jsp(name, patch, build):
     return "<%%-- %s %s, patched by %s --%%>\n" % (name, build, patch)
 
 
-def xml_patch(build, id, name, component, version, incremental, requirements, issues, files,
+def xml_patch(build, name, component, version, incremental, requirements, issues, files,
               other=None, extra=""):
     folder = "binaries" if build >= 7000 else "jdk6"
     entries = {folder + "/" + path: data for path, data in files.items()}
@@ -47,10 +47,10 @@ def xml_patch(build, id, name, component, version, incremental, requirements, is
     entries["fixpack_documentation.xml"] = (
         "<patch><patching-tool-version>1</patching-tool-version>"
         "<component>%s</component><incremental>%s</incremental>"
-        "<id>liferay-%s-%s</id><name>%s</name><product>%s</product><rank>%s</rank>"
+        "<id>%s-%s</id><name>%s</name><product>%s</product><rank>%s</rank>"
         "<requirements>%s</requirements><version>%s</version><fixed-issues>%s</fixed-issues>"
         "%s%s</patch>\n" % (
-            component, incremental, id, build, name, build, version, requirements, version,
+            component, incremental, name, build, name, build, version, requirements, version,
             ",".join(issues), extra, checksums))
 
     return entries
@@ -115,13 +115,13 @@ def main(folder, build, format):
                 bundle_bytes("com.liferay.frontend.taglib", "1.0.1")
 
         fix_pack = xml_patch(
-            build, "fix-pack-portal-1", "portal-1", "portal", 1, "true", "", FIX_PACK_ISSUES,
+            build, "portal-1", "portal", 1, "true", "", FIX_PACK_ISSUES,
             fix_pack_files, {
                 "properties/portal.properties": "company.default.name=Patched\n",
                 "indexes/add.indexes.sql": "create index IX_2 on User_ (screenName);\n"},
             PORTAL_DEPENDENCY)
         hotfix = xml_patch(
-            build, "hotfix-2", "hotfix-2", "hotfix", 2, "false", "portal-1", ["LPS-3"],
+            build, "hotfix-2", "hotfix", 2, "false", "portal-1", ["LPS-3"],
             hotfix_files)
     else:
         jars = {"WAR_PATH/WEB-INF/lib/util-java.jar": {"com/liferay/util/version.txt": "2\n"}}

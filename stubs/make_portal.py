@@ -3,6 +3,7 @@
 # one with the files the tool reads, and prints the profile lines that point at it.
 #
 #   python3 stubs/make_portal.py DIR [BUILD]      BUILD: 6120 (default) or a 7.x build (7310, 7413)
+#   python3 stubs/make_portal.py DIR source       a 6120 source tree (patching.mode=source)
 #
 # Both: DIR/tomcat/webapps/ROOT (war.path) with WEB-INF/lib/portal-impl.jar (manifest
 # Liferay-Portal-*), the global lib DIR/tomcat/lib/ext (portal-service.jar below 7000,
@@ -66,6 +67,18 @@ def util_java_jar(path, version):
     """portal's WEB-INF/lib/util-java.jar, the library plugins copy (portal-dependency-jars)."""
     write_jar(path, {"Implementation-Version": version},
               {"com/liferay/util/version.txt": version + "\n"})
+
+
+def source(home):
+    """A portal source tree: ReleaseInfo.java (its build), PortalImpl.java and the patched JSP."""
+    home = os.path.abspath(home)
+    write(home + "/portal-service/src/com/liferay/portal/kernel/util/ReleaseInfo.java",
+          "public class ReleaseInfo {\n\tprivate static final String _BUILD = \"6120\";\n}\n")
+    write(home + "/portal-impl/src/com/liferay/portal/util/PortalImpl.java",
+          "public class PortalImpl {\n}\n")
+    write(home + "/portal-web/docroot/html/common/init.jsp", "<%-- init.jsp 6120 --%>\n")
+    print("patching.mode=source")
+    print("source.path=" + home + "/")
 
 
 def main(home, build):
@@ -157,4 +170,7 @@ if __name__ == "__main__":
     if len(sys.argv) < 2:
         sys.exit("usage: make_portal.py DIR [BUILD]")
 
-    main(sys.argv[1], int(sys.argv[2]) if len(sys.argv) > 2 else 6120)
+    if sys.argv[2:3] == ["source"]:
+        source(sys.argv[1])
+    else:
+        main(sys.argv[1], int(sys.argv[2]) if len(sys.argv) > 2 else 6120)

@@ -1,5 +1,6 @@
 package com.liferay.tools.patching;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +99,48 @@ public class PatchRequirement {
 		}
 
 		return true;
+	}
+
+	/**
+	 * The same rules as checkRequirements, for the fix packs of 002's commands.
+	 */
+	public boolean isSatisfied(FixPack[] fixPacks, FixPack actual) {
+		for (FixPack fixPack : fixPacks) {
+			if ((fixPack.getLevel() != 0) ||
+				fixPack.getId().equals(actual.getId())) {
+
+				continue;
+			}
+
+			if (_comparator.equals(FIX_FOR) &&
+				(fixPack.getFixedIssues() != null) &&
+				Arrays.asList(fixPack.getFixedIssues()).contains(_issue)) {
+
+				return true;
+			}
+
+			if (!fixPack.getComponent().equals(_component)) {
+				continue;
+			}
+
+			int version = fixPack.getVersion();
+
+			if (_comparator.equals("!") && (version == _version)) {
+				return false;
+			}
+
+			if ((_comparator.equals("=") && (version == _version)) ||
+				(_comparator.equals(">") && (version > _version)) ||
+				(_comparator.equals(">=") && (version >= _version)) ||
+				(_comparator.equals("<") && (version < _version)) ||
+				(_comparator.equals("<=") && (version <= _version))) {
+
+				return true;
+			}
+		}
+
+		return !((_comparator.charAt(0) == '>') ||
+			(_comparator.charAt(0) == '=') || _comparator.equals(FIX_FOR));
 	}
 
 	@Override

@@ -300,13 +300,10 @@ public class Context {
 		return _serverStatus;
 	}
 
-	/**
-	 * Goes through _getPath, so a configured script path comes back with a trailing "/".
-	 */
 	public String getServerStatusScriptPath()
 		throws ServerStatusScriptNotFoundException {
 
-		return _getPath("server.status.script");
+		return _getProperty("server.status.script");
 	}
 
 	public String getStoredChecksumFilePath() {

@@ -24,7 +24,7 @@ public class DXP73Info extends AbstractDXPInfo {
 	}
 
 	/**
-	 * If any installed ID contains "sp" or "u", the last such entry names the version and nothing
+	 * If any installed ID starts with "sp" or "u", the last such entry names the version and nothing
 	 * more is printed. For example, "sp2" gives "SP2" and "u5" gives "Update 5".
 	 */
 	private void _printServicePackInformation() {
@@ -32,10 +32,10 @@ public class DXP73Info extends AbstractDXPInfo {
 			String foundBase = "";
 
 			for (String patch: installedPatches) {
-				if (patch.contains("sp")) {
+				if (patch.startsWith("sp")) {
 					foundBase = patch.toUpperCase();
 				}
-				else if (patch.contains("u")) {
+				else if (patch.startsWith("u")) {
 					String numberOnly = patch.substring(1);
 
 					foundBase = "Update " + numberOnly;

@@ -22,6 +22,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
+import lombok.SneakyThrows;
+
 import net.java.truevfs.access.TFile;
 
 import org.apache.log4j.Logger;
@@ -51,6 +53,7 @@ public class DiffCommand implements Command {
 		return runDiff(opts);
 	}
 
+	@SneakyThrows
 	private static int runDiff(final com.liferay.tools.patching.Command options) {
 		final String[] knownOptions = {
 			"full", "collisions", "source", "files", "fixed-issues"
@@ -258,6 +261,7 @@ public class DiffCommand implements Command {
 		}
 	}
 	
+	@SneakyThrows
 	private static void printFileContents(final Set files, final String folder) {
 		if (files.size() > 0) {
 			for (final String fileName : (Set<String>) files) {
@@ -327,6 +331,7 @@ public class DiffCommand implements Command {
 		}
 	}
 	
+	@SneakyThrows
 	private static void printContents(final Set files, final String folder) {
 		if (files.size() > 0) {
 			for (final String fileName : (Set<String>) files) {

@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.command;
 
+import lombok.SneakyThrows;
+
 import com.liferay.tools.patching.file.FileUtil;
 
 import org.apache.log4j.Logger;
@@ -9,6 +11,7 @@ public class HelpCommand implements Command {
 
 	public HelpCommand() {}
 	
+	@SneakyThrows
 	@Override
 	public final int execute(final com.liferay.tools.patching.Command opts) {
             String command, resource;

@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.command;
 
+import lombok.SneakyThrows;
+
 import com.liferay.tools.patching.FixPack;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
@@ -26,6 +28,7 @@ public class IndexesCommand
      * "Will be installed.", each under a "# <name>:" header. Other patches are skipped, and a
      * single '#' line is logged when no patch has the file. Always returns 0.
      */
+    @SneakyThrows
     @Override
     public final int execute(final com.liferay.tools.patching.Command opts) {
         PatchingConfig.ensureLoaded();

@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -39,6 +41,7 @@ public class InfoCommand
 
     }
 
+    @SneakyThrows
     @Override
     public final int execute(final com.liferay.tools.patching.Command opts) {
         PatchingConfig.ensureLoaded();

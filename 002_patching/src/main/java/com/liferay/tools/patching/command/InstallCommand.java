@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -32,6 +34,7 @@ public class InstallCommand extends AbstractCommand
 	public InstallCommand() { }
 
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options) {
 
@@ -135,7 +138,7 @@ public class InstallCommand extends AbstractCommand
 
 		// For any binary product, binary is assigned whether or not it has tunnel web. Checksums
 		// are taken only when it does not.
-		if(PatchUtils.isBinaryProduct() && !(binary = (PortalPatcher) config).hasTunnelWeb()) {
+		if("binary".equals(config.getType()) && !(binary = (PortalPatcher) config).hasTunnelWeb()) {
 			checksums = PluginDependencies.computeChecksums();
 		}
 

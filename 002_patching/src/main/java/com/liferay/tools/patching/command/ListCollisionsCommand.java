@@ -1,7 +1,10 @@
 package com.liferay.tools.patching.command;
 
+import lombok.SneakyThrows;
+
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.engine.Collision;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
 import com.liferay.tools.patching.file.PatchResolver;
@@ -18,6 +21,7 @@ public class ListCollisionsCommand implements Command
 
 	public ListCollisionsCommand() { }
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options) {
 		
@@ -34,9 +38,9 @@ public class ListCollisionsCommand implements Command
 
 		logger.info("Listing collisions (file, plugin, patch): ");
 
-		PatchUtils[] collisions = PatchResolver.resolvePatches(binary);
+		Collision[] collisions = PatchResolver.resolvePatches(binary);
 
-		for (PatchUtils collision : collisions) {
+		for (Collision collision : collisions) {
 			// 9 is only the initial capacity; the buffer grows as needed. Each line reads "  file,
 			// plugin, patch".
 			StringBuffer buffer = new StringBuffer(9);

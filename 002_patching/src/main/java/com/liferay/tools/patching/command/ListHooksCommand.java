@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.command;
 
+import lombok.SneakyThrows;
+
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.engine.ModuleInfo;
@@ -17,6 +19,7 @@ public class ListHooksCommand implements Command
 
 	public ListHooksCommand() { }
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options) {
 

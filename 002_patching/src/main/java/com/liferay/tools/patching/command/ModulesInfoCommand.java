@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.jar.Attributes;
 
+import lombok.SneakyThrows;
+
 import net.java.truevfs.access.TArchiveDetector;
 import net.java.truevfs.access.TConfig;
 import net.java.truevfs.access.TFile;
@@ -35,6 +37,7 @@ public class ModulesInfoCommand implements Command
 	
 	public ModulesInfoCommand() { }
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options)
 	{

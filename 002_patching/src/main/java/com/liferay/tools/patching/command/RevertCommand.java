@@ -10,6 +10,8 @@ import com.liferay.tools.patching.product.PluginDependency;
 import java.util.HashMap;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -21,6 +23,7 @@ public class RevertCommand extends AbstractCommand
 	
 	public RevertCommand() { }
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options) {
 		// Resolve the plug-in dependencies

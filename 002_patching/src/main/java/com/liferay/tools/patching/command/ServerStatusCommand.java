@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.command;
 
+import lombok.SneakyThrows;
+
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.file.ServerStatus;
 
@@ -13,6 +15,7 @@ public class ServerStatusCommand implements Command
 	public ServerStatusCommand() { }
 
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options) {
 		

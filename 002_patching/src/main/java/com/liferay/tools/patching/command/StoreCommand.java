@@ -16,6 +16,7 @@ import com.liferay.tools.patching.file.PatchResolver;
 import com.liferay.tools.patching.file.ProgressPrinter;
 import com.liferay.tools.patching.file.StoreUtil;
 import com.liferay.tools.patching.util.EnumUtil;
+import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,6 +192,7 @@ public class StoreCommand implements Command {
 	 * @param storePath the path of the store
 	 * @param newPatches the stored patches
 	 */
+	@SneakyThrows
 	private static void writePatchMetadata(String storePath, FixPack[] newPatches) {
 		// Both files are comma-joined lists. Example: A fixing X and Y, then B fixing Z, gives
 		// "A,B" and "X,Y,Z". With no patches both files are written empty.
@@ -291,7 +293,7 @@ public class StoreCommand implements Command {
 		// into one.
 		TreeSet sortedEntries = new TreeSet(new ActionOrderComparator());
 		sortedEntries.addAll(copyMap.keySet());
-		logger.info("Initializing: " + PatchUtils.toDisplayName(PatchUtils.getStoreDirectory(storePath)));
+		logger.info("Initializing: " + StringUtil.getLastFolderName(PatchUtils.getStoreDirectory(storePath)));
 		// The store is cleared first, so it holds only the files of the current patches.
 		FileUtil.deletePath(storePath);
 		logger.debug("Storing files to: " + storePath);

@@ -23,6 +23,7 @@ public class SupportInfoCommand implements Command {
 	private Level originalLevel = null;
 	private String commandName;
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options) {
 		PatchingConfig.ensureLoaded();

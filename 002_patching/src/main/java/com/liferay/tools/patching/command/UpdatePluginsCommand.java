@@ -1,13 +1,14 @@
 package com.liferay.tools.patching.command;
 
+import lombok.SneakyThrows;
+
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.PluginDependencies;
-
-import java.util.Map;
+import com.liferay.tools.patching.product.PluginDependency;
 
 import org.apache.log4j.Logger;
 
@@ -15,6 +16,7 @@ public class UpdatePluginsCommand extends AbstractCommand {
 
 	private static Logger logger = Logger.getLogger(UpdatePluginsCommand.class);
 
+	@SneakyThrows
 	@Override
 	public final int execute(com.liferay.tools.patching.Command options) {
 		PatchConfig config = PatchUtils.getConfig();
@@ -29,7 +31,7 @@ public class UpdatePluginsCommand extends AbstractCommand {
 			logger.info("Deploy time dependency JARs will be updated on the DXP startup.");
 			return 0;
 		}
-		Map pluginDependencies = PluginDependencies.getPluginDependencies(portalPatcher);
+		PluginDependency[] pluginDependencies = PluginDependencies.getPluginDependencies(portalPatcher);
 		portalPatcher.updatePluginLibraries(pluginDependencies, false);
 		logger.info("The plugin libraries have been updated.");
 		// The hint is shown only when auto.update.plugins is unset or empty.

@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import lombok.SneakyThrows;
+
 import net.java.truevfs.access.TFile;
 
 import org.apache.log4j.Logger;
@@ -65,6 +67,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 	}
 
 	@Override
+	@SneakyThrows
 	public final void deletePatchLevelArchive() {
 		TFile tNode = new TFile(getPatchLevelBackupPath(""));
 		TFile toDelete = FileUtil.toPlainFile(tNode);
@@ -118,6 +121,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 	 * The file holds patch ids separated by single spaces, as written by writeInstalledPatches; an
 	 * empty or unreadable file gives an empty array.
 	 */
+	@SneakyThrows
 	protected static String[] readInstalledPatches(String installFolder) {
 		String fileName = "patching-installed-patches.txt";
 
@@ -133,6 +137,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 		return ips;
 	}
 
+	@SneakyThrows
 	protected final void writeFileSet(
 		Set<String> fileSet, String folder, String name) {
 		// A null set writes no file.
@@ -145,6 +150,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 		FileUtil.writeLines(file, fileSet);
 	}
 
+	@SneakyThrows
 	protected final void installFiles(
 		FixPack[] installList, String sourceFolder, Map allFiles, String jdk) {
 		// In a PatchEntry the source is the installed file and the target is the patch content, as
@@ -205,6 +211,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 	 * @param pathResolver defines variable path replacements
 	 * @return the patch entries keyed by path
 	 */
+	@SneakyThrows
 	protected final Map buildPatchFileMap(
 		String sourceFolder, FixPack[] allInstallList,
 		PathResolver pathResolver) throws IOException {
@@ -314,6 +321,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 		return allInstallMap;
 	}
 
+	@SneakyThrows
 	protected final void overrideFiles(String backupFolder, Map installMap) {
 		boolean indexFileChanged = false;
 
@@ -464,6 +472,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 		}
 	}
 
+	@SneakyThrows
 	private void revertFiles(
 		String basePath, TFile backupFolder, PathResolver pathResolver
 		) throws IOException, InvalidPathException {
@@ -545,6 +554,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 		}
 	}
 
+	@SneakyThrows
 	protected static void writeInstalledPatches(
 		String installFolder, FixPack[] allInstallList) {
 		String fileName = "patching-installed-patches.txt";

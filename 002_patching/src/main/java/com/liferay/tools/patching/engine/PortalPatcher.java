@@ -127,7 +127,7 @@ public class PortalPatcher extends AbstractPatcher {
                 logger.debug(
                     new StringBuilder(
                         "Archive detection is set for the following extensions: ").append(TConfig
-                            .current().getArchiveDetector().getExtChanges())
+                            .current().getArchiveDetector().getExtensions())
                         .toString());
 
                 if (PatchingConfig.getLiferayHome() == null) {
@@ -255,7 +255,7 @@ public class PortalPatcher extends AbstractPatcher {
         return patchLevel;
     }
 
-    public PatchUtils[] findCollisions(Map fileMap) {
+    public Collision[] findCollisions(Map fileMap) {
         List collisions = new ArrayList();
 
         ModuleInfo[] plugins = discoverPlugins();
@@ -271,12 +271,12 @@ public class PortalPatcher extends AbstractPatcher {
                 String key = new StringBuilder("WAR_PATH/").append(warfile).toString();
 
                 // War files are looked up under a "WAR_PATH/" key and reported with kind 0.
-                // Library files use PatchUtils.toFileKey and kind 1. A plugin yields one collision
+                // Library files use PluginUtil.translateExtPath and kind 1. A plugin yields one collision
                 // per shared file.
                 if (fileMap.containsKey(key)) {
                     PatchEntry entry = (PatchEntry)fileMap.get(key);
 
-                    PatchUtils collision = new PatchUtils(warfile,
+                    Collision collision = new Collision(warfile,
                             entry.getPatch(), plugin,
                             0);
 
@@ -289,12 +289,12 @@ public class PortalPatcher extends AbstractPatcher {
             for (int x = 0, xlen = libfiles.length; x < xlen; x++) {
                 String libfile = libfiles[x];
 
-                String key = PatchUtils.toFileKey(libfile);
+                String key = PluginUtil.translateExtPath(libfile);
 
                 if (fileMap.containsKey(key)) {
                     PatchEntry entry = (PatchEntry)fileMap.get(key);
 
-                    PatchUtils collision = new PatchUtils(libfile,
+                    Collision collision = new Collision(libfile,
                             entry.getPatch(), plugin,
                             1);
 
@@ -303,7 +303,7 @@ public class PortalPatcher extends AbstractPatcher {
             }
         }
 
-        return (PatchUtils[])collisions.toArray(new PatchUtils[collisions.
+        return (Collision[])collisions.toArray(new Collision[collisions.
                 size()]);
     }
 
@@ -326,6 +326,7 @@ public class PortalPatcher extends AbstractPatcher {
         }
     }
 
+    @SneakyThrows
     public Map createPatchMap(FixPack[] patches) {
         String targetFolder = PatchingConfig.getWarPath();
 
@@ -495,7 +496,7 @@ public class PortalPatcher extends AbstractPatcher {
                 }
 
                 // if there are any collisions, print a warning message
-                PatchUtils[] collisions = findCollisions(fileMap);
+                Collision[] collisions = findCollisions(fileMap);
 
                 if (collisions.length > 0) {
                     logger.warn(
@@ -645,6 +646,7 @@ public class PortalPatcher extends AbstractPatcher {
      * Writes a combined checksum of the patched files of each library into
      * the manifests of the library in the war and in WEB-INF/lib.
      */
+    @SneakyThrows
     private void updatePatcherManifests(PluginDependency[] files, FixPack[] patches) {
         Map fileChecksums = new HashMap();
         List libraryPaths = new ArrayList();
@@ -841,6 +843,7 @@ public class PortalPatcher extends AbstractPatcher {
     }
 
     @Override
+    @SneakyThrows
     public void cleanUpPatchBackups() throws IOException {
         try {
             PTFile.setFullFileReplacements(PatchResolver.loadFullFiles((PatchConfig)this));
@@ -998,6 +1001,7 @@ public class PortalPatcher extends AbstractPatcher {
         return foundInconsistency;
     }
 
+    @SneakyThrows
     private boolean updatePluginLibrary(PluginDependency file, ModuleInfo plugin,
         boolean checkOnly) throws IOException {
         String targetPath = file.getPluginPath();

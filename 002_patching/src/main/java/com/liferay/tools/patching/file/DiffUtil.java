@@ -2,6 +2,7 @@ package com.liferay.tools.patching.file;
 
 import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.PatchUtils;
+import com.liferay.tools.patching.engine.Collision;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
 import com.liferay.tools.patching.util.SetUtil;
@@ -69,7 +70,7 @@ public class DiffUtil
 		PortalPatcher patcher = (PortalPatcher) config;
 		// The configured PatchConfig must be a PortalPatcher, or the cast above throws
 		// ClassCastException.
-		PatchUtils[] fixPacks = PatchResolver.resolvePatches(patcher);
+		Collision[] fixPacks = PatchResolver.resolvePatches(patcher);
 		Set diffAndSrcPaths = new HashSet();
 		for(int i = 0; i < fixPacks.length; i++)
 		{

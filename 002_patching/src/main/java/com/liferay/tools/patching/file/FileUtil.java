@@ -207,7 +207,7 @@ public class FileUtil {
 
         TConfig.current().setArchiveDetector(ad);
 
-        logger.debug("Archive detection is set to the following extensions: " + ad.getExtChanges());
+        logger.debug("Archive detection is set to the following extensions: " + ad.getExtensions());
     }
 
     /**

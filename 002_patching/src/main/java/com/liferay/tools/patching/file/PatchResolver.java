@@ -13,6 +13,7 @@ import com.liferay.tools.patching.config.PatchingException;
 import com.liferay.tools.patching.constants.CliConstants;
 import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.tools.patching.engine.AbstractPatcher;
+import com.liferay.tools.patching.engine.Collision;
 import com.liferay.tools.patching.engine.ModuleInfo;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
@@ -38,6 +39,8 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+
+import lombok.SneakyThrows;
 
 import net.java.truevfs.access.TFile;
 
@@ -112,12 +115,12 @@ public class PatchResolver {
 	 */
 	public static FixPack[] loadPatchDirectory(String directoryPath,PatchConfig patchConfig) {
         try {
-            TFile directory = new PTFile(directoryPath).toFile();
+            TFile directory = new PTFile(directoryPath).getFile();
             if (directory.exists() && directory.isDirectory() && directory.canRead()) {
                 String[] list = directory.list(new ZipFileFilter());
                 TFile[] files = new TFile[list.length];
                 for (int i = 0; i < list.length; i++) {
-                    files[i] = new PTFile(directoryPath + "/" + list[i]).toFile();
+                    files[i] = new PTFile(directoryPath + "/" + list[i]).getFile();
                 }
                 return PatchResolver.readPatches(files,patchConfig);
             }
@@ -131,6 +134,7 @@ public class PatchResolver {
 	/**
 	 * Reads the non-empty lines of the file named by the "full_files.list" property.
 	 */
+	@SneakyThrows
 	public static Set loadFullFiles(PatchConfig patchConfig) {
         return FileUtil.readNonEmptyLines((new PTFile(patchConfig.getBackupFilePath(null, "full_files.list"))).getFile());
     }
@@ -139,7 +143,7 @@ public class PatchResolver {
 	 * Pipeline order: load and check each file, resolve levels among patches, keep active ones
 	 * sorted by version, then build the map and look for collisions.
 	 */
-	public static PatchUtils[] resolvePatches(PortalPatcher portalPatcher) {
+	public static Collision[] resolvePatches(PortalPatcher portalPatcher) {
         FixPack packs[] = PatchResolver.loadPatchDirectory(PatchingConfig.getPatchesFolderPath(), portalPatcher);
         return portalPatcher.findCollisions(portalPatcher.createPatchMap(PatchResolver.sortByVersion(validatePatches(packs))));
     }
@@ -1029,9 +1033,9 @@ public class PatchResolver {
             NodeList servicePacks;
             Map result = new TreeMap(Collections.reverseOrder());
             TFile cacheDir = new PTFile((new StringBuilder()).append(System.getProperty("user.dir"))
-                    .append("/cache").toString()).toFile();
+                    .append("/cache").toString()).getFile();
             TFile infoXML = new PTFile((new StringBuilder()).append(cacheDir.getCanonicalPath())
-                    .append("/patching-tool-info.xml").toString()).toFile();
+                    .append("/patching-tool-info.xml").toString()).getFile();
             is = new FileInputStream(infoXML);
             Document doc = XMLUtil.getDocument(is);
             servicePacks = doc.getElementsByTagName("service-pack");
@@ -1041,8 +1045,8 @@ public class PatchResolver {
                 Node node = servicePacks.item(i);
                 String portalVersion = patchConfig.getPortalVersion();
                 if (portalVersion.equals(XMLUtil.getChildElementData(node.getParentNode(), "version"))) {
-                    result.put(Integer.parseInt(XMLUtil.getChildElementData(node, "name")), PatchUtils
-                            .readOptionalChildText(node, "fixed-issues").split(","));
+                    result.put(Integer.parseInt(XMLUtil.getChildElementData(node, "name")), XMLUtil
+                            .getChildElementData(node, "fixed-issues").split(","));
                 }
             }
             return result;

@@ -66,6 +66,7 @@ public class PluginDependencies
 	 * 
 	 * @return the map of checksums for the crucial data files 
 	 */
+	@SneakyThrows
 	public static Map computeChecksums()
 	{
 		Map plhChecksums = new HashMap();
@@ -140,6 +141,7 @@ public class PluginDependencies
 	 * 
 	 * @return the plugin dependency entries
 	 */
+	@SneakyThrows
 	public static PluginDependency[] parseDependencies(Document document)
 	{
 		NodeList nodes = document.getElementsByTagName("plugin-dependencies");

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -113,6 +115,7 @@ public class ProgressPrinter
 	 * 
 	 * @param msg the message to print
 	 */
+	@SneakyThrows
 	public static void printMessage(String msg)
 	{
 		if(enabled)

@@ -25,11 +25,10 @@ public class StoreUtil
 	private static Logger logger = Logger.getLogger(StoreUtil.class);
 
 	@SneakyThrows
-	public static void deleteStore(String store)
+	public static void deleteStore(String store) throws FileNotFoundException
 	{
 		String versionsPath = buildStorePath(store, null);
-		// A missing folder is logged and then reported as FileNotFoundException, thrown
-		// undeclared.
+		// A missing folder is logged and then reported as FileNotFoundException.
 		if (!FileUtil.isDirectoryPath(versionsPath))
 		{
 			logger.warn("The specified folder does not exist: " + store);
@@ -45,7 +44,7 @@ public class StoreUtil
 	 * @param store the name of the store
 	 */
 	@SneakyThrows
-	public static void showStoreInfo(String store)
+	public static void showStoreInfo(String store) throws IOException
 	{
 		String storePath = buildStorePath(store, null);
 		// Relies on buildStorePath ending the store folder with a separator.
@@ -53,7 +52,7 @@ public class StoreUtil
 		TFile pntFile = new PTFile(patchNamesTxtPath).getFile();
 		if (!pntFile.exists())
 		{
-			logger.info("Could not find the specified store's documentation file in: " + PatchUtils.toDisplayPath(storePath));
+			logger.info("Could not find the specified store's documentation file in: " + PatchUtils.getStoreDirectory(storePath));
 			throw new FileNotFoundException();
 		}
 		else
@@ -172,7 +171,7 @@ public class StoreUtil
 	 * Prints the stored patch levels in the current store directory to the console.
 	 */
 	@SneakyThrows
-	public static void printPatchLevels()
+	public static void printPatchLevels() throws ToolException
 	{
 		String storePath = PatchingConfig.getStorePath();
 		// The folder is created first, so a store that does not yet exist is listed rather than
@@ -206,7 +205,7 @@ public class StoreUtil
 		String baseline = baselinePath;
 		// The two arrays are paired by index, so an entry added to one needs its counterpart at
 		// the same position.
-		sourcePath = PatchUtils.replaceFolderPrefixes
+		sourcePath = StringUtil.replaceFirst
 		(
 			baseline,
 			new String[]

@@ -31,9 +31,9 @@ public abstract class AbstractCommandFactory {
 			// No more conditions can be applied on top of this
 
 			params.remove("help");
-			// Swapping "help" for the command word makes HelpCommandFactory build help for that
-			// command; e.g. install with [help] leaves [install].
-			params.add(rawArg);
+			// Swapping "help" for the command word at the front makes HelpCommandFactory build help
+			// for that command; e.g. install with [force, help] leaves [install, force].
+			params.add(0, rawArg);
 			return new HelpCommandFactory();
 		}
 

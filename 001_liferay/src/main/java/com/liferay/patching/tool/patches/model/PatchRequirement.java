@@ -139,26 +139,32 @@ public class PatchRequirement {
                     if (version == _version) {
                         return true;
                     }
+                    break;
                 case "!":
                     if (version == _version) {
                         return false;
                     }
+                    break;
                 case ">":
                     if (version > _version) {
                         return true;
                     }
+                    break;
                 case ">=":
                     if (version >= _version) {
                         return true;
                     }
+                    break;
                 case "<":
                     if (version < _version) {
                         return true;
                     }
+                    break;
                 case "<=":
                     if (version <= _version) {
                         return true;
                     }
+                    break;
             }
         }
 

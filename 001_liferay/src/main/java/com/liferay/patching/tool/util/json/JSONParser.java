@@ -613,7 +613,7 @@ public class JSONParser {
 
 		try {
 			dataMap.put(
-				"patch.customerTicket",
+				"patch.customer-ticket",
 				patchObject.getString("customer-ticket"));
 		}
 		catch (JSONException jsone) {
