@@ -6,15 +6,18 @@
 # xml (default below build 7000): for the program, fixpack_documentation.xml with MD5
 #   file-checksums, files under jdk6/ (binaries/ from 7000) in WAR_PATH, GLOBAL_LIB_PATH and
 #   MODULES_BASE_PATH, plus properties/, indexes/, src/ and diff/.
-# json (default from 7000): for the newer command line, fixpack_documentation.json, checksums.json
-#   (SHA-256), renames.json, new_files.json, new_archives.json, binaries/ and indexes/.
+# json (default from 7000): for the newer command line, fixpack_documentation.json, its .sign (a
+#   stand-in signature that no key verifies), checksums.json (SHA-256), renames.json,
+#   new_files.json, new_archives.json, binaries/ (portal-impl.jar's manifest naming the installed
+#   patches, a jar of the marketplace .lpkg) and indexes/; the hotfix names a customer ticket.
 import difflib
 import hashlib
 import json
 import os
+import re
 import sys
 
-from make_portal import bundle_bytes, jar_bytes, write, zip_bytes
+from make_portal import bundle_bytes, jar_bytes, manifest, write, zip_bytes
 
 # The fix pack holds the installation's own fixes too (LPS-100, LPS-101, see make_portal.py).
 FIX_PACK_ISSUES = ["LPS-100", "LPS-101", "LPS-1", "LPS-2"]
@@ -56,12 +59,28 @@ def xml_patch(build, name, component, version, incremental, requirements, issues
     return entries
 
 
-def json_patch(build, name, type, rank, requirements, issues, files, jars):
+def impl_manifest(build, patches, issues):
+    version = "%s.%s.%s" % (build // 1000, build // 100 % 10, build % 100)
+
+    return manifest({
+        "Liferay-Portal-Build-Number": build, "Liferay-Portal-Version": version,
+        "Liferay-Portal-Version-Display-Name": "Portal %s GA1" % version,
+        "Liferay-Portal-Fixed-Issues": ",".join(issues),
+        "Liferay-Portal-Installed-Patches": " ".join(patches)})
+
+
+def jar_changes(jars):
+    return [{"old_name": jar, "new_name": jar, "change_type": "modified", "added": [],
+             "modified": list(jar_entries), "removed": []} for jar, jar_entries in jars.items()]
+
+
+def json_patch(build, name, type, rank, requirements, issues, files, jars, lpkgs):
     patch = {"built-for": "", "id": "%s-%s" % (name, build), "name": name, "type": type,
              "product": str(build), "rank": rank, "component": "portal", "version": rank}
 
     if requirements:
         patch["requirements"] = requirements
+        patch["customer-ticket"] = "LPP-" + rank
 
     entries = {"binaries/" + path: data for path, data in files.items()}
     entries["indexes/add.indexes.sql"] = "create index IX_%s on User_ (screenName);\n" % rank
@@ -70,30 +89,38 @@ def json_patch(build, name, type, rank, requirements, issues, files, jars):
         for path, data in jar_entries.items():
             entries["binaries/%s/%s" % (jar, path)] = data
 
+    for lpkg, lpkg_jars in lpkgs.items():
+        for jar, jar_entries in lpkg_jars.items():
+            for path, data in jar_entries.items():
+                entries["binaries/%s/%s/%s" % (lpkg, jar, path)] = data
+
+    # Checksums name versioned archives without their version (a-1.0.0.jar as a.jar).
     checksums = json.dumps([
-        {"file": path.replace("binaries/", "", 1),
+        {"file": re.sub(r"-[0-9]+\.[0-9]+\.[0-9]+[^/]*jar", ".jar",
+                        path.replace("binaries/", "", 1), 1),
          "checksum": hashlib.sha256(data.encode()).hexdigest()}
         for path, data in entries.items()])
+    documentation = json.dumps({
+        "patch": patch,
+        "build": {"git-revision": "0000000", "name": name,
+                  "date": "Mon, 01 Jan 2024 00:00:00 GMT"},
+        "fixed-issues": issues,
+        "patching-tool": {"version": "1", "incompatible-version-message": ""},
+        "files": {
+            "lpkg_files": [
+                {"path": lpkg, "change_type": "modified", "modified_jars": jar_changes(lpkg_jars),
+                 "added_files": [], "modified_files": [], "removed_files": []}
+                for lpkg, lpkg_jars in lpkgs.items()],
+            "jar_files": jar_changes(jars),
+            "other_files": {"removed_files": [], "modified_files": list(files),
+                            "added_files": []}},
+        "file-checksums": {"file": "checksums.json",
+                           "checksum": hashlib.sha256(checksums.encode()).hexdigest()}},
+        indent=1)
     entries.update({
         "checksums.json": checksums, "renames.json": "[]", "new_files.json": "[]",
-        "new_archives.json": "[]",
-        "fixpack_documentation.json": json.dumps({
-            "patch": patch,
-            "build": {"git-revision": "0000000", "name": name,
-                      "date": "Mon, 01 Jan 2024 00:00:00 GMT"},
-            "fixed-issues": issues,
-            "patching-tool": {"version": "1", "incompatible-version-message": ""},
-            "files": {
-                "lpkg_files": [],
-                "jar_files": [
-                    {"old_name": jar, "new_name": jar, "change_type": "modified",
-                     "added": [], "modified": list(jar_entries), "removed": []}
-                    for jar, jar_entries in jars.items()],
-                "other_files": {"removed_files": [], "modified_files": list(files),
-                                "added_files": []}},
-            "file-checksums": {"file": "checksums.json",
-                               "checksum": hashlib.sha256(checksums.encode()).hexdigest()}},
-            indent=1)})
+        "new_archives.json": "[]", "fixpack_documentation.json": documentation,
+        "fixpack_documentation.json.sign": hashlib.sha256(documentation.encode()).hexdigest() * 8})
 
     return entries
 
@@ -124,11 +151,20 @@ def main(folder, build, format):
             build, "hotfix-2", "hotfix", 2, "false", "portal-1", ["LPS-3"],
             hotfix_files)
     else:
-        jars = {"WAR_PATH/WEB-INF/lib/util-java.jar": {"com/liferay/util/version.txt": "2\n"}}
+        impl = "WAR_PATH/WEB-INF/lib/portal-impl.jar"
+        fix_pack_id = "dxp-1-%s" % build
+        jars = {"WAR_PATH/WEB-INF/lib/util-java.jar": {"com/liferay/util/version.txt": "2\n"},
+                impl: {"META-INF/MANIFEST.MF": impl_manifest(build, [fix_pack_id], FIX_PACK_ISSUES)}}
+        lpkgs = {"MODULES_BASE_PATH/marketplace/Liferay-Foundation.lpkg": {
+            "com.liferay.foundation.api-1.0.0.jar": {"META-INF/MANIFEST.MF": manifest({
+                "Bundle-ManifestVersion": "2", "Bundle-SymbolicName": "com.liferay.foundation.api",
+                "Bundle-Version": "1.0.1"})}}}
         fix_pack = json_patch(
-            build, "dxp-1", "fixpack", "1", None, FIX_PACK_ISSUES, fix_pack_files, jars)
+            build, "dxp-1", "fixpack", "1", None, FIX_PACK_ISSUES, fix_pack_files, jars, lpkgs)
         hotfix = json_patch(
-            build, "hotfix-2", "hotfix", "2", "dxp-1-%s" % build, ["LPS-3"], hotfix_files, {})
+            build, "hotfix-2", "hotfix", "2", fix_pack_id, ["LPS-3"], hotfix_files,
+            {impl: {"META-INF/MANIFEST.MF": impl_manifest(
+                build, [fix_pack_id, "hotfix-2-%s" % build], FIX_PACK_ISSUES + ["LPS-3"])}}, {})
 
     write("%s/liferay-%s-%s.zip" % (folder, "fix-pack-portal-1" if format == "xml" else "dxp-1",
                                    build), zip_bytes(fix_pack))

@@ -1,27 +1,275 @@
 package com.liferay.patching.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.liferay.patching.tool.context.Context;
+import com.liferay.patching.tool.service.ServiceRegistry;
 import com.liferay.tools.patching.ToolHome;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The newer command line, started as a user starts it from the tool home.
+ * The newer command line, started as a user starts it from the tool home, on
+ * the 7.x stand-in installation of stubs/.
  */
 public class CommandLineIT {
 
 	@Test
+	public void testAutoDiscovery() throws Exception {
+		ToolHome home = _home(false);
+
+		ToolHome.Result result = home.runClass(
+			_MAIN, "auto-discovery", home.getDir().resolve("lib").toString());
+
+		assertEquals(1, result.exit, result.toString());
+		assertTrue(
+			result.out.contains("portal-kernel.jar hasn't been detected"),
+			result.toString());
+
+		String portal = _dir.resolve("portal").toString();
+
+		result = home.runClass(_MAIN, "auto-discovery", portal);
+
+		assertEquals(0, result.exit, result.toString());
+		assertTrue(
+			_read(home.getDir().resolve("default.properties")).contains(
+				"war.path=" + portal + "/tomcat/webapps/ROOT/"),
+			result.toString());
+
+		result = home.runClass(_MAIN, "auto-discovery", portal);
+
+		assertEquals(1, result.exit, result.toString());
+		assertTrue(
+			result.out.contains("Configuration file already exists"),
+			result.toString());
+	}
+
+	@Test
+	public void testFixedIssues() throws Exception {
+		ToolHome.Result result = _home(true).runClass(_MAIN, "fixed-issues");
+
+		assertEquals(0, result.exit, result.toString());
+		assertTrue(
+			result.out.contains(
+				"[LPS-100, LPS-101, LPS-1, LPS-2, LPS-3]\nThe 7.3.10 list has " +
+					"been copied to the clipboard."),
+			result.toString());
+	}
+
+	@Test
 	public void testHelpForOneCommand() throws Exception {
 		ToolHome.Result result = new ToolHome(_dir).runClass(
-			_MAIN, "install", "help");
+			_MAIN, "install", "force", "help");
 
 		assertEquals(0, result.exit, result.toString());
 		assertTrue(result.out.startsWith("install [force]"), result.toString());
+	}
+
+	@Test
+	public void testIndexInfo() throws Exception {
+		ToolHome.Result result = _home(true).runClass(_MAIN, "index-info");
+
+		assertEquals(0, result.exit, result.toString());
+		assertTrue(
+			result.out.contains(
+				"# hotfix-2 index creation:\ncreate index IX_2 on User_ " +
+					"(screenName);"),
+			result.toString());
+	}
+
+	@Test
+	public void testInfo() throws Exception {
+		ToolHome home = _home(true);
+
+		Path files = _dir.resolve("files");
+
+		home.exec(_stub("make_files.py", files.toString()));
+		home.exec(_stub("file-server.sh", "start", files.toString(), "0",
+			_dir.toString()));
+
+		try {
+			_append(
+				home, "proxy.http.host=127.0.0.1\nproxy.http.port=" +
+					_read(_dir.resolve("file-server.port")));
+
+			ToolHome.Result result = home.runClass(_MAIN, "info");
+
+			assertEquals(0, result.exit, result.toString());
+			assertTrue(
+				result.out.contains("available SP version: 1"),
+				result.toString());
+			assertTrue(
+				result.out.contains(
+					"[ I] hotfix-2-7310 :: Currently not installed: Will be " +
+						"installed:  :: LPP-2"),
+				result.toString());
+		}
+		finally {
+			home.exec(_stub("file-server.sh", "stop", _dir.toString()));
+		}
+
+		_append(home, "development.mode=true");
+
+		ToolHome.Result result = home.runClass(_MAIN, "info");
+
+		assertEquals(0, result.exit, result.toString());
+		assertTrue(
+			result.out.contains("available SP version: 1"), result.toString());
+	}
+
+	@Test
+	public void testInstall() throws Exception {
+		ToolHome home = _home(true);
+
+		for (String command : new String[] {"install", "apply", "install force"}) {
+			ToolHome.Result result = home.runClass(_MAIN, command.split(" "));
+
+			assertEquals(1, result.exit, result.toString());
+			assertTrue(
+				result.out.contains("InvalidKeySpecException"),
+				result.toString());
+			assertFalse(Files.exists(_webInf("patching-backup.zip")));
+		}
+
+		_installBehindTheSignatureCheck(home);
+
+		assertTrue(
+			_read(_war("html/common/init.jsp")).contains("patched by hotfix-2"));
+		assertTrue(
+			_read(_webInf("patcher.properties")).contains(
+				"patching.tool.min.version=1"));
+		assertTrue(Files.exists(_webInf("hotfix-2-7310-renames.json")));
+
+		try (ZipFile backup = new ZipFile(
+				_webInf("patching-backup.zip").toFile())) {
+
+			assertNotNull(
+				backup.getEntry(
+					"MODULES_BASE_PATH/marketplace/Liferay-Foundation.lpkg/" +
+						"com.liferay.foundation.api-1.0.0.jar/META-INF/" +
+							"MANIFEST.MF"));
+			assertNotNull(
+				backup.getEntry(
+					"WAR_PATH/WEB-INF/lib/util-java.jar/com/liferay/util/" +
+						"version.txt"));
+		}
+
+		ToolHome.Result result = home.runClass(_MAIN, "info");
+
+		assertTrue(
+			result.out.contains("[*AI] hotfix-2-7310 :: Already installed"),
+			result.toString());
+
+		result = home.runClass(_MAIN, "modules-info");
+
+		assertTrue(
+			result.out.contains("com.liferay.foundation.api:1.0.1"),
+			result.toString());
+	}
+
+	@Test
+	public void testModulesInfo() throws Exception {
+		ToolHome.Result result = _home(true).runClass(_MAIN, "modules-info");
+
+		assertEquals(0, result.exit, result.toString());
+		assertTrue(
+			result.out.contains("Foundation: Liferay Foundation:7.3.10"),
+			result.toString());
+		assertTrue(
+			result.out.contains("com.liferay.foundation.api:1.0.0"),
+			result.toString());
+		assertTrue(
+			result.out.contains("Number of processed bundles: 8"),
+			result.toString());
+	}
+
+	@Test
+	public void testRevert() throws Exception {
+		ToolHome home = _home(true);
+
+		ToolHome.Result result = home.runClass(_MAIN, "revert", "hotfix");
+
+		assertTrue(
+			result.out.contains("There is no hotfix installed!"),
+			result.toString());
+
+		result = home.runClass(_MAIN, "revert");
+
+		assertTrue(
+			result.out.contains("There are no patches installed on the system!"),
+			result.toString());
+
+		_installBehindTheSignatureCheck(home);
+
+		result = home.runClass(_MAIN, "revert", "hotfix");
+
+		assertEquals(0, result.exit, result.toString());
+		assertTrue(
+			_read(_war("html/common/init.jsp")).contains("patched by portal-1"));
+
+		result = home.runClass(_MAIN, "revert");
+
+		assertEquals(0, result.exit, result.toString());
+		assertEquals("<%-- init.jsp 7310 --%>\n", _read(_war("html/common/init.jsp")));
+		assertEquals(
+			Arrays.asList("lib"), Arrays.asList(_webInf("").toFile().list()));
+
+		result = home.runClass(_MAIN, "modules-info");
+
+		assertTrue(
+			result.out.contains("com.liferay.foundation.api:1.0.0"),
+			result.toString());
+	}
+
+	@Test
+	public void testServerStatus() throws Exception {
+		ToolHome home = _home(true);
+
+		String portal = _dir.resolve("portal").toString();
+
+		home.exec(_stub("portal.sh", "start", portal, "0"));
+
+		try {
+			ToolHome.Result result = home.runClass(_MAIN, "server-status");
+
+			assertEquals(0, result.exit, result.toString());
+			assertTrue(
+				result.out.contains("The server is running"),
+				result.toString());
+		}
+		finally {
+			home.exec(_stub("portal.sh", "stop", portal));
+		}
+
+		ToolHome.Result result = home.runClass(_MAIN, "server-status");
+
+		assertEquals(0, result.exit, result.toString());
+		assertEquals("Server is down\n", result.out);
+	}
+
+	@Test
+	public void testSetup() throws Exception {
+		ToolHome home = _home(false);
+
+		ToolHome.Result result = home.runClass(_MAIN, "setup");
+
+		assertEquals(0, result.exit, result.toString());
+		assertTrue(
+			_read(home.getDir().resolve("default.properties")).contains(
+				"liferay.home=../\n"),
+			result.toString());
 	}
 
 	@Test
@@ -32,6 +280,68 @@ public class CommandLineIT {
 		assertTrue(
 			result.out.matches("Patching-tool version: \\S+\\R"),
 			result.toString());
+	}
+
+	private void _append(ToolHome home, String lines) throws Exception {
+		Files.writeString(
+			home.getDir().resolve("default.properties"),
+			_read(home.getDir().resolve("default.properties")) + lines + "\n");
+	}
+
+	/**
+	 * A 7.3 stand-in installation in portal/ with the tool home in it, its
+	 * patches in patches/ and, if asked for, the profile of the installation.
+	 */
+	private ToolHome _home(boolean profile) throws Exception {
+		ToolHome home = new ToolHome(_dir.resolve("portal/patching-tool"));
+
+		ToolHome.Result portal = home.exec(
+			_stub("make_portal.py", _dir.resolve("portal").toString(), "7310"));
+
+		Path patches = home.getDir().resolve("patches");
+
+		home.exec(_stub("make_patches.py", patches.toString(), "7310"));
+
+		if (profile) {
+			_append(home, portal.out + "patches.folder=" + patches + "/");
+		}
+
+		return home;
+	}
+
+	/**
+	 * Installs the patches with the service that the install command calls
+	 * once their signatures are verified, which no stand-in patch passes.
+	 */
+	private void _installBehindTheSignatureCheck(ToolHome home) {
+		Context ctx = new Context(
+			home.getDir().resolve("default").toString());
+
+		ServiceRegistry.getPatchingService().installPatches(
+			ctx,
+			ctx.getPatchProvider().getAvailablePatches(
+				ctx.getPatchesFolder(), ctx.getLiferayProduct()));
+	}
+
+	private String _read(Path path) throws Exception {
+		return Files.exists(path) ? Files.readString(path) : "";
+	}
+
+	private List<String> _stub(String script, String... args) {
+		List<String> command = new ArrayList<>(
+			Arrays.asList(Paths.get("stubs", script).toAbsolutePath().toString()));
+
+		command.addAll(Arrays.asList(args));
+
+		return command;
+	}
+
+	private Path _war(String path) {
+		return _dir.resolve("portal/tomcat/webapps/ROOT/" + path);
+	}
+
+	private Path _webInf(String path) {
+		return _war("WEB-INF/" + path);
 	}
 
 	private static final String _MAIN =

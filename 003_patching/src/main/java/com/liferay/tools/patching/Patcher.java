@@ -68,6 +68,7 @@ public class Patcher {
 				"The patching tool is not configured yet." +
 					" Please run with the  \"usage\" parameter for more " +
 						"information.");
+			ret = 1;
 		}
 		catch (ConfigurationException e) {
 			_log.error("Problem with the configuration: " + e.getMessage());

@@ -660,11 +660,15 @@ public abstract class AbstractDXPInfo implements DXPInfo {
 	protected PatchProvider provider = new PatchProvider();
 
 	/**
-	 * The downgrade notice and help link are printed only when getDowngradeWarningFixes returns a
-	 * non-empty set for these regressions and the warnings from the info XML.
+	 * The downgrade notice and help link are printed only when the info XML is cached and
+	 * getDowngradeWarningFixes returns a non-empty set for these regressions and its warnings.
 	 */
 	private void _printDowngradeWarning(List<String> regressions)
 		throws Exception {
+
+		if (!cacheUpdated) {
+			return;
+		}
 
 		PatchingInfo patchingInfo = ctx.getPatchingInfo();
 

@@ -192,7 +192,7 @@ public class AutoDiscoveryService {
 			}
 			else {
 				throw new ConfigurationException(
-					"portal-kernel.jar" +
+					"portal-kernel.jar " +
 						"hasn't been detected in the given directory tree.");
 			}
 		}

@@ -228,13 +228,13 @@ public class FileService {
 
         String contents;
 
-        // Joining with "\n" normalises line endings and drops the trailing newline, so "a\r\nb\n"
-        // is written as "a\nb". Malformed UTF-8 surfaces as an UncheckedIOException during the
-        // collect, before the backup is touched.
+        // Joining with "\n" normalises line endings and ends every line with one, so "a\r\nb" is
+        // written as "a\nb\n": a manifest ignores a last line without one. Malformed UTF-8
+        // surfaces as an UncheckedIOException during the collect, before the backup is touched.
         try (Stream<String> lines = Files.lines(
                 sourceFilePath, StandardCharsets.UTF_8)) {
 
-            contents = lines.collect(Collectors.joining("\n"));
+            contents = lines.collect(Collectors.joining("\n", "", "\n"));
         }
 
         boolean isNewFile = backup.save(
@@ -258,7 +258,7 @@ public class FileService {
         try (Stream<String> lines = Files.lines(
                 sourceFilePath, StandardCharsets.UTF_8)) {
 
-            contents = lines.collect(Collectors.joining("\n"));
+            contents = lines.collect(Collectors.joining("\n", "", "\n"));
         }
 
         Files.write(

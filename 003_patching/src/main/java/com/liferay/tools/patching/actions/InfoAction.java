@@ -192,7 +192,7 @@ public class InfoAction implements PatchingAction {
 			OutputUtil.println();
 
 			_log.info(
-				"Patches which are incompatible with with current product "+
+				"Patches which are incompatible with current product "+
 					"version: ");
 
 			_log.info(

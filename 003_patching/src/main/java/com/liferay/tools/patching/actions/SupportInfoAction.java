@@ -40,10 +40,8 @@ public class SupportInfoAction implements PatchingAction {
 			return ret;
 		}
 
-		ret = _execute(ModulesInfoAction.class,"modules-info");
-		if (ret != 0) {
-			return ret;
-		}
+		// Modules info exists only on Liferay 7; its refusal elsewhere does not stop the report.
+		_execute(ModulesInfoAction.class,"modules-info");
 
 		ret = _execute(ListPluginsAction.class,"list-plugins");
 		if (ret != 0) {

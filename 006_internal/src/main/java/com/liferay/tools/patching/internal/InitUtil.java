@@ -73,6 +73,8 @@ public class InitUtil {
 					"Please check the logs for more information. Continuing " +
 						"with latest locally available version.");
 			_log.debug(e);
+
+			file = null;
 		}
 
 		return file;
