@@ -5,7 +5,8 @@
 #   python3 stubs/make_patches.py DIR [BUILD [xml|json]]
 # xml (default below build 7000): for the program, fixpack_documentation.xml with MD5
 #   file-checksums, files under jdk6/ (binaries/ from 7000) in WAR_PATH, GLOBAL_LIB_PATH and
-#   MODULES_BASE_PATH, plus properties/, indexes/, src/ and diff/.
+#   MODULES_BASE_PATH, plus properties/, indexes/, src/ and diff/, and a stand-in .sign that no
+#   key verifies (the program checks it on builds other than 6012, 6110 and 6120).
 # json (default from 7000): for the newer command line, fixpack_documentation.json, its .sign (a
 #   stand-in signature that no key verifies), checksums.json (SHA-256), renames.json,
 #   new_files.json, new_archives.json, binaries/ (portal-impl.jar's manifest naming the installed
@@ -55,6 +56,8 @@ def xml_patch(build, name, component, version, incremental, requirements, issues
         "%s%s</patch>\n" % (
             component, incremental, name, build, name, build, version, requirements, version,
             ",".join(issues), extra, checksums))
+    entries["fixpack_documentation.xml.sign"] = hashlib.sha256(
+        entries["fixpack_documentation.xml"].encode()).hexdigest() * 8
 
     return entries
 

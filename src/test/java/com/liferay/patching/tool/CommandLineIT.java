@@ -11,10 +11,7 @@ import com.liferay.tools.patching.ToolHome;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -95,9 +92,9 @@ public class CommandLineIT {
 
 		Path files = _dir.resolve("files");
 
-		home.exec(_stub("make_files.py", files.toString()));
-		home.exec(_stub("file-server.sh", "start", files.toString(), "0",
-			_dir.toString()));
+		home.stub("make_files.py", files.toString());
+		home.stub("file-server.sh", "start", files.toString(), "0",
+			_dir.toString());
 
 		try {
 			_append(
@@ -117,7 +114,7 @@ public class CommandLineIT {
 				result.toString());
 		}
 		finally {
-			home.exec(_stub("file-server.sh", "stop", _dir.toString()));
+			home.stub("file-server.sh", "stop", _dir.toString());
 		}
 
 		_append(home, "development.mode=true");
@@ -239,7 +236,7 @@ public class CommandLineIT {
 
 		String portal = _dir.resolve("portal").toString();
 
-		home.exec(_stub("portal.sh", "start", portal, "0"));
+		home.stub("portal.sh", "start", portal, "0");
 
 		try {
 			ToolHome.Result result = home.runClass(_MAIN, "server-status");
@@ -250,7 +247,7 @@ public class CommandLineIT {
 				result.toString());
 		}
 		finally {
-			home.exec(_stub("portal.sh", "stop", portal));
+			home.stub("portal.sh", "stop", portal);
 		}
 
 		ToolHome.Result result = home.runClass(_MAIN, "server-status");
@@ -295,12 +292,12 @@ public class CommandLineIT {
 	private ToolHome _home(boolean profile) throws Exception {
 		ToolHome home = new ToolHome(_dir.resolve("portal/patching-tool"));
 
-		ToolHome.Result portal = home.exec(
-			_stub("make_portal.py", _dir.resolve("portal").toString(), "7310"));
+		ToolHome.Result portal = home.stub(
+			"make_portal.py", _dir.resolve("portal").toString(), "7310");
 
 		Path patches = home.getDir().resolve("patches");
 
-		home.exec(_stub("make_patches.py", patches.toString(), "7310"));
+		home.stub("make_patches.py", patches.toString(), "7310");
 
 		if (profile) {
 			_append(home, portal.out + "patches.folder=" + patches + "/");
@@ -325,15 +322,6 @@ public class CommandLineIT {
 
 	private String _read(Path path) throws Exception {
 		return Files.exists(path) ? Files.readString(path) : "";
-	}
-
-	private List<String> _stub(String script, String... args) {
-		List<String> command = new ArrayList<>(
-			Arrays.asList(Paths.get("stubs", script).toAbsolutePath().toString()));
-
-		command.addAll(Arrays.asList(args));
-
-		return command;
 	}
 
 	private Path _war(String path) {

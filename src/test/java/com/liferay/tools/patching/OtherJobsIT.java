@@ -10,9 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
@@ -370,14 +367,7 @@ public class OtherJobsIT {
 	}
 
 	private String _stub(String script, String... args) throws Exception {
-		List<String> command = new ArrayList<>(
-			Arrays.asList(
-				script.endsWith(".py") ? "python3" : "bash",
-				Paths.get("stubs", script).toAbsolutePath().toString()));
-
-		command.addAll(Arrays.asList(args));
-
-		ToolHome.Result result = _toolHome.exec(command);
+		ToolHome.Result result = _toolHome.stub(script, args);
 
 		assertEquals(0, result.exit, result.toString());
 

@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -30,9 +26,9 @@ public class PatchJobsIT {
 
 		Files.writeString(
 			_home("default.properties"),
-			_stub("python3", "make_portal.py", _portal.toString()).out);
+			_stub("make_portal.py", _portal.toString()).out);
 
-		_stub("python3", "make_patches.py", _home("patches").toString());
+		_stub("make_patches.py", _home("patches").toString());
 	}
 
 	@Test
@@ -44,8 +40,8 @@ public class PatchJobsIT {
 
 		try {
 			_assertExit(
-				0, _stub("bash", "portal.sh", "start", _portal.toString(), "0", agent, home));
-			_stub("bash", "portal.sh", "stop", _portal.toString());
+				0, _stub("portal.sh", "start", _portal.toString(), "0", agent, home));
+			_stub("portal.sh", "stop", _portal.toString());
 
 			assertTrue(_manifest().contains("Installed-Patches: portal-1-6120 hotfix-2-6120"));
 
@@ -53,8 +49,7 @@ public class PatchJobsIT {
 
 			Files.delete(_home("patches/liferay-fix-pack-portal-1-6120.zip"));
 
-			ToolHome.Result result = _stub(
-				"bash", "portal.sh", "start", _portal.toString(), "0", agent, home);
+			ToolHome.Result result = _stub("portal.sh", "start", _portal.toString(), "0", agent, home);
 
 			assertNotEquals(0, result.exit, result.toString());
 			assertTrue(
@@ -62,12 +57,11 @@ public class PatchJobsIT {
 
 			_assertExit(
 				0,
-				_stub(
-					"bash", "portal.sh", "start", _portal.toString(), "0", agent, home,
+				_stub("portal.sh", "start", _portal.toString(), "0", agent, home,
 					"-Dpatching.tool.agent.properties=nohalt"));
 		}
 		finally {
-			_stub("bash", "portal.sh", "stop", _portal.toString());
+			_stub("portal.sh", "stop", _portal.toString());
 		}
 	}
 
@@ -106,8 +100,8 @@ public class PatchJobsIT {
 	public void testInfo() throws Exception {
 		Path files = _dir.resolve("files");
 
-		_stub("python3", "make_files.py", files.toString());
-		_stub("bash", "file-server.sh", "start", files.toString(), "0", _dir.toString());
+		_stub("make_files.py", files.toString());
+		_stub("file-server.sh", "start", files.toString(), "0", _dir.toString());
 
 		try {
 			String port = Files.readString(_dir.resolve("file-server.port"));
@@ -134,7 +128,7 @@ public class PatchJobsIT {
 			assertTrue(Files.exists(_home("cache/patching-tool-info.xml")));
 		}
 		finally {
-			_stub("bash", "file-server.sh", "stop", _dir.toString());
+			_stub("file-server.sh", "stop", _dir.toString());
 		}
 
 		// Without update.cache=false, the stopped server would be asked
@@ -152,7 +146,7 @@ public class PatchJobsIT {
 	public void testInstall() throws Exception {
 		// Patches of another build are reported and nothing is installed
 
-		_stub("python3", "make_patches.py", _home("other").toString(), "6210");
+		_stub("make_patches.py", _home("other").toString(), "6210");
 
 		Files.writeString(
 			_home("other.properties"),
@@ -186,14 +180,34 @@ public class PatchJobsIT {
 			0, "already has the available patches installed (hotfix-2-6120, portal-1-6120)",
 			"install");
 
-		_stub("bash", "portal.sh", "start", _portal.toString(), "0");
+		_stub("portal.sh", "start", _portal.toString(), "0");
 
 		try {
 			_assertRun(1, "Server is running, please stop it before running.", "install");
 		}
 		finally {
-			_stub("bash", "portal.sh", "stop", _portal.toString());
+			_stub("portal.sh", "stop", _portal.toString());
 		}
+	}
+
+	@Test
+	public void testInstallVerifiesSignatures() throws Exception {
+		// Beside 6012, 6110 and 6120, every build's patches need a signature that the tool's
+		// key verifies, and no stand-in patch has one
+
+		Path portal = _dir.resolve("portal-6210");
+
+		Files.writeString(
+			_home("signed.properties"),
+			_stub("make_portal.py", portal.toString(), "6210").out + "patches.folder=signed/\n");
+
+		_stub("make_patches.py", _home("signed").toString(), "6210");
+
+		_assertRun(1, "InvalidKeySpecException", "signed", "install");
+
+		assertTrue(
+			!_entry(portal.resolve("tomcat/webapps/ROOT/WEB-INF/lib/portal-impl.jar"),
+				"META-INF/MANIFEST.MF").contains("portal-1-6210"));
 	}
 
 	@Test
@@ -211,13 +225,13 @@ public class PatchJobsIT {
 	public void testServerStatus() throws Exception {
 		_assertRun(0, "Server is not running.", "server-status");
 
-		_stub("bash", "portal.sh", "start", _portal.toString(), "0");
+		_stub("portal.sh", "start", _portal.toString(), "0");
 
 		try {
 			_assertRun(1, "Portal is running on 127.0.0.1:", "server-status");
 		}
 		finally {
-			_stub("bash", "portal.sh", "stop", _portal.toString());
+			_stub("portal.sh", "stop", _portal.toString());
 		}
 
 		Files.writeString(
@@ -277,15 +291,8 @@ public class PatchJobsIT {
 	/**
 	 * Runs a script from stubs/; all but portal.sh, whose callers check it, must succeed.
 	 */
-	private ToolHome.Result _stub(String interpreter, String script, String... args)
-		throws Exception {
-
-		List<String> command = new ArrayList<>(
-			Arrays.asList(interpreter, Paths.get("stubs", script).toAbsolutePath().toString()));
-
-		command.addAll(Arrays.asList(args));
-
-		ToolHome.Result result = _toolHome.exec(command);
+	private ToolHome.Result _stub(String script, String... args) throws Exception {
+		ToolHome.Result result = _toolHome.stub(script, args);
 
 		if (!script.equals("portal.sh")) {
 			_assertExit(0, result);

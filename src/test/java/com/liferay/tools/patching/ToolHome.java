@@ -61,6 +61,20 @@ public class ToolHome {
 		return exec(command);
 	}
 
+	/**
+	 * Runs a script of stubs/ (python3 for .py, else bash) in the home.
+	 */
+	public Result stub(String script, String... args) throws Exception {
+		List<String> command = new ArrayList<>(
+			Arrays.asList(
+				script.endsWith(".py") ? "python3" : "bash",
+				Paths.get("stubs", script).toAbsolutePath().toString()));
+
+		command.addAll(Arrays.asList(args));
+
+		return exec(command);
+	}
+
 	public Result exec(List<String> command) throws Exception {
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
 
