@@ -70,13 +70,15 @@ def util_java_jar(path, version):
 
 
 def source(home):
-    """A portal source tree: ReleaseInfo.java (its build), PortalImpl.java and the patched JSP."""
+    """A portal source tree: ReleaseInfo.java (its build), PortalImpl.java, the patched JSP and
+    the SQL indexes."""
     home = os.path.abspath(home)
     write(home + "/portal-service/src/com/liferay/portal/kernel/util/ReleaseInfo.java",
           "public class ReleaseInfo {\n\tprivate static final String _BUILD = \"6120\";\n}\n")
     write(home + "/portal-impl/src/com/liferay/portal/util/PortalImpl.java",
           "public class PortalImpl {\n}\n")
     write(home + "/portal-web/docroot/html/common/init.jsp", "<%-- init.jsp 6120 --%>\n")
+    write(home + "/sql/indexes.sql", "create index IX_1 on User_ (companyId);\n")
     print("patching.mode=source")
     print("source.path=" + home + "/")
 

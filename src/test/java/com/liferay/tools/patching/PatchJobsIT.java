@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipFile;
@@ -188,6 +190,38 @@ public class PatchJobsIT {
 		finally {
 			_stub("portal.sh", "stop", _portal.toString());
 		}
+	}
+
+	@Test
+	public void testInstallOnSource() throws Exception {
+		Path source = _dir.resolve("source");
+
+		Files.writeString(
+			_home("src.properties"), _stub("make_portal.py", source.toString(), "source").out);
+
+		// The hotfix also removes an index
+
+		try (FileSystem zip = FileSystems.newFileSystem(
+				_home("patches/liferay-hotfix-2-6120.zip"))) {
+
+			Files.createDirectories(zip.getPath("indexes"));
+			Files.writeString(
+				zip.getPath("indexes/remove.indexes.sql"),
+				"create index IX_1 on User_ (companyId);\n");
+		}
+
+		Path indexes = source.resolve("sql/indexes.sql");
+		String original = Files.readString(indexes);
+
+		_assertRun(0, "The installation was successful.", "src", "install");
+
+		String patched = Files.readString(indexes);
+
+		assertTrue(!patched.contains("IX_1") && patched.contains("IX_2"), patched);
+
+		_assertRun(0, "Revert has been executed successfully.", "src", "revert");
+
+		assertEquals(original, Files.readString(indexes));
 	}
 
 	@Test

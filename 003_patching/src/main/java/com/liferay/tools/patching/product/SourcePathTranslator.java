@@ -47,9 +47,8 @@ public class SourcePathTranslator implements PathTranslator {
 		}
 		else if (patcherName.startsWith("indexes/remove.")) {
 			// 15 is the length of "indexes/remove.".
-			return Configuration.getSourcePath() + "/sql" +
-				"WEB-INF/lib/portal-impl.jar/com/liferay/portal/tools/" +
-					"sql/dependencies" + "/" + patcherName.substring(15);
+			return Configuration.getSourcePath() + "/sql/" +
+					patcherName.substring(15);
 		}
 		else if (patcherName.startsWith("WAR_PATH") ||
 				patcherName.startsWith("GLOBAL_LIB_PATH")) {
