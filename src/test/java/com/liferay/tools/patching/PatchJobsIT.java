@@ -146,6 +146,17 @@ public class PatchJobsIT {
 
 	@Test
 	public void testInstall() throws Exception {
+		// The hotfix alone lacks the fix pack that it requires
+
+		Path fixPack = _home("patches/liferay-fix-pack-portal-1-6120.zip");
+		Path aside = _dir.resolve(fixPack.getFileName());
+
+		Files.move(fixPack, aside);
+
+		_assertRun(0, "Won't be installed: problem with requirements: requires portal-1", "info");
+
+		Files.move(aside, fixPack);
+
 		// Patches of another build are reported and nothing is installed
 
 		_stub("make_patches.py", _home("other").toString(), "6210");
