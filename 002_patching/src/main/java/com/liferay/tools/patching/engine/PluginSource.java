@@ -1,24 +1,20 @@
 package com.liferay.tools.patching.engine;
 
 import com.liferay.tools.patching.InvalidPathException;
+import com.liferay.tools.patching.product.PluginPathTranslator;
 
 /**
  * Resolves the WAR_PATH files of a plugin's patches inside the plugin's folder.
  */
-public final class PluginSource implements PathResolver {
-
-	private final String pluginPath;
+public final class PluginSource
+	extends PluginPathTranslator implements PathResolver {
 
 	public PluginSource(String pluginPath) {
-		this.pluginPath = pluginPath;
+		super(pluginPath);
 	}
 
 	@Override
 	public final String resolve(String path) throws InvalidPathException {
-		if (path.startsWith("WAR_PATH")) {
-			return pluginPath + "/" + path.substring("WAR_PATH".length() + 1);
-		}
-
-		throw new InvalidPathException(path);
+		return patcherToPortal(path);
 	}
 }

@@ -16,6 +16,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * String helpers of the patching tool.
  */
@@ -44,15 +46,7 @@ public class StringUtil {
 
 		MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
 
-		byte[] digest = messageDigest.digest(s.getBytes("UTF-8"));
-
-		StringBuilder sb = new StringBuilder(digest.length * 2);
-
-		for (byte b : digest) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-
-		return sb.toString();
+		return Hex.encodeHexString(messageDigest.digest(s.getBytes("UTF-8")));
 	}
 
 	public static String getLastFolderName(String path) {
