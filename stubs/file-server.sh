@@ -6,37 +6,15 @@
 #   file-server.sh stop RUN_DIR
 set -e
 stubs=$(cd "$(dirname "$0")" && pwd)
+. "$stubs/daemon.sh"
 
 if [ "$1" = start ]; then
 	mkdir -p "$4"
 	run=$(cd "$4" && pwd)
-	rm -f "$run/file-server.port"
-	nohup python3 "$stubs/file_server.py" "$2" "$3" "$run/file-server.port" \
-		> "$run/file-server.log" 2>&1 < /dev/null &
-	echo $! > "$run/file-server.pid"
-
-	for i in $(seq 100); do
-		if [ -s "$run/file-server.port" ]; then
-			echo "File server stand-in runs on 127.0.0.1:$(cat "$run/file-server.port") (pid $!)"
-			exit 0
-		fi
-
-		sleep 0.1
-	done
-
-	kill $! 2> /dev/null || true
-	cat "$run/file-server.log"
-	exit 1
+	daemon_start "$run" file-server "File server stand-in" \
+		python3 "$stubs/file_server.py" "$2" "$3" "$run/file-server.port"
 elif [ "$1" = stop ]; then
-	pid=$(cat "$2/file-server.pid")
-	kill "$pid" 2> /dev/null || true
-
-	while kill -0 "$pid" 2> /dev/null; do
-		sleep 0.1
-	done
-
-	rm -f "$2/file-server.pid"
-	echo "File server stand-in stopped"
+	daemon_stop "$2" file-server "File server stand-in"
 else
 	echo "usage: file-server.sh start FOLDER PORT RUN_DIR | stop RUN_DIR"
 	exit 2

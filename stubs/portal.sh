@@ -10,42 +10,15 @@ set -e
 cmd=$1
 dir=$(cd "$2" && pwd)
 stubs=$(cd "$(dirname "$0")" && pwd)
+. "$stubs/daemon.sh"
 
 if [ "$cmd" = start ]; then
 	port=$3
 	shift 3
-	rm -f "$dir/portal.port"
-	nohup java "$@" "$stubs/PortalServer.java" "$port" "$dir/portal.port" \
-		> "$dir/portal.log" 2>&1 < /dev/null &
-	echo $! > "$dir/portal.pid"
-
-	for i in $(seq 1200); do
-		if [ -s "$dir/portal.port" ]; then
-			echo "Portal stand-in runs on 127.0.0.1:$(cat "$dir/portal.port") (pid $(cat "$dir/portal.pid"))"
-			exit 0
-		fi
-
-		if ! kill -0 "$(cat "$dir/portal.pid")" 2> /dev/null; then
-			break
-		fi
-
-		sleep 0.1
-	done
-
-	kill "$(cat "$dir/portal.pid")" 2> /dev/null || true
-	cat "$dir/portal.log"
-	echo "Portal stand-in did not start"
-	exit 1
+	daemon_start "$dir" portal "Portal stand-in" \
+		java "$@" "$stubs/PortalServer.java" "$port" "$dir/portal.port"
 elif [ "$cmd" = stop ]; then
-	pid=$(cat "$dir/portal.pid")
-	kill "$pid" 2> /dev/null || true
-
-	while kill -0 "$pid" 2> /dev/null; do
-		sleep 0.1
-	done
-
-	rm -f "$dir/portal.pid"
-	echo "Portal stand-in stopped"
+	daemon_stop "$dir" portal "Portal stand-in"
 else
 	echo "usage: portal.sh start DIR PORT [JVM_OPTIONS...] | stop DIR"
 	exit 2
