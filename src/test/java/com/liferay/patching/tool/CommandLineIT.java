@@ -27,17 +27,13 @@ public class CommandLineIT {
 	public void testAutoDiscovery() throws Exception {
 		ToolHome home = _home(false);
 
-		ToolHome.Result result = home.runClass(
-			_MAIN, "auto-discovery", home.getDir().resolve("lib").toString());
-
-		assertEquals(1, result.exit, result.toString());
-		assertTrue(
-			result.out.contains("portal-kernel.jar hasn't been detected"),
-			result.toString());
+		_assertRun(
+			home, 1, "portal-kernel.jar hasn't been detected", "auto-discovery",
+			home.getDir().resolve("lib").toString());
 
 		String portal = _dir.resolve("portal").toString();
 
-		result = home.runClass(_MAIN, "auto-discovery", portal);
+		ToolHome.Result result = home.runClass(_MAIN, "auto-discovery", portal);
 
 		assertEquals(0, result.exit, result.toString());
 		assertTrue(
@@ -45,24 +41,18 @@ public class CommandLineIT {
 				"war.path=" + portal + "/tomcat/webapps/ROOT/"),
 			result.toString());
 
-		result = home.runClass(_MAIN, "auto-discovery", portal);
-
-		assertEquals(1, result.exit, result.toString());
-		assertTrue(
-			result.out.contains("Configuration file already exists"),
-			result.toString());
+		_assertRun(
+			home, 1, "Configuration file already exists", "auto-discovery",
+			portal);
 	}
 
 	@Test
 	public void testFixedIssues() throws Exception {
-		ToolHome.Result result = _home(true).runClass(_MAIN, "fixed-issues");
-
-		assertEquals(0, result.exit, result.toString());
-		assertTrue(
-			result.out.contains(
-				"[LPS-100, LPS-101, LPS-1, LPS-2, LPS-3]\nThe 7.3.10 list has " +
-					"been copied to the clipboard."),
-			result.toString());
+		_assertRun(
+			_home(true), 0,
+			"[LPS-100, LPS-101, LPS-1, LPS-2, LPS-3]\nThe 7.3.10 list has " +
+				"been copied to the clipboard.",
+			"fixed-issues");
 	}
 
 	@Test
@@ -76,14 +66,11 @@ public class CommandLineIT {
 
 	@Test
 	public void testIndexInfo() throws Exception {
-		ToolHome.Result result = _home(true).runClass(_MAIN, "index-info");
-
-		assertEquals(0, result.exit, result.toString());
-		assertTrue(
-			result.out.contains(
-				"# hotfix-2 index creation:\ncreate index IX_2 on User_ " +
-					"(screenName);"),
-			result.toString());
+		_assertRun(
+			_home(true), 0,
+			"# hotfix-2 index creation:\ncreate index IX_2 on User_ " +
+				"(screenName);",
+			"index-info");
 	}
 
 	@Test
@@ -101,12 +88,9 @@ public class CommandLineIT {
 				home, "proxy.http.host=127.0.0.1\nproxy.http.port=" +
 					_read(_dir.resolve("file-server.port")));
 
-			ToolHome.Result result = home.runClass(_MAIN, "info");
+			ToolHome.Result result = _assertRun(
+				home, 0, "available SP version: 1", "info");
 
-			assertEquals(0, result.exit, result.toString());
-			assertTrue(
-				result.out.contains("available SP version: 1"),
-				result.toString());
 			assertTrue(
 				result.out.contains(
 					"[ I] hotfix-2-7310 :: Currently not installed: Will be " +
@@ -119,11 +103,7 @@ public class CommandLineIT {
 
 		_append(home, "development.mode=true");
 
-		ToolHome.Result result = home.runClass(_MAIN, "info");
-
-		assertEquals(0, result.exit, result.toString());
-		assertTrue(
-			result.out.contains("available SP version: 1"), result.toString());
+		_assertRun(home, 0, "available SP version: 1", "info");
 	}
 
 	@Test
@@ -131,12 +111,8 @@ public class CommandLineIT {
 		ToolHome home = _home(true);
 
 		for (String command : new String[] {"install", "apply", "install force"}) {
-			ToolHome.Result result = home.runClass(_MAIN, command.split(" "));
+			_assertRun(home, 1, "InvalidKeySpecException", command.split(" "));
 
-			assertEquals(1, result.exit, result.toString());
-			assertTrue(
-				result.out.contains("InvalidKeySpecException"),
-				result.toString());
 			assertFalse(Files.exists(_webInf("patching-backup.zip")));
 		}
 
@@ -178,12 +154,10 @@ public class CommandLineIT {
 
 	@Test
 	public void testModulesInfo() throws Exception {
-		ToolHome.Result result = _home(true).runClass(_MAIN, "modules-info");
+		ToolHome.Result result = _assertRun(
+			_home(true), 0, "Foundation: Liferay Foundation:7.3.10",
+			"modules-info");
 
-		assertEquals(0, result.exit, result.toString());
-		assertTrue(
-			result.out.contains("Foundation: Liferay Foundation:7.3.10"),
-			result.toString());
 		assertTrue(
 			result.out.contains("com.liferay.foundation.api:1.0.0"),
 			result.toString());
@@ -239,12 +213,7 @@ public class CommandLineIT {
 		home.stub("portal.sh", "start", portal, "0");
 
 		try {
-			ToolHome.Result result = home.runClass(_MAIN, "server-status");
-
-			assertEquals(0, result.exit, result.toString());
-			assertTrue(
-				result.out.contains("The server is running"),
-				result.toString());
+			_assertRun(home, 0, "The server is running", "server-status");
 		}
 		finally {
 			home.stub("portal.sh", "stop", portal);
@@ -283,6 +252,22 @@ public class CommandLineIT {
 		Files.writeString(
 			home.getDir().resolve("default.properties"),
 			_read(home.getDir().resolve("default.properties")) + lines + "\n");
+	}
+
+	/**
+	 * Runs the command line in the home, checks its exit code and that its output holds the
+	 * expected text.
+	 */
+	private ToolHome.Result _assertRun(
+			ToolHome home, int exit, String expected, String... args)
+		throws Exception {
+
+		ToolHome.Result result = home.runClass(_MAIN, args);
+
+		assertEquals(exit, result.exit, result.toString());
+		assertTrue(result.out.contains(expected), result.toString());
+
+		return result;
 	}
 
 	/**
