@@ -83,15 +83,16 @@ public class CatalogueParser {
 			archives.forEach(
 				archive -> {
 					int archiveIdx = archive.indexOf(".jar");
+					int warIdx = archive.indexOf(".war/");
 
-					if (archiveIdx == -1) {
-						archiveIdx = archive.indexOf(".war");
+					if (archiveIdx == -1 || warIdx != -1 && warIdx < archiveIdx) {
+						archiveIdx = warIdx;
 					}
 
 					int lpkgidx = archive.indexOf(".lpkg");
 
 					// Skips ".lpkg" plus one separator character. The example gives archive
-					// "c.jar" and class path "E.class". The first ".jar" wins over ".war".
+					// "c.jar" and class path "E.class". The first ".jar" or ".war" wins.
 					String archiveName = archive.substring(
 						lpkgidx + 6, archiveIdx + 4);
 
@@ -126,7 +127,8 @@ public class CatalogueParser {
 				.filter(
 					path -> !path.contains(".jar") && !path.contains(".war") ||
 						path.endsWith(".jar") &&
-							StringUtil.countMatches(path, ".jar") == 1 ||
+							StringUtil.countMatches(path, ".jar") == 1 &&
+							!path.contains(".war/") ||
 						path.endsWith(".war"))
 				.collect(Collectors.toList());
 
@@ -266,6 +268,7 @@ public class CatalogueParser {
 			changePath -> (!changePath.endsWith(".jar") ||
 					changePath.endsWith(".jar") &&
 						StringUtil.countMatches(changePath, ".jar") >= 2) &&
+				!changePath.endsWith(".war") &&
 				!changePath.contains(".lpkg") &&
 				(changePath.contains(".jar") || changePath.contains(".war"))
 		).collect(Collectors.toList());
@@ -312,12 +315,15 @@ public class CatalogueParser {
 	}
 
 	/**
-	 * Plain files outside LPKGs: paths with no ".jar", or a single jar itself such as "lib/a.jar".
+	 * Plain files outside LPKGs: paths with no ".jar" that are not inside a war, or a single jar
+	 * itself such as "lib/a.jar".
 	 */
 	public List<String> parseFileChanges(List<String> changePaths) {
 		return changePaths.stream()
 			.filter(
-				changePath -> (!changePath.contains(".jar") ||
+				changePath -> (!changePath.contains(".jar") &&
+					(!changePath.contains(".war") ||
+						changePath.endsWith(".war")) ||
 					changePath.endsWith(".jar") &&
 						StringUtil.countMatches(changePath, ".jar") == 1) &&
 				!changePath.contains(".lpkg")
