@@ -217,7 +217,7 @@ public class ModulesInfoCommand extends BaseCommand {
 
 			// The AccessDeniedException class prefix in the message is replaced with shorter
 			// wording.
-			if (eMessage.contains(jNFADE)) {
+			if (eMessage != null && eMessage.contains(jNFADE)) {
 				eMessage = eMessage.replace(jNFADE, "Access Denied: ");
 			}
 
