@@ -441,14 +441,12 @@ public class Context {
 
 	/**
 	 * For example patch "hotfix-1" and "backup.zip" give "<war>/WEB-INF/hotfix-1-backup.zip". The
-	 * whole string is a MessageFormat pattern.
+	 * parts are joined as they are, with no pattern processing.
 	 */
 	private String _getCompleteFilePath(String patchName, String fileName) {
 		var warPath = getWarPath();
 
-		var template = warPath + "WEB-INF/{0}-" + fileName;
-
-		return MessageFormat.format(template, patchName);
+		return warPath + "WEB-INF/" + patchName + "-" + fileName;
 	}
 
 	/**
