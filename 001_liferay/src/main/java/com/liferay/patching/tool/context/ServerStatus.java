@@ -44,22 +44,30 @@ public class ServerStatus {
 		}
 
 		try {
-			Runtime runtime = Runtime.getRuntime();
+			Process process = new ProcessBuilder(
+				serverStatusScript).redirectErrorStream(true).start();
 
-			Process process = runtime.exec(serverStatusScript);
+			FileService fileService = _ctx.getFileUtil();
 
-			process.waitFor();
+			String content;
+
+			try {
+				content = fileService.readByInputStream(
+					process.getInputStream());
+
+				process.waitFor();
+			}
+			finally {
+				process.getOutputStream().close();
+				process.getInputStream().close();
+				process.getErrorStream().close();
+			}
 
 			if (process.exitValue() == 0) {
 				return true;
 			}
 
 			_log.warn("The server is running, script output:");
-
-			FileService fileService = _ctx.getFileUtil();
-
-			String content = fileService.readByInputStream(
-				process.getInputStream());
 
 			_log.info(content);
 		}
