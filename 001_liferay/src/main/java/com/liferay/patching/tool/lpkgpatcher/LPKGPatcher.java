@@ -77,10 +77,7 @@ public class LPKGPatcher {
 			Path jarFileToModifyPath = _lpkgToModifyFs.getPath(
 				jarFileToModify);
 
-			Path jarFileOnly = jarFileToModifyPath.getFileName();
-
-
-			if (Files.exists(jarFileOnly)) {
+			if (Files.exists(jarFileToModifyPath)) {
 				try (
 					InputStream is = Files.newInputStream(
 						jarFileToModifyPath);
