@@ -61,10 +61,18 @@ public class ChecksumMatcher {
 			whichToCheck = ArchiveVersionUtil.removeVersion(filePathAndNameToCheck);
 		}
 
-		// Map lookups need an exact key, so a version-free path finds only keys stored without a
-		// version.
+		// Map lookups need an exact key, so a versioned archive falls back to comparing each
+		// versioned key with its version removed.
 		String checksumA = _storedChecksums.get(whichToCheck);
 		String checksumB = _patchChecksums.get(whichToCheck);
+		if (ArchiveVersionUtil.versionedArchive(filePathAndNameToCheck)) {
+			if (checksumA == null) {
+				checksumA = _findMatch(_storedChecksums.entrySet().iterator(), whichToCheck);
+			}
+			if (checksumB == null) {
+				checksumB = _findMatch(_patchChecksums.entrySet().iterator(), whichToCheck);
+			}
+		}
 
 
 		// A path missing from both maps gives null on both sides and counts as a match. A path
