@@ -156,13 +156,13 @@ public class PatchRequirement {
                     }
                     break;
                 case "<":
-                    if (version < _version) {
-                        return true;
+                    if (version >= _version) {
+                        return false;
                     }
                     break;
                 case "<=":
-                    if (version <= _version) {
-                        return true;
+                    if (version > _version) {
+                        return false;
                     }
                     break;
             }
