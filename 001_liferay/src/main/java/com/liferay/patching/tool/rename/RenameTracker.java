@@ -154,10 +154,8 @@ public class RenameTracker {
                                                                           .filter((renameEntry) -> renameEntry.getNewName()
                                                                                                               .contains(_original))
                                                                           .findFirst();
-            // Precondition: some stored rename has a new name containing _original. Otherwise
-            // get() throws NoSuchElementException.
-            String path = forPreviousVersion.get()
-                                            .getOldName();
+            // A jar that no stored rename names keeps its original name.
+            String path = forPreviousVersion.map(RenamesListEntry::getOldName).orElse(_original);
 
             if (withLPKG) {
                 return path;
@@ -170,7 +168,8 @@ public class RenameTracker {
     /**
      * Example: with _original "x-2.jar", a stored entry "x-1.jar" -> "/a.lpkg/x-2.jar" yields the
      * old name "x-1.jar". An actual entry "/b.lpkg/x-1.jar" -> "/b.lpkg/x-3.jar" then yields
-     * "x-3.jar". Both lookups must find a match, or get() throws.
+     * "x-3.jar". A jar that no stored entry names keeps _original as its old name; if no actual
+     * entry matches, the stored renames alone decide the name.
      */
     private String _getCurrentNameByStoredAndActualRenames(boolean withLPKG) {
         Optional<RenamesListEntry> forPreviousVersion = _storedRenames.stream()
@@ -178,14 +177,16 @@ public class RenameTracker {
                                                                                                           .contains(_original))
                                                                       .findFirst();
 
-        //Get the oldName used in the previous version
-        String commonOld = forPreviousVersion.get()
-                                             .getOldName();
+        //Get the oldName used in the previous version; a jar no stored rename names kept it
+        String commonOld = forPreviousVersion.map(RenamesListEntry::getOldName).orElse(_original);
         //Find the path linked to that old name
         Optional<RenamesListEntry> forCurrentVersion = _actualRenames.stream()
                                                                      .filter((renameEntry) -> renameEntry.getOldName()
                                                                                                          .contains(commonOld))
                                                                      .findFirst();
+        if (!forCurrentVersion.isPresent()) {
+            return _getCurrentNameByStoredRenames(withLPKG);
+        }
         String path = forCurrentVersion.get()
                                        .getNewName();
         return _withOrWithoutLPKG(path, withLPKG);
