@@ -167,6 +167,10 @@ public class AutoDiscoveryService {
 
 				List<String> explodedWars =
 					includedFilesPaths.get(portalImplPath);
+				if (explodedWars.isEmpty()) {
+					throw new ConfigurationException(
+						"The portal-impl.jar has not been detected in the given directory tree.");
+				}
 				for (String explodedPath : explodedWars) {
 					props.put("war.path", explodedPath);
 				}
@@ -385,7 +389,12 @@ public class AutoDiscoveryService {
 		String portalImplLocation = PathUtil.getPortalImplJarPath(portalWarPath);
 
 		JarFile portalImpl = new JarFile(portalImplLocation);
-		Manifest manifest = portalImpl.getManifest();
+		Manifest manifest;
+		try {
+			manifest = portalImpl.getManifest();
+		} finally {
+			portalImpl.close();
+		}
 
 		if (manifest == null) {
 			throw new ConfigurationException("Cannot find the portal-impl.jar. Please check the configuration.");
