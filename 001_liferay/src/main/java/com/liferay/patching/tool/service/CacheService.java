@@ -112,43 +112,47 @@ public class CacheService {
 		HttpURLConnection httpCon =
 			(HttpURLConnection)url.openConnection();
 
-		// Set If-Modified-Since request field to skip downloading the file if
-		// not modified.
+		try {
+			// Set If-Modified-Since request field to skip downloading the file if
+			// not modified.
 
-		httpCon.setIfModifiedSince(localLastModified);
+			httpCon.setIfModifiedSince(localLastModified);
 
-		// Set the connection timeout and read timeout values
+			// Set the connection timeout and read timeout values
 
-		httpCon.setConnectTimeout(ctx.getConnectionTimeout());
-		// The same value, in milliseconds, limits both connecting and reading. Exceeding it raises
-		// the SocketTimeoutException handled in updateCacheFolder.
-		httpCon.setReadTimeout(ctx.getConnectionTimeout());
+			httpCon.setConnectTimeout(ctx.getConnectionTimeout());
+			// The same value, in milliseconds, limits both connecting and reading. Exceeding it raises
+			// the SocketTimeoutException handled in updateCacheFolder.
+			httpCon.setReadTimeout(ctx.getConnectionTimeout());
 
 
-		int responseCode = httpCon.getResponseCode();
+			int responseCode = httpCon.getResponseCode();
 
-		if (responseCode == HttpURLConnection.HTTP_OK) {
-			long remoteLastModified = httpCon.getHeaderFieldDate(
-				"Last-Modified", 0);
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				long remoteLastModified = httpCon.getHeaderFieldDate(
+					"Last-Modified", 0);
 
-			if (remoteLastModified == 0) {
-				_log.debug("Last-Modified field is missing or malformed");
+				if (remoteLastModified == 0) {
+					_log.debug("Last-Modified field is missing or malformed");
+				}
+
+				FileService fileService = ServiceRegistry.getFileService();
+
+				// FileService fetches the file with its own request. The connection above is used only
+				// for its status.
+				fileService.downloadFile(completeURL, patchingInfoXML);
 			}
-
-			FileService fileService = ServiceRegistry.getFileService();
-
-			// FileService fetches the file with its own request. The connection above is used only
-			// for its status.
-			fileService.downloadFile(completeURL, patchingInfoXML);
-		}
-		else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-			_log.debug(patchingInfoXML.getCanonicalPath() + " is up to date.");
-		} else {
-			// Any other status, including 407, is thrown as a ConnectException whose message
-			// carries the code. That is what lets updateCacheFolder recognise proxy authentication
-			// failures.
-			throw new java.net.ConnectException(
-				"Unexpected response code: " + responseCode);
+			else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+				_log.debug(patchingInfoXML.getCanonicalPath() + " is up to date.");
+			} else {
+				// Any other status, including 407, is thrown as a ConnectException whose message
+				// carries the code. That is what lets updateCacheFolder recognise proxy authentication
+				// failures.
+				throw new java.net.ConnectException(
+					"Unexpected response code: " + responseCode);
+			}
+		} finally {
+			httpCon.disconnect();
 		}
 	}
 
