@@ -68,7 +68,9 @@ public class FileService {
         if (!destinationFile.exists()) {
             File parentDirectory = destinationFile.getParentFile();
 
-            parentDirectory.mkdirs();
+            if (parentDirectory != null) {
+                parentDirectory.mkdirs();
+            }
         }
 
         try (BufferedInputStream bufferedInputStream =
@@ -451,13 +453,13 @@ public class FileService {
     public Set<Path> listFiles(String folder) throws IOException {
         // Only regular files are kept, so directories are dropped. If the folder is itself a file,
         // that file is the only result.
-        Stream<Path> fW = Files.walk(Paths.get(folder));
-
-        return fW.filter(
-            file -> Files.isRegularFile(file)
-        ).collect(
-            Collectors.toCollection(HashSet::new)
-        );
+        try (Stream<Path> fW = Files.walk(Paths.get(folder))) {
+            return fW.filter(
+                file -> Files.isRegularFile(file)
+            ).collect(
+                Collectors.toCollection(HashSet::new)
+            );
+        }
     }
 
     public void printFile(String resource) throws IOException {
