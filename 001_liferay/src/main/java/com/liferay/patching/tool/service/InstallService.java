@@ -38,6 +38,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -203,7 +204,7 @@ public class InstallService extends CommonPatchingOperationService {
 					_log.debug("Removing " + completeFilePath + " from the stored new files list");
 					storedNewFilesList.remove(completeFilePath);
 
-					addedFiles.remove(completeFilePath);
+					addedFiles.remove("META-INF/MANIFEST.MF");
 
 					// Files of an added JAR are copied without a checksum check.
 					for (String addedFile : addedFiles) {
@@ -601,7 +602,9 @@ public class InstallService extends CommonPatchingOperationService {
 
 									List<Path> paths = new ArrayList<>();
 
-									Files.walk(jarPathInBackup).forEach(walkedPath -> paths.add(walkedPath));
+									try (Stream<Path> walkedPaths = Files.walk(jarPathInBackup)) {
+										walkedPaths.forEach(walkedPath -> paths.add(walkedPath));
+									}
 
 									// Files.walk lists a directory before its contents, so
 									// reversing the list deletes every file before the directory
