@@ -172,12 +172,13 @@ public class PatchingService {
             throw new RevertException("Exception occurred during the revert", e);
         }
         finally {
-            // The hotfix backup zip is deleted in the finally block, whether or not the revert
+            // The hotfix backup is closed in the finally block, whether or not the revert
             // succeeded.
             hotfixBackup.close();
-
-            hotfixBackup.deleteBackupZip();
         }
+
+        // The hotfix backup zip is deleted only after a successful revert.
+        hotfixBackup.deleteBackupZip();
 
         // The properties file is kept while a fix pack remains installed. It is removed only when
         // the hotfix was the last installed patch.
@@ -235,9 +236,9 @@ public class PatchingService {
         }
         finally {
             ga1Backup.close();
-
-            ga1Backup.deleteBackupZip();
         }
+
+        ga1Backup.deleteBackupZip();
 
         // Unlike revertToFixPack, the properties file is always removed here.
         try {
@@ -751,6 +752,10 @@ public class PatchingService {
      * @throws Exception - when Properties file storing will fail
      */
     private void _savePatchingProperties(Set<Patch> patches, Context ctx) throws Exception {
+        if (patches.isEmpty()) {
+            return;
+        }
+
         String propsFile = ctx.getPatchingPropertiesFile();
 
         Properties patchingProps = new Properties();
