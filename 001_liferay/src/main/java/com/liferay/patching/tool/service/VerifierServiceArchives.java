@@ -120,7 +120,7 @@ public class VerifierServiceArchives implements VerifierService {
 				continue;
 			}
 
-			File jar = File.createTempFile(entry, null);
+			File jar = File.createTempFile(new File(entry).getName(), null);
 			jar.deleteOnExit();
 
 			_zipUtilService.copyFileInZIPtoFile(
@@ -141,9 +141,9 @@ public class VerifierServiceArchives implements VerifierService {
 			entryToRemoveFromFileList = entry;
 		}
 
-		// Only the jar seen last in the loop is removed from fileList.
+		// Every jar seen in the loop is removed from fileList.
 		if (entryToRemoveFromFileList != null) {
-			fileList.remove(entryToRemoveFromFileList);
+			fileList.removeIf(e -> e.endsWith(".jar"));
 		}
 
 		return jarFileList;
@@ -176,7 +176,8 @@ public class VerifierServiceArchives implements VerifierService {
 					name + "]");
 		}
 
-		File file = File.createTempFile(name + "/" + fileName, null);
+		File file = File.createTempFile(
+			"patch-" + new File(fileName).getName(), null);
 
 		file.deleteOnExit();
 
