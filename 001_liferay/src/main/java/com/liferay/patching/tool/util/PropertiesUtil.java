@@ -26,7 +26,12 @@ public class PropertiesUtil {
 
 		FileOutputStream fos = new FileOutputStream(file);
 
-		props.store(fos, null);
+		try {
+			props.store(fos, null);
+		}
+		finally {
+			fos.close();
+		}
 	}
 
 }
