@@ -23,9 +23,8 @@ public class XMLHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) {
 		String value = String.valueOf(ch);
 		value = value.substring(start, (start + length));
-		value = value.trim();
 
-		_value = value;
+		_value = (_value == null) ? value : _value + value;
 	}
 
 	/**
@@ -35,9 +34,13 @@ public class XMLHandler extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)
 			{
 
+		if (_value != null) {
+			_value = _value.trim();
+		}
+
 		// A repeated path joins its values with commas; for example, two <a><b> elements holding
 		// "x" and "y" give "x,y".
-		if (_map.containsKey(_key)) {
+		if (_map.containsKey(_key) && _value != null) {
 			String existValue = _map.get(_key);
 			_value = existValue + "," + _value;
 		}
@@ -64,5 +67,6 @@ public class XMLHandler extends DefaultHandler {
 			String qName, Attributes attr) {
 		// Keys are dotted paths of local names from the root; for example, <a><b> gives "a.b".
 		_key = _key + ((_key.isEmpty()) ? localName : "." + localName);
+		_value = null;
 	}
 }
