@@ -442,12 +442,10 @@ public class Patch {
 			buildFileList(folder, fileList, filesFolder.getAbsolutePath());
 		}
 		catch (PatchFileStructureException pfse) {
-			if (fileList.size() <= 0) {
-				throw pfse;
-			}
-
-			// Keep the files read so far and only log the problem
+			// Log the problem and pass it on; a partial list is not returned
 			_log.warn(pfse.getMessage());
+
+			throw pfse;
 		}
 
 		return fileList;
@@ -599,9 +597,14 @@ public class Patch {
 			_fileName + "/" + "fixpack_documentation.xml";
 
 		FileInputStream fis = new FileInputStream(descriptionFileName);
-		Document doc = XMLUtil.getDocument(fis);
+		Document doc;
 
-		FileUtil.closeFileInputStream(fis);
+		try {
+			doc = XMLUtil.getDocument(fis);
+		}
+		finally {
+			FileUtil.closeFileInputStream(fis);
+		}
 
 		_patchingToolVersion = _getIntElement(doc, "patching-tool-version");
 
