@@ -73,13 +73,13 @@ public class PatchRequirement {
 						}
 					}
 					else if (_comparator.equals("<")) {
-						if (patch.getVersion() < _version) {
-							return true;
+						if (patch.getVersion() >= _version) {
+							return false;
 						}
 					}
 					else if (_comparator.equals("<=")) {
-						if (patch.getVersion() <= _version) {
-							return true;
+						if (patch.getVersion() > _version) {
+							return false;
 						}
 					}
 				}
