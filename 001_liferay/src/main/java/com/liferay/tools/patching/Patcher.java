@@ -69,6 +69,7 @@ public class Patcher {
         } catch (NotConfiguredException nce) {
             _log.error("The patching tool is not configured yet. Please run with the "
                     + " \"usage\" parameter for more information.");
+            code = 1;
             // Fall out of the bottom of the try
         } catch (ConfigurationException ce) {
             _log.error("Problem with the configuration: " + ce.getMessage());
