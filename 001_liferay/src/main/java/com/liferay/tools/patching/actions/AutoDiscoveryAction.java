@@ -172,9 +172,12 @@ public class AutoDiscoveryAction implements PatchingAction {
                 if (!output.exists()) {
                     try {
                         FileOutputStream fos = new FileOutputStream(output);
-                        // Encoded with the platform default charset.
-                        fos.write(configuration.toString().getBytes());
-                        fos.close();
+                        try {
+                            // Encoded with the platform default charset.
+                            fos.write(configuration.toString().getBytes());
+                        } finally {
+                            fos.close();
+                        }
                         writeSucceeded = true;
                         _log.info("Configuration has been written into the " + propertiesFile);
 
