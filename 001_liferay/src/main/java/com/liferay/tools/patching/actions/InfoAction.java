@@ -273,10 +273,11 @@ public class InfoAction implements PatchingAction {
             return;
         }
 
-        // The number is read from index 7 onward, so a baseline of "6210-sp12" gives 12. A
+        // The number is read from just after "6210-sp", so a baseline of "6210-sp12" gives 12. A
         // non-numeric suffix or one above 127 makes Byte.valueOf throw NumberFormatException.
         final byte SPversion =
-            Byte.valueOf(baseline.substring("6210-sp".length()));
+            Byte.valueOf(baseline.substring(
+                baseline.indexOf("6210-sp") + "6210-sp".length()));
         if (SPversion < 10) {
             return;
         }
