@@ -45,48 +45,52 @@ public class SupportInfoAction implements PatchingAction {
         // on the console shows only ERROR and above, and INFO and above goes to the file.
         _redirectConsoleLogger(outputFile);
 
-        _profile = command.getProfile();
+        try {
+            _profile = command.getProfile();
 
-        int ret = _execute(InfoAction.class, "info");
+            int ret = _execute(InfoAction.class, "info");
 
-        if (ret != 0) {
-            return ret;
-        }
+            if (ret != 0) {
+                return ret;
+            }
 
-        ret = _execute(ListPluginsAction.class, "list-plugins");
+            ret = _execute(ListPluginsAction.class, "list-plugins");
 
-        if (ret != 0) {
-            return ret;
-        }
+            if (ret != 0) {
+                return ret;
+            }
 
-        ret = _execute(
-            ListCustomizationsAction.class, "list-customizations");
+            ret = _execute(
+                ListCustomizationsAction.class, "list-customizations");
 
-        if (ret != 0) {
-            return ret;
-        }
+            if (ret != 0) {
+                return ret;
+            }
 
-        ret = _execute(ListCollisionsAction.class, "list-collisions");
+            ret = _execute(ListCollisionsAction.class, "list-collisions");
 
-        if (ret != 0) {
-            return ret;
-        }
+            if (ret != 0) {
+                return ret;
+            }
         
-        StringBuilder patchHistory = new StringBuilder(4);
+            StringBuilder patchHistory = new StringBuilder(4);
         
-        patchHistory.append("\r\n");
+            patchHistory.append("\r\n");
         
-        patchHistory.append("Patch history:");
+            patchHistory.append("Patch history:");
         
-        patchHistory.append("\r\n");
+            patchHistory.append("\r\n");
         
-		patchHistory.append(PatchUtil.readPatchHistory(
-				ProductUtil.getProduct(), _MAX_LINES));
+			patchHistory.append(PatchUtil.readPatchHistory(
+					ProductUtil.getProduct(), _MAX_LINES));
 		
-		_log.info(patchHistory.toString());    
+			_log.info(patchHistory.toString());    
 
-        // Restored before the final message so that message shows on the console.
-        _resetConsoleLogger();
+        }
+        finally {
+            // Restored before the final message so that message shows on the console.
+            _resetConsoleLogger();
+        }
 
         _log.info("The log file is ready.");
 
@@ -168,7 +172,13 @@ public class SupportInfoAction implements PatchingAction {
             filter.setLevelMin(_defaultLogMinLevel);
 
             // The name must match the one given in _redirectConsoleLogger.
-            rootLogger.removeAppender("INFO-FILE");
+            Appender fileAppender = rootLogger.getAppender("INFO-FILE");
+
+            rootLogger.removeAppender(fileAppender);
+
+            if (fileAppender != null) {
+                fileAppender.close();
+            }
         }
         catch (Exception e) {
             _log.debug("Error while changing log level", e);
