@@ -209,9 +209,9 @@ public class Configuration {
 		File globalFile = new File("patching-tool-default.properties");
 
 		if (globalFile.exists()) {
-			try {
+			try (FileInputStream inputStream = new FileInputStream(globalFile)) {
 				// A read failure is logged and loading goes on with whatever was read.
-				_configuration.load(new FileInputStream(globalFile));
+				_configuration.load(inputStream);
 			}
 			catch (Exception e) {
 				_log.error("Problem during loading profile: " + profile);
@@ -230,8 +230,8 @@ public class Configuration {
 			return null;
 		}
 
-		try {
-			_configuration.load(new FileInputStream(propertiesFile));
+		try (FileInputStream inputStream = new FileInputStream(propertiesFile)) {
+			_configuration.load(inputStream);
 		}
 		catch (Exception e) {
 			_log.error("Problem during loading profile: " + profile);
