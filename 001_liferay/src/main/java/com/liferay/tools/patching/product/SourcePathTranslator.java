@@ -51,9 +51,7 @@ public class SourcePathTranslator implements PathTranslator {
 		else if (patcherName.startsWith("indexes/remove.")) {
 			// 15 is the length of "indexes/remove.".
 			return Configuration.getSourcePath() +
-				"/sql" +
-				"WEB-INF/lib/portal-impl.jar/com/liferay/portal/tools/sql" +
-				"/dependencies" + "/" + patcherName.substring(15);
+				"/sql/" + patcherName.substring(15);
 		}
 
 		// Bare WAR_PATH or GLOBAL_LIB_PATH entries, without the jdk6 prefix, have no source
