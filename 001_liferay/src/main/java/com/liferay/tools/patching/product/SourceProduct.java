@@ -99,6 +99,8 @@ public class SourceProduct extends BaseProduct {
 	}
 
 	public void installPatches(Patch[] patches) throws Exception {
+		String backupId = null;
+
 		try {
 			Set<String> fullFiles = _getSourceFullFiles(patches);
 
@@ -107,7 +109,7 @@ public class SourceProduct extends BaseProduct {
 			FileUtil.changeArchiveDetector(
 				new FixPackArchiveDetector(fullFiles));
 
-			String backupId = null;
+			backupId = null;
 
 			// Only a lone service pack gets its own backup archive, named by its updated version.
 			// Any other set uses the default archive.
@@ -140,9 +142,9 @@ public class SourceProduct extends BaseProduct {
 		catch (Exception e) {
 			_log.error("Problem occurred during installation. Rolling back...");
 
-			// Any failure rolls back from the default backup and then rethrows the original
-			// exception.
-			revertPatches();
+			// Any failure rolls back from the backup archive used above and then rethrows the
+			// original exception.
+			_revertPatches(backupId);
 
 			throw e;
 		}
@@ -161,17 +163,23 @@ public class SourceProduct extends BaseProduct {
 	 * installed-patches record.
 	 */
 	public void revertPatches() throws Exception {
+		_revertPatches(null);
+	}
+
+	private void _revertPatches(String backupId) throws Exception {
+		String backupArchive = getBackupFilename(backupId, "");
+
 		Set<String> fullFiles =
 			FileUtil.readIntoSet(
-				new File(getBackupFilename(null, "full_files.list")));
+				new File(getBackupFilename(backupId, "full_files.list")));
 
 		FileUtil.changeArchiveDetector(
 			new FixPackArchiveDetector(fullFiles));
 
-		OutputUtil.initPercentage("Cleaning up: ", readBackupSize(null));
+		OutputUtil.initPercentage("Cleaning up: ", readBackupSize(backupId));
 
 		revertFilesInFolder(Configuration.getSourcePath(),
-			Configuration.getSourcePath() + "/" + BACKUP_ARCHIVE,
+			backupArchive.substring(0, backupArchive.length() - 1),
 				_sourcePathTranslator);
 
 		File installedPatchesFile = new File(
