@@ -63,7 +63,12 @@ public class SigarHardwareInfo extends AbstractHardwareInfo {
 
 			Process process = runtime.exec("nproc");
 
-			return Integer.parseInt(StringUtil.read(process.getInputStream()));
+			try {
+				return Integer.parseInt(StringUtil.read(process.getInputStream()));
+			}
+			finally {
+				process.destroy();
+			}
 		}
 
 		CpuInfo[] cpuInfos = sigar.getCpuInfoList();
