@@ -357,7 +357,7 @@ public class PatchUtil
 	 */
 	public static String getPatchingToolVersionDisplayName()
 	{
-		if (_patchingToolVersionDisplayName.equals(""))
+		if ("".equals(_patchingToolVersionDisplayName))
 		{
 			_patchingToolVersionDisplayName =
 				getPatchingToolVersionDisplayNameManifestAttribute();
@@ -1539,13 +1539,20 @@ public class PatchUtil
 			cacheFolder.getCanonicalPath() + "/" + "patching-tool-info.xml");
 		FileInputStream fis = new FileInputStream(patchingInfoXML);
 
-		Document doc = XMLUtil.getDocument(fis);
+		NodeList nodes = null;
 
-		NodeList nodes = doc.getElementsByTagName("service-pack");
+		try
+		{
+			Document doc = XMLUtil.getDocument(fis);
 
-		// The document is already parsed, so the node list stays usable after the stream is
-		// closed.
-		FileUtil.closeFileInputStream(fis);
+			nodes = doc.getElementsByTagName("service-pack");
+		}
+		finally
+		{
+			// The document is already parsed, so the node list stays usable after the stream is
+			// closed.
+			FileUtil.closeFileInputStream(fis);
+		}
 
 		// Reverse order makes iteration start at the highest service-pack number. Only
 		// service-pack elements whose parent's version equals the build number are kept; a
