@@ -84,8 +84,14 @@ public class FixPack {
 
 		TFileInputStream is = new TFileInputStream(
 				patchDir + "/fixpack_documentation.xml");
-		Document document = XMLUtil.getDocument(is);
-		FileUtil.closeQuietly(is);
+		Document document;
+
+		try {
+			document = XMLUtil.getDocument(is);
+		}
+		finally {
+			FileUtil.closeQuietly(is);
+		}
 
 		this.patchingToolVersion = readIntField(document,
 				"patching-tool-version");
