@@ -107,13 +107,13 @@ public final class PatchRequirement {
 					}
 				}
 				else if (type.equals("<")) {
-					if (fixPack.getVersion() < requiredVersion) {
-						return true;
+					if (fixPack.getVersion() >= requiredVersion) {
+						return false;
 					}
 				}
 				else if (type.equals("<=")) {
-					if (fixPack.getVersion() <= requiredVersion) {
-						return true;
+					if (fixPack.getVersion() > requiredVersion) {
+						return false;
 					}
 				}
 			}
