@@ -244,9 +244,9 @@ public class InfoCommand
             if (baseline.indexOf("6210-sp") == -1) {
                 return;
             }
-            // 7 is the length of "6210-sp", so a baseline starting with it, e.g. "6210-sp12",
+            // 7 is the length of "6210-sp", so the text after it, e.g. in "6210-sp12",
             // gives 12. The suffix must parse as a byte, so at most 127.
-            final int pos = 7;
+            final int pos = baseline.indexOf("6210-sp") + 7;
             final byte level = Byte.valueOf(baseline.substring(pos));
                 if (level < 10) {
                     return;
