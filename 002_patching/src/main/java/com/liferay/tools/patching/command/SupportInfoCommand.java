@@ -56,44 +56,53 @@ public class SupportInfoCommand implements Command {
 			logger.debug("Error while changing log level", exception);
 		}
 		commandName = options.getProfile();
-		int result = runSubCommand(InfoCommand.class, "info");
-		// Stops at the first nonzero result and returns it.
-		if (result != 0) {
-			return result;
-		}
-		result = runSubCommand(ModulesInfoCommand.class, "modules-info");
-		if (result != 0) {
-			return result;
-		}
-		result = runSubCommand(ListPatchInfoCommand.class, "list-plugins");
-		if (result != 0) {
-			return result;
-		}
-		result = runSubCommand(ListHooksCommand.class, "list-customizations");
-		if (result != 0) {
-			return result;
-		}
-		result = runSubCommand(ListCollisionsCommand.class, "list-collisions");
-		if (result != 0) {
-			return result;
-		}
-		StringBuilder stringBuilder = new StringBuilder(4);
-		stringBuilder.append("\r\n");
-		stringBuilder.append("Patch history:");
-		stringBuilder.append("\r\n");
-		// Appends the history tail read with a limit of 10.
-		stringBuilder.append(PatchResolver.readHistoryTail(PatchUtils.getConfig(), 10));
-		logger.info(stringBuilder.toString());
+		int result = 0;
 		try {
-			ProgressPrinter.setEnabled(true);
-			Logger rootLogger = Logger.getRootLogger();
-			Appender consoleAppender = rootLogger.getAppender("CONSOLE");
-			LevelRangeFilter consoleFilter = (LevelRangeFilter)consoleAppender.getFilter();
-			consoleFilter.setLevelMin(originalLevel);
-			rootLogger.removeAppender("INFO-FILE");  
+			result = runSubCommand(InfoCommand.class, "info");
+			// Stops at the first nonzero result and returns it.
+			if (result != 0) {
+				return result;
+			}
+			result = runSubCommand(ModulesInfoCommand.class, "modules-info");
+			if (result != 0) {
+				return result;
+			}
+			result = runSubCommand(ListPatchInfoCommand.class, "list-plugins");
+			if (result != 0) {
+				return result;
+			}
+			result = runSubCommand(ListHooksCommand.class, "list-customizations");
+			if (result != 0) {
+				return result;
+			}
+			result = runSubCommand(ListCollisionsCommand.class, "list-collisions");
+			if (result != 0) {
+				return result;
+			}
+			StringBuilder stringBuilder = new StringBuilder(4);
+			stringBuilder.append("\r\n");
+			stringBuilder.append("Patch history:");
+			stringBuilder.append("\r\n");
+			// Appends the history tail read with a limit of 10.
+			stringBuilder.append(PatchResolver.readHistoryTail(PatchUtils.getConfig(), 10));
+			logger.info(stringBuilder.toString());
 		}
-		catch (Exception exception) {
-			logger.debug("Error while changing log level", exception);
+		finally {
+			try {
+				ProgressPrinter.setEnabled(true);
+				Logger rootLogger = Logger.getRootLogger();
+				Appender consoleAppender = rootLogger.getAppender("CONSOLE");
+				LevelRangeFilter consoleFilter = (LevelRangeFilter)consoleAppender.getFilter();
+				consoleFilter.setLevelMin(originalLevel);
+				Appender fileAppender = rootLogger.getAppender("INFO-FILE");
+				rootLogger.removeAppender("INFO-FILE");
+				if (fileAppender != null) {
+					fileAppender.close();
+				}
+			}
+			catch (Exception exception) {
+				logger.debug("Error while changing log level", exception);
+			}
 		}
 		logger.info("The process is ready.");
 		return result;
