@@ -52,7 +52,7 @@ public class PatchingConfig
 	{
 		String value = getProperty(key);
 		if (StringUtil.isNull(value)) {
-			return true;
+			return defaultValue;
 		}
 		return value.trim().toLowerCase(locale).equals("true");
 	}
@@ -89,7 +89,7 @@ public class PatchingConfig
 			return Integer.parseInt(getProperty(key));
 		}
 		catch (NumberFormatException exception) {}
-		return 5000;
+		return defaultValue;
 	}
 	
 	public static String getLiferayHome()
