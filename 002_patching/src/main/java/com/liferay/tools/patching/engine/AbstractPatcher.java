@@ -506,7 +506,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 				if (Arrays.binarySearch(specialFiles, relativePath) < 0) {
 					TFile originalFile;
 
-					if (!isNotWebInfPath(FileUtil.getFileExtension(relativePath))) {
+					if (!isNotWebInfPath(relativePath)) {
 						originalFile =
 							new PTFile(pathResolver.resolve(relativePath)).getFile();
 					} else {
