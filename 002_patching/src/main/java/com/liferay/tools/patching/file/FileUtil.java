@@ -537,7 +537,14 @@ public class FileUtil {
     private static Map getManifestMap(JarFile jf) throws IOException {
         Map map = new HashMap();
 
-        Manifest m = jf.getManifest();
+        Manifest m;
+
+        try {
+            m = jf.getManifest();
+        } finally {
+            jf.close();
+        }
+
         Attributes attrs = m.getMainAttributes();
 
         Iterator<Object> it = attrs.keySet().iterator();
@@ -964,15 +971,21 @@ public class FileUtil {
                     logger.debug("Last-Modified field is missing or malformed.");
                 }
 
+                conn.disconnect();
+
                 // downloadFile opens its own connection to the same URL rather than reusing conn.
                 downloadFile(url, tFile);
             }
             else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                conn.disconnect();
+
                 logger.debug(tFile.getCanonicalPath() + " is up to date.");
             }
             else {
                 // Any status other than 200 or 304 becomes a ConnectException. The handler below
                 // checks that exception's message for "407".
+                conn.disconnect();
+
                 throw new ConnectException("Unexpected response code: " + responseCode);
             }
         } catch (Exception e) {
