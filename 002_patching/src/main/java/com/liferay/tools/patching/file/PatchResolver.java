@@ -299,7 +299,7 @@ public class PatchResolver {
     }
 
 	public static String getToolVersionName() {
-        if (cachedToolVersionName.equals("")) {
+        if ("".equals(cachedToolVersionName)) {
             cachedToolVersionName = PatchResolver.readToolVersionName();
         }
         return cachedToolVersionName;
@@ -1037,14 +1037,18 @@ public class PatchResolver {
             TFile infoXML = new PTFile((new StringBuilder()).append(cacheDir.getCanonicalPath())
                     .append("/patching-tool-info.xml").toString()).getFile();
             is = new FileInputStream(infoXML);
-            Document doc = XMLUtil.getDocument(is);
-            servicePacks = doc.getElementsByTagName("service-pack");
-            FileUtil.closeQuietly(is);
+            try {
+                Document doc = XMLUtil.getDocument(is);
+                servicePacks = doc.getElementsByTagName("service-pack");
+            } finally {
+                FileUtil.closeQuietly(is);
+            }
 
             for (int i = 0; i < servicePacks.getLength(); i++) {
                 Node node = servicePacks.item(i);
                 String portalVersion = patchConfig.getPortalVersion();
-                if (portalVersion.equals(XMLUtil.getChildElementData(node.getParentNode(), "version"))) {
+                if (portalVersion != null
+                        && portalVersion.equals(XMLUtil.getChildElementData(node.getParentNode(), "version"))) {
                     result.put(Integer.parseInt(XMLUtil.getChildElementData(node, "name")), XMLUtil
                             .getChildElementData(node, "fixed-issues").split(","));
                 }
