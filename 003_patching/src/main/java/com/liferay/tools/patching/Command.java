@@ -89,14 +89,20 @@ public class Command {
   public String[] getParameters() {
     //short circuit
     if ((_reservedKeywords == null) || (_reservedKeywords.length == 0)) return _parameters;
-    // The removal below is case-sensitive and drops every occurrence, while isSetKeyword compares
-    // case-insensitively.
+    // The removal below drops every occurrence and compares case-insensitively, like isSetKeyword.
     if (_parameters.length == 0) return _parameters;
     
     //go to work
     List<String> toReturn = new ArrayList<String>(Arrays.asList(_parameters));
     List<String> toRemove = new ArrayList<String>(Arrays.asList(_reservedKeywords));
-    toReturn.removeAll(toRemove);
+    for (int i = toReturn.size() - 1; i >= 0; i--) {
+      for (String keyword : toRemove) {
+        if (keyword.equalsIgnoreCase(toReturn.get(i))) {
+          toReturn.remove(i);
+          break;
+        }
+      }
+    }
     return (String[]) toReturn.toArray(new String[toReturn.size()]);
   }
   
