@@ -684,9 +684,14 @@ public class Patch {
 		TFileInputStream fis = new TFileInputStream(
 				descriptionFileName);
 
-		Document doc = XMLUtil.getDocument(fis);
+		Document doc;
 
-		FileUtil.closeFileInputStream(fis);
+		try {
+			doc = XMLUtil.getDocument(fis);
+		}
+		finally {
+			FileUtil.closeFileInputStream(fis);
+		}
 
 		_patchingToolVersion = _getIntElement(doc, "patching-tool-version");
 
