@@ -80,13 +80,13 @@ public class PatchRequirement {
 				}
 			}
 			else if (_comparator.equals("<")) {
-				if (patch.getVersion() < _version) {
-					return true;
+				if (patch.getVersion() >= _version) {
+					return false;
 				}
 			}
 			else if (_comparator.equals("<=")) {
-				if (patch.getVersion() <= _version) {
-					return true;
+				if (patch.getVersion() > _version) {
+					return false;
 				}
 			}
 		}
@@ -125,15 +125,16 @@ public class PatchRequirement {
 
 			int version = fixPack.getVersion();
 
-			if (_comparator.equals("!") && (version == _version)) {
+			if ((_comparator.equals("!") && (version == _version)) ||
+				(_comparator.equals("<") && (version >= _version)) ||
+				(_comparator.equals("<=") && (version > _version))) {
+
 				return false;
 			}
 
 			if ((_comparator.equals("=") && (version == _version)) ||
 				(_comparator.equals(">") && (version > _version)) ||
-				(_comparator.equals(">=") && (version >= _version)) ||
-				(_comparator.equals("<") && (version < _version)) ||
-				(_comparator.equals("<=") && (version <= _version))) {
+				(_comparator.equals(">=") && (version >= _version))) {
 
 				return true;
 			}
