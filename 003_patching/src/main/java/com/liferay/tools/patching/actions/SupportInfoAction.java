@@ -33,45 +33,49 @@ public class SupportInfoAction implements PatchingAction {
 		// The sub-actions' INFO output goes to the file while the console shows only errors.
 		_redirectConsoleLogger(outputFile);
 
-		_profile = command.getProfile();
+		try {
+			_profile = command.getProfile();
 
-		int ret = _execute(InfoAction.class,"info");
-		if (ret != 0) {
-			return ret;
+			int ret = _execute(InfoAction.class,"info");
+			if (ret != 0) {
+				return ret;
+			}
+
+			// Modules info exists only on Liferay 7; its refusal elsewhere does not stop the report.
+			_execute(ModulesInfoAction.class,"modules-info");
+
+			ret = _execute(ListPluginsAction.class,"list-plugins");
+			if (ret != 0) {
+				return ret;
+			}
+
+			ret = _execute(ListCustomizationsAction.class,"list-customizations");
+			if (ret != 0) {
+				return ret;
+			}
+
+			ret = _execute(ListCollisionsAction.class,"list-collisions");
+			if (ret != 0) {
+				return ret;
+			}
+
+			StringBuilder patchHistory = new StringBuilder(4);
+			patchHistory.append("\r\n");
+			patchHistory.append("Patch history:");
+			patchHistory.append("\r\n");
+
+			// At most _MAX_LINES (10) lines of history are requested.
+			patchHistory.append(
+				PatchUtil.readPatchHistory(ProductUtil.getProduct(), 
+					_MAX_LINES));
+
+			_log.info(patchHistory.toString());
 		}
-
-		// Modules info exists only on Liferay 7; its refusal elsewhere does not stop the report.
-		_execute(ModulesInfoAction.class,"modules-info");
-
-		ret = _execute(ListPluginsAction.class,"list-plugins");
-		if (ret != 0) {
-			return ret;
+		finally {
+			// Restored only after the history is logged, so the history lands in the file and the
+			// final message goes only to the console.
+			_resetConsoleLogger();
 		}
-
-		ret = _execute(ListCustomizationsAction.class,"list-customizations");
-		if (ret != 0) {
-			return ret;
-		}
-
-		ret = _execute(ListCollisionsAction.class,"list-collisions");
-		if (ret != 0) {
-			return ret;
-		}
-
-		StringBuilder patchHistory = new StringBuilder(4);
-		patchHistory.append("\r\n");
-		patchHistory.append("Patch history:");
-		patchHistory.append("\r\n");
-
-		// At most _MAX_LINES (10) lines of history are requested.
-		patchHistory.append(
-			PatchUtil.readPatchHistory(ProductUtil.getProduct(), 
-				_MAX_LINES));
-
-		_log.info(patchHistory.toString());
-		// Restored only after the history is logged, so the history lands in the file and the
-		// final message goes only to the console.
-		_resetConsoleLogger();
 		_log.info("The process is ready.");
 
 		return 0;
@@ -142,7 +146,9 @@ public class SupportInfoAction implements PatchingAction {
 			filter.setLevelMin(_defaultLogMinLevel);
 
 			// Removed by the name set in _redirectConsoleLogger, so the two names must match.
-			rootLogger.removeAppender("INFO-FILE");
+			Appender fileAppender = rootLogger.getAppender("INFO-FILE");
+			rootLogger.removeAppender(fileAppender);
+			fileAppender.close();
 		}
 		catch (Exception e) {
 			_log.debug("Error while changing log level", e);
