@@ -353,6 +353,9 @@ public class Configuration {
 			if (_log.isDebugEnabled()) {
 				_log.debug(e);
 			}
+
+			throw new ConfigurationException(
+				"Problem during loading profile: " + profile);
 		}
 		finally {
 			FileUtil.closeQuietly(fis);
