@@ -532,7 +532,7 @@ public abstract class BaseProduct implements Product {
                 TFile portalFile = null;
                 boolean hookedFile = false;
                 if (isRevertionIncluded(fileRelativePath)) {
-                    if (!isHookableFile(FileUtil.getExtension(fileRelativePath))) {
+                    if (!isHookableFile(fileRelativePath)) {
                         portalFile = new PTFile(
                             translator.patcherToPortal(fileRelativePath)).getFile();
                     }
