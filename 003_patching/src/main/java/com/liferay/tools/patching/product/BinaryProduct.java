@@ -407,7 +407,7 @@ public class BinaryProduct extends BaseProduct {
 					if (!command.isSetKeyword("-validation=off") &&
 						Configuration.isTargetPlatformIndexerEnabled()) {
 
-						boolean noFail = true;
+						boolean noFail = false;
 
 						validateDeployment(
 							noFail || command.isSetKeyword("-validation=" +
