@@ -7,6 +7,7 @@ import com.liferay.tools.patching.product.Product;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -172,8 +173,7 @@ public class DiffUtil {
 	public static ByteArrayOutputStream getDiff(
 		String baseFilePath, String fileToComparePath) {
 
-		// On an IOException the stream comes back empty, so the caller sees the same result as for
-		// identical files.
+		// On an IOException the error is logged and rethrown as an UncheckedIOException.
 		ByteArrayOutputStream diffOut = new ByteArrayOutputStream();
 		try {
 			RawText baseFile = new RawText(new PTFile(baseFilePath).getFile());
@@ -192,6 +192,7 @@ public class DiffUtil {
 		catch (IOException e) {
 			_log.error(e.getMessage());
 			_log.debug(e, e);
+			throw new UncheckedIOException(e);
 		}
 
 		return diffOut;
@@ -262,10 +263,10 @@ public class DiffUtil {
 	 */
 	public static String reverseDiff(String diff) {
 		StringBuilder revDiff = new StringBuilder(diff);
-		// A line is flipped only when its second character is neither '+' nor '-', so "+++" and
-		// "---" file headers stay as they are. A one-character "+" or "-" line is not flipped
-		// either.
-		Pattern pattern = Pattern.compile("^[+-][^+-]", Pattern.MULTILINE);
+		// A line is flipped unless it starts with "+++ " or "--- ", so file headers stay as they
+		// are. A one-character "+" or "-" line is flipped too.
+		Pattern pattern = Pattern.compile(
+			"^(?!\\+\\+\\+ |--- )[+-]", Pattern.MULTILINE);
 		Matcher matcher = pattern.matcher(revDiff);
 
 		while (matcher.find()) {
