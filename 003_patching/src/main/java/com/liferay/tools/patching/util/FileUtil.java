@@ -457,7 +457,7 @@ public class FileUtil {
 	public static String[] getFileList(TFile path) throws IOException {
 		List<String> files = new ArrayList<String>();
 
-		String basePath = StringUtil.concatPathSeparator(path.getCanonicalPath());
+		String basePath = StringUtil.concatPathSeparator(path.getAbsolutePath());
 
 		_getFileList(path, basePath, files);
 
@@ -776,8 +776,8 @@ public class FileUtil {
 
 			// A JarFile that fails to open is retried on a plain temporary copy, read as bytes
 			// rather than as a mounted archive.
-			try {
-				manifestFile1 = getManifestMap(new JarFile(file1));
+			try (JarFile jarFile1 = new JarFile(file1)) {
+				manifestFile1 = getManifestMap(jarFile1);
 			}
 			catch (Exception e) {
 				_log.debug("Error during opening jar file: " + file1.getCanonicalPath() + ". Trying again...");
@@ -787,8 +787,8 @@ public class FileUtil {
 
 				copy(file1.toNonArchiveFile(), tempFile1);
 
-				try {
-					manifestFile1 = getManifestMap(new JarFile(tempFile1.toNonArchiveFile()));
+				try (JarFile tempJarFile1 = new JarFile(tempFile1.toNonArchiveFile())) {
+					manifestFile1 = getManifestMap(tempJarFile1);
 				}
 				catch (Exception ex) {
 					_log.error("Error during matching files. File: " + file1.getCanonicalPath(), ex);
@@ -800,8 +800,8 @@ public class FileUtil {
 				}
 			}
 
-			try {
-				manifestFile2 = getManifestMap(new JarFile(file2));
+			try (JarFile jarFile2 = new JarFile(file2)) {
+				manifestFile2 = getManifestMap(jarFile2);
 			}
 			catch (Exception e) {
 				_log.debug("Error during opening jar file: " + file2.getCanonicalPath() + ". Trying again...");
@@ -811,8 +811,8 @@ public class FileUtil {
 
 				copy(file2.toNonArchiveFile(), tempFile2);
 
-				try {
-					manifestFile2 = getManifestMap(new JarFile(tempFile2.toNonArchiveFile()));
+				try (JarFile tempJarFile2 = new JarFile(tempFile2.toNonArchiveFile())) {
+					manifestFile2 = getManifestMap(tempJarFile2);
 				}
 				catch (Exception ex) {
 					_log.error("Error during matching files. File: " + file2.getCanonicalPath(), ex);
@@ -973,7 +973,7 @@ public class FileUtil {
 				_getFileList(new PTFile(file).getFile(), basePath, files);
 			}
 			else {
-				String fullPath = file.getCanonicalPath();
+				String fullPath = file.getAbsolutePath();
 
 				files.add(StringUtil.pathNormalizeToUnix(fullPath.substring(basePath.length())));
 			}
