@@ -1397,11 +1397,16 @@ public class PatchUtil {
         "patching-tool-info.xml").getFile();
 
     FileInputStream fis = new FileInputStream(patchingInfoXML);
-    Document doc = XMLUtil.getDocument(fis);
-    NodeList nodes = doc.getElementsByTagName(
-      "service-pack");
+    NodeList nodes;
 
-    FileUtil.closeFileInputStream(fis);
+    try {
+      Document doc = XMLUtil.getDocument(fis);
+      nodes = doc.getElementsByTagName(
+        "service-pack");
+    }
+    finally {
+      FileUtil.closeFileInputStream(fis);
+    }
 
     // Reverse order puts the highest service pack number first, which getServicePackVersion relies
     // on to return the biggest match.
