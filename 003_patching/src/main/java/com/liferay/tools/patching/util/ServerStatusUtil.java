@@ -6,6 +6,10 @@ import com.liferay.tools.patching.configuration.Configuration;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -40,9 +44,31 @@ public class ServerStatusUtil {
 		try {
 			String serverStatusScript = Configuration.getProperty("server.status.script");
 
-			// Runtime.exec(String) splits the command on whitespace and runs it without a shell. A
+			// The command is split on whitespace and run without a shell. A
 			// script path containing spaces is split, and shell syntax is not interpreted.
-			Process process = Runtime.getRuntime().exec(serverStatusScript);
+			StringTokenizer st = new StringTokenizer(serverStatusScript);
+			List<String> command = new ArrayList<>();
+
+			while (st.hasMoreTokens()) {
+				command.add(st.nextToken());
+			}
+
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+
+			List<String> output = new ArrayList<>();
+
+			try (InputStreamReader isr =
+				new InputStreamReader(process.getInputStream(), "UTF-8")) {
+
+				try (BufferedReader input = new BufferedReader(isr)) {
+					String line = null;
+
+					while ((line = input.readLine()) != null) {
+						output.add(line);
+					}
+				}
+			}
+
 			process.waitFor();
 
 			// The script's convention is inverted: exit code 0 means the portal is down.
@@ -55,16 +81,8 @@ public class ServerStatusUtil {
 			// script output
 			_log.info("The server is running, script output:");
 
-			try (InputStreamReader isr =
-				new InputStreamReader(process.getInputStream(), "UTF-8")) {
-
-				try (BufferedReader input = new BufferedReader(isr)) {
-					String line = null;
-
-					while ((line = input.readLine()) != null) {
-						_log.info(line);
-					}
-				}
+			for (String line : output) {
+				_log.info(line);
 			}
 
 		}
