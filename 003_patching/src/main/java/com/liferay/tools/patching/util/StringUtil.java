@@ -202,7 +202,7 @@ public class StringUtil {
 	public static String prepareSourcePath(String path, boolean leadingSlash) {
 		path = pathNormalizeToUnix(path);
 
-		if (path.startsWith("/")) {
+		while (path.startsWith("/")) {
 			path = path.substring(1);
 		}
 
