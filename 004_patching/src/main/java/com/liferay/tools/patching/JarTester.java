@@ -20,7 +20,7 @@ public class JarTester {
 			// The copy goes to this path plus ".new".
 			final String path = "/home/me/tmp/liferay-dxp/tomcat/webapps/ROOT/WEB-INF/shielded-container-lib/portal-impl.jar";
 		
-			JarFile jarFile = new JarFile(path);
+			try (JarFile jarFile = new JarFile(path)) {
 		
 			Manifest manifest = jarFile.getManifest();
 		
@@ -42,6 +42,7 @@ public class JarTester {
 						try (InputStream is = jarFile.getInputStream(jarEntry)) {
 		
 							// Add ZIP entry to output stream.
+							jarEntry.setCompressedSize(-1);
 							output.putNextEntry(jarEntry);
 		
 							// Transfer bytes from the ZIP file to the output file
@@ -54,6 +55,7 @@ public class JarTester {
 						}
 					}
 				}
+			}
 			}
 			
 			System.out.println("JAR File created successfully!");
