@@ -1,8 +1,11 @@
 package com.liferay.tools.patching.agent;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
@@ -98,6 +101,8 @@ public class AgentAction {
             // resolves.
             Process p = Runtime.getRuntime().exec(cmd, new String[0],
                     new File(baseFolder));
+            ByteArrayOutputStream errBuf = new ByteArrayOutputStream();
+            Thread errDrain = _drain(p.getErrorStream(), errBuf);
             isr = new InputStreamReader (p.getInputStream(), "UTF-8");
             input = new BufferedReader(isr);
             try {
@@ -106,8 +111,11 @@ public class AgentAction {
                     System.out.print((char) c);
                 }
 
+                input.close();
                 // Error output is printed only after standard output has ended.
-                isr = new InputStreamReader(p.getErrorStream(), "UTF-8");
+                errDrain.join();
+                isr = new InputStreamReader(
+                        new ByteArrayInputStream(errBuf.toByteArray()), "UTF-8");
                 input = new BufferedReader(isr);
                 while ((c = input.read()) != -1) {
                     System.out.print((char) c);
@@ -146,6 +154,24 @@ public class AgentAction {
 
     private static boolean _debug = false;
     private static boolean _haltOnFailure = false;
+
+    private static Thread _drain(
+            final InputStream in, final ByteArrayOutputStream out) {
+        Thread thread = new Thread(() -> {
+            try {
+                int b;
+                while ((b = in.read()) != -1) {
+                    out.write(b);
+                }
+                in.close();
+            } catch (IOException e) {
+                // do nothing
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
 
     private static void _debug(String str) {
         if (_debug) {
