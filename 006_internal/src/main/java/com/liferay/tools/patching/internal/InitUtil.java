@@ -6,7 +6,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import org.apache.log4j.Logger;
 
@@ -89,7 +91,16 @@ public class InitUtil {
 
 		String[] files = folder.list();
 
-		Arrays.sort(files);
+		Arrays.sort(
+			files,
+			new Comparator<String>() {
+
+				@Override
+				public int compare(String a, String b) {
+					return _compareNames(a, b);
+				}
+
+			});
 
 		for (int i = files.length - 1;i >= 0; i--) {
 			if (files[i].startsWith("patching-tool-internal-modules") &&
@@ -100,6 +111,31 @@ public class InitUtil {
 		}
 
 		return null;
+	}
+
+	private static int _compareNames(String a, String b) {
+		String regex = "(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)";
+
+		String[] aParts = a.split(regex);
+		String[] bParts = b.split(regex);
+
+		for (int i = 0; i < Math.min(aParts.length, bParts.length); i++) {
+			int result;
+
+			if (aParts[i].matches("\\d+") && bParts[i].matches("\\d+")) {
+				result = new BigInteger(aParts[i]).compareTo(
+					new BigInteger(bParts[i]));
+			}
+			else {
+				result = aParts[i].compareTo(bParts[i]);
+			}
+
+			if (result != 0) {
+				return result;
+			}
+		}
+
+		return aParts.length - bParts.length;
 	}
 
 	private static void _loadModules(File jar) {
