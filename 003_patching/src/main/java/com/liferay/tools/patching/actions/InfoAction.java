@@ -293,8 +293,9 @@ public class InfoAction implements PatchingAction {
 
 		// A suffix that is not a number in -128..127 throws NumberFormatException out of run.
 		byte SPversion = Byte.valueOf(
-			baseline.substring("6210-sp".length())).
-				byteValue();
+			baseline.substring(
+				baseline.indexOf("6210-sp") + "6210-sp".length())).
+					byteValue();
 
 		if (SPversion < 10) {
 			return;
