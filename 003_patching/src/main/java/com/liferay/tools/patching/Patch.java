@@ -500,18 +500,11 @@ public class Patch {
 		}
 		catch (PatchFileStructureException pfse) {
 
-			// If we have received a partial list, log this as a warning and
-			// continue.
+			// A partial list is logged as a warning and not returned.
 
-			if (fileList.size() <= 0) {
-				throw pfse;
-			}
-			else {
+			_log.warn(pfse.getMessage());
 
-				// Display warning
-
-				_log.warn(pfse.getMessage());
-			}
+			throw pfse;
 		}
 
 		return fileList;
