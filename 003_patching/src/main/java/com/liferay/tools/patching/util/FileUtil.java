@@ -1024,14 +1024,20 @@ public class FileUtil {
 				_log.debug("Last-Modified field is missing or malformed.");
 			}
 
+			httpCon.disconnect();
+
 			downloadFile(patchingInfoURL, patchingInfoXML);
 		}
 		else if (responseCode == 304 ){
+			httpCon.disconnect();
+
 			_log.debug(patchingInfoXML.getCanonicalPath() + " is up to date.");
 		}
 		else {
 			// This message includes the code, so a 407 here triggers the proxy warning in
 			// updateCacheFolder, which checks the message text.
+			httpCon.disconnect();
+
 			throw new ConnectException("Unexpected response code: " + responseCode);
 		}
 	}
