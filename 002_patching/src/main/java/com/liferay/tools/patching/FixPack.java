@@ -731,12 +731,9 @@ public class FixPack {
 					filelist, absolutePath);
 		}
 		catch (FileReadException e) {
-			if (filelist.size() > 0) {
-				logger.warn(e.getMessage());
-			}
-			else {
-				throw e;
-			}
+			logger.warn(e.getMessage());
+
+			throw e;
 		}
 
 		return filelist;
