@@ -6,6 +6,8 @@ import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -45,20 +47,23 @@ public final class ServerStatus
 			// Runtime.exec(String) splits the command on whitespace, so the property holds a
 			// command line, not a single path.
 			Process process = Runtime.getRuntime().exec(serverStatusScript);
+			List<String> output = new ArrayList<>();
+			// Read server output for information purposes, before the script is waited for.
+			try (InputStreamReader streamReader = new InputStreamReader(process.getInputStream(), "UTF-8");
+					BufferedReader bufferedReader = new BufferedReader(streamReader))
+			{
+				String line;
+				while((line = bufferedReader.readLine()) != null)
+					output.add(line);
+			}
 			process.waitFor();
 			// Only exit code zero reports a running server. Any other code, and any exception,
 			// returns false.
 			if(process.exitValue() == 0)
 				return true;
 			logger.info("The server is running, script output:");
-			// Read server output for information purposes.
-			try (InputStreamReader streamReader = new InputStreamReader(process.getInputStream(), "UTF-8");
-					BufferedReader bufferedReader = new BufferedReader(streamReader))
-			{
-				String line;
-				while((line = bufferedReader.readLine()) != null)
-					logger.info(line);
-			}
+			for(String line : output)
+				logger.info(line);
 			return false;
 		}
 		catch(Exception e)
