@@ -287,12 +287,12 @@ public class PatchingConfig
 			if (logger.isDebugEnabled()) {
 				logger.debug(exception);
 			}
+			throw new PatchingException("Problem during loading profile: " + profile);
 		}
 		finally
 		{
 			FileUtil.closeAllQuietly(new Closeable[] { profileStream });
 		}
-		// Marked loaded even when reading the profile failed and was only logged.
 		loaded = true;
 		
 		String patchesFolder;
