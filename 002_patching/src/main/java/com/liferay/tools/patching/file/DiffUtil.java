@@ -9,6 +9,7 @@ import com.liferay.tools.patching.util.SetUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -188,10 +189,9 @@ public class DiffUtil
 		}
 		catch(IOException e)
 		{
-			// On a read failure the stream is still returned, holding whatever was written before
-			// the failure.
 			logger.error(e.getMessage());
 			logger.debug(e, e);
+			throw new UncheckedIOException(e);
 		}
 		return baos;
 	}
@@ -257,9 +257,9 @@ public class DiffUtil
 	public static String swapDiffSigns(String input)
 	{
 		StringBuilder sb = new StringBuilder(input);
-		// The sign must be followed by a character other than '+' or '-'. So "+++" and "---"
-		// header lines and "++x" stay unchanged, while "+foo" becomes "-foo".
-		Pattern p = Pattern.compile("^[+-][^+-]", Pattern.MULTILINE);
+		// Every line starting with '+' or '-' is swapped except the "+++ " and "--- " header
+		// lines, so "+foo" becomes "-foo".
+		Pattern p = Pattern.compile("^(?!\\+\\+\\+ |--- )[+-]", Pattern.MULTILINE);
 		Matcher m = p.matcher(sb);
 		while(m.find())
 		{
