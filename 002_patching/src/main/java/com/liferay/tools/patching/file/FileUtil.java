@@ -490,7 +490,7 @@ public class FileUtil {
     public static String[] listRelativePaths(TFile directory) throws IOException {
         List<String> result = new ArrayList<String>();
 
-        String filesFolder = StringUtil.pathNormalizeToUnix(directory.getCanonicalPath());
+        String filesFolder = StringUtil.pathNormalizeToUnix(directory.getAbsolutePath());
 
         collectRelativePaths(directory, filesFolder, result);
 
@@ -1073,7 +1073,7 @@ public class FileUtil {
             else {
                 // The parent prefix is cut off by length only. For directory "/opt/p" and file
                 // "/opt/p/a/b.txt", this leaves "/a/b.txt" before normalization.
-                String fp = StringUtil.pathNormalizeToUnix(f.getCanonicalPath().substring(parentPath.length()));
+                String fp = StringUtil.pathNormalizeToUnix(f.getAbsolutePath().substring(parentPath.length()));
 
                 out.add(fp);
             }
