@@ -504,8 +504,7 @@ public abstract class BaseProduct implements Product {
 				// Bookkeeping files stored with the backup are never copied into the installation.
 				if (this.isRevertionIncluded(fileRelativePath)) {
 
-					if (!this.isHookableFile(
-							FileUtil.getExtension(fileRelativePath))) {
+					if (!this.isHookableFile(fileRelativePath)) {
 
 						portalFile = new File(
 							translator.patcherToPortal(fileRelativePath));
