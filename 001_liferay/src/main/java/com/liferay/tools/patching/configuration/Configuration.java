@@ -239,6 +239,9 @@ public class Configuration {
 			if (_log.isDebugEnabled()) {
 				_log.debug(e);
 			}
+
+			throw new ConfigurationException(
+				"Problem during loading profile: " + profile);
 		}
 
 		_profileConfigured = true;
