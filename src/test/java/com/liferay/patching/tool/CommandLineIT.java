@@ -44,6 +44,19 @@ public class CommandLineIT {
 		_assertRun(
 			home, 1, "Configuration file already exists", "auto-discovery",
 			portal);
+
+		// Without portal-impl.jar no profile is written
+
+		Path kernel = _dir.resolve("kernel/tomcat/lib/ext/portal-kernel.jar");
+
+		Files.createDirectories(kernel.getParent());
+		Files.copy(
+			_dir.resolve("portal/tomcat/lib/ext/portal-kernel.jar"), kernel);
+
+		_assertRun(
+			new ToolHome(_dir.resolve("kernel-home")), 1,
+			"portal-impl.jar has not been detected", "auto-discovery",
+			_dir.resolve("kernel").toString());
 	}
 
 	@Test
@@ -109,6 +122,19 @@ public class CommandLineIT {
 	@Test
 	public void testInstall() throws Exception {
 		ToolHome home = _home(true);
+
+		// With no patch to install, install force changes nothing
+
+		Files.writeString(
+			home.getDir().resolve("empty.properties"),
+			_read(home.getDir().resolve("default.properties")) +
+				"patches.folder=" + Files.createDirectory(_dir.resolve("empty")) +
+					"/\n");
+
+		_assertRun(home, 0, "", "empty", "install", "force");
+
+		assertEquals(
+			Arrays.asList("lib"), Arrays.asList(_webInf("").toFile().list()));
 
 		for (String command : new String[] {"install", "apply", "install force"}) {
 			_assertRun(home, 1, "InvalidKeySpecException", command.split(" "));

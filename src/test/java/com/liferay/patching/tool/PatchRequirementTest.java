@@ -27,6 +27,15 @@ public class PatchRequirementTest {
 		assertNull(
 			new PatchRequirement("portal>=12").checkRequirements(
 				"portal", 11, null));
+		assertEquals(
+			false, new PatchRequirement("portal<12").checkRequirements(
+				"portal", 12, null));
+		assertNull(
+			new PatchRequirement("portal<12").checkRequirements(
+				"portal", 11, null));
+		assertEquals(
+			false, new PatchRequirement("portal<=12").checkRequirements(
+				"portal", 13, null));
 	}
 
 }

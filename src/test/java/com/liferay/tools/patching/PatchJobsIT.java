@@ -157,6 +157,26 @@ public class PatchJobsIT {
 
 		Files.move(aside, fixPack);
 
+		// A hotfix that can't go with the fix pack's version is not installed with it
+
+		Path hotfix = _home("patches/liferay-hotfix-2-6120.zip");
+
+		try (FileSystem zip = FileSystems.newFileSystem(hotfix)) {
+			Path documentation = zip.getPath("fixpack_documentation.xml");
+
+			Files.writeString(
+				documentation,
+				Files.readString(documentation).replace(
+					"<requirements>portal-1", "<requirements>portal&lt;1"));
+		}
+
+		_assertRun(
+			0, "Won't be installed: problem with requirements: cannot be installed with portal " +
+				"patches version 1 or newer",
+			"info");
+
+		_stub("make_patches.py", _home("patches").toString());
+
 		// Patches of another build are reported and nothing is installed
 
 		_stub("make_patches.py", _home("other").toString(), "6210");
@@ -287,6 +307,14 @@ public class PatchJobsIT {
 		_assertRun(
 			1, "Please set the server.status.script in the plain.properties file", "plain",
 			"server-status");
+
+		// A script that writes more than a pipe holds is read while it runs
+
+		Files.writeString(
+			_home("busy.properties"),
+			Files.readString(_home("plain.properties")) + "server.status.script=seq 1 100000\n");
+
+		_assertRun(0, "Server is not running.", "busy", "server-status");
 	}
 
 	@Test
