@@ -80,7 +80,7 @@ public class Patcher {
 					"Please run with 'help' argument for details.");
 			ret = 1;
 		}
-		catch (RequirementsException pee) {
+		catch (RequirementsException e) {
 			_log.error(
 				"Please download the necessary patch(es).");
 			ret = 1;

@@ -83,15 +83,15 @@ public class ProxyManager {
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
             // The same credentials are returned for every host and scheme that asks.
-            return this._pa;
+            return this._passwordAuthentication;
         }
 
-        private PasswordAuthentication _pa;
+        private PasswordAuthentication _passwordAuthentication;
 
         private ProxyAuthenticator(String user, String password) {
             // A null password becomes an empty char array instead of reaching
             // PasswordAuthentication.
-            this._pa = new PasswordAuthentication(user,
+            this._passwordAuthentication = new PasswordAuthentication(user,
                     (password == null) ? new char[0] : password.toCharArray());
         }
     }

@@ -110,10 +110,10 @@ public abstract class BaseProduct implements Product {
         String[] installedPatches = new String[0];
         TFile installedPatchesFile = new PTFile(
             path + INSTALLED_PATCHES_FILE).getFile();
-        String installedPatchesEnum = FileUtil.read(installedPatchesFile);
-        if ((installedPatchesEnum != null) &&
-            (installedPatchesEnum.length() > 0)) {
-            installedPatches = installedPatchesEnum.split(" ");
+        String content = FileUtil.read(installedPatchesFile);
+        if ((content != null) &&
+            (content.length() > 0)) {
+            installedPatches = content.split(" ");
         }
         return installedPatches;
     }
@@ -244,19 +244,19 @@ public abstract class BaseProduct implements Product {
                     // When a hook has replaced the file, the backed-up original becomes the
                     // target, and the hook's version is left untouched.
                     if (hookPortalFile.exists()) {
-                        String hfn = portalFile.getCanonicalPath();
+                        String hookedFilePath = portalFile.getCanonicalPath();
 
                         // Trims the base and its separator for the log message only. For example,
                         // base /opt/p and file /opt/p/html/a.jsp give html/a.jsp.
-                        if (hfn.startsWith(canonicalBasePath)) {
-                            hfn = hfn.substring(
+                        if (hookedFilePath.startsWith(canonicalBasePath)) {
+                            hookedFilePath = hookedFilePath.substring(
                                 canonicalBasePath.length() + 1);
                         }
 
                         portalFile = hookPortalFile;
 
                         _log.debug(
-                            "The file " + hfn + " was changed" +
+                            "The file " + hookedFilePath + " was changed" +
                                 " by a hook. Only the original version of " +
                                     "the file will be overridden. Please " +
                                         "merge the changes to your custom " +

@@ -475,13 +475,13 @@ public class PatchUtil {
     // The capacity is only a starting size; the builder grows as names are appended.
     StringBuilder sb = new StringBuilder(patches.size() * 2 - 1);
 
-    boolean includeColon = false;
+    boolean includeComma = false;
 
     for (Patch patch : patches) {
-      if (includeColon) {
+      if (includeComma) {
         sb.append(",");
       } else {
-        includeColon = true;
+        includeComma = true;
       }
 
       sb.append(patch.getName());
@@ -588,14 +588,14 @@ public class PatchUtil {
        * The list also need to be in reverse order, thus we are always going to get
        * the biggest SP.
        */
-      for (Map.Entry<Integer, String[]> SP : fixedIssuesPerSPs.entrySet()) {
+      for (Map.Entry<Integer, String[]> servicePack : fixedIssuesPerSPs.entrySet()) {
 
-        List<String> SP_LPEs = new ArrayList<String>(
-             Arrays.asList(SP.getValue()));
+        List<String> servicePackFixes = new ArrayList<String>(
+             Arrays.asList(servicePack.getValue()));
 
         // filterBuild has cut the "#" suffixes, so "X-1#2" counts as X-1 here.
-        if (fixedIssuesList.containsAll(SP_LPEs)) {
-          return SP.getKey();
+        if (fixedIssuesList.containsAll(servicePackFixes)) {
+          return servicePack.getKey();
         }
       }
 
