@@ -103,7 +103,7 @@ public class Command {
         }
       }
     }
-    return (String[]) toReturn.toArray(new String[toReturn.size()]);
+    return toReturn.toArray(new String[toReturn.size()]);
   }
   
   /**
