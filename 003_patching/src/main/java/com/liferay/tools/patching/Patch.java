@@ -163,9 +163,7 @@ public class Patch {
 
 		try {
 			if (ProductUtil.isSourceProduct()) {
-				List<String> jarFileList = getJarFiles();
-
-				fileList.addAll(jarFileList);
+				fileList.addAll(getJarFiles());
 
 			}
 		}
@@ -493,9 +491,7 @@ public class Patch {
 
 		try {
 
-			TFile folder2 = new PTFile(folderPath).getFile();
-
-			buildFileList(folder2, fileList, filesFolder.getAbsolutePath());
+			buildFileList(new PTFile(folderPath).getFile(), fileList, filesFolder.getAbsolutePath());
 
 		}
 		catch (PatchFileStructureException pfse) {
@@ -699,9 +695,7 @@ public class Patch {
 				"patching-tool version " + _patchingToolVersion + ", " +
 				"installation is stopped.");
 
-			String onlyFn = FileUtil.getFileName(_fileName);
-
-			throw new PatchingToolIsOutDatedException("'" + onlyFn +
+			throw new PatchingToolIsOutDatedException("'" + FileUtil.getFileName(_fileName) +
 				"' is incompatible with Patching Tool version " +
 				PatchUtil.getPatchingToolVersionDisplayName() + ". " +
 				incompatiblePTVMessage);
@@ -752,13 +746,9 @@ public class Patch {
 		_customerTicket =
 			_getElement(doc, "customer-ticket", "", false);
 
-		String fixedIssues = _getElement(doc, "fixed-issues", "", false);
+		setFixedIssues(_getElement(doc, "fixed-issues", "", false));
 
-		setFixedIssues(fixedIssues);
-
-		String buildName = _getElement(doc, "build-name", "", false);
-
-		setBuildName(buildName);
+		setBuildName(_getElement(doc, "build-name", "", false));
 
 		_fullFileReplacements =
 			_getXmlArrayElement(doc, "replace-file");

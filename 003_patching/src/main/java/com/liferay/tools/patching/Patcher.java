@@ -144,12 +144,8 @@ public class Patcher {
 
 	public static void main(String[] args) {
 
-		int returnValue = 0;
-
-		returnValue = doPatch(args);
-
 		// The process exit status is exactly doPatch's result.
-		System.exit(returnValue);
+		System.exit(doPatch(args));
 
 	}
 
@@ -177,9 +173,7 @@ public class Patcher {
 		// Reflection failures fall into the generic catch in doPatch.
 		PatchingAction action = patchingActionClass.newInstance();
 
-		int result = action.run(cmd);
-
-		return result;
+		return action.run(cmd);
 
 	}
 

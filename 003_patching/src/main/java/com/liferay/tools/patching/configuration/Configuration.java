@@ -63,11 +63,10 @@ public class Configuration {
 	 */
 	public static Integer getConnectionTimeout() {
 		if (_connectionTimeout == null) {
-			Integer props =
+			_connectionTimeout =
 				getIntegerProperty(
 					ConfigurationKeys.CONNECTION_TIMEOUT,
 					5000);
-			_connectionTimeout = props;
 		}
 
 		return _connectionTimeout;
@@ -104,9 +103,7 @@ public class Configuration {
 		String str = getProperty(property);
 
 		try {
-			int value = Integer.parseInt(str);
-
-			return value;
+			return Integer.parseInt(str);
 		}
 		catch (NumberFormatException nfe) {
 			return defValue;
@@ -255,12 +252,11 @@ public class Configuration {
 
 	public static boolean isSkipWritePermissionCheck() {
 		if (_isSkipWritePermissionCheck == null) {
-			String props =
+			// Boolean.valueOf ignores case, so "TRUE" also enables the check skip.
+			_isSkipWritePermissionCheck = Boolean.valueOf(
 				getProperty(
 					ConfigurationKeys.SKIP_WRITE_PERMISSION_CHECK,
-					"false");
-			// Boolean.valueOf ignores case, so "TRUE" also enables the check skip.
-			_isSkipWritePermissionCheck = Boolean.valueOf(props);
+					"false"));
 		}
 
 		return _isSkipWritePermissionCheck;
@@ -289,11 +285,10 @@ public class Configuration {
 
 	public static boolean isTargetPlatformIndexerEnabled() {
 		if (_isTargetPlatformIndexerEnabled == null) {
-			String props =
+			_isTargetPlatformIndexerEnabled = Boolean.valueOf(
 				getProperty(
 					ConfigurationKeys.TARGET_PLATFORM_INDEXER_ENABLED,
-					"false");
-			_isTargetPlatformIndexerEnabled = Boolean.valueOf(props);
+					"false"));
 		}
 
 		return _isTargetPlatformIndexerEnabled;
