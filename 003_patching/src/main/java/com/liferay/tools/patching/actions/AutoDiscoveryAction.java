@@ -692,10 +692,8 @@ public class AutoDiscoveryAction implements PatchingAction {
 
 		// Both jars of a pair usually sit in one directory and yield the same line twice. This
 		// pass runs before the counts in _findOSGiDirectories.
-		String OSGiProperties = StringUtil.removeRedundantLines(
+		return StringUtil.removeRedundantLines(
 				sb.toString(), StringPool.LINE_SEPARATOR);
-
-		return OSGiProperties;
 	}
 
 	private static String _getOSGiDirectoryProperty(

@@ -240,11 +240,7 @@ public class DiffAction
 			for (String deletedFile : deletedFiles) {
 				TFile file = new PTFile(
 					StoreUtil.getStorePath(path, deletedFile)).getFile();
-				String content = FileUtil.read(file);
-
-				String revDiff = DiffUtil.reverseDiff(content);
-
-				System.out.println(revDiff);
+				System.out.println(DiffUtil.reverseDiff(FileUtil.read(file)));
 			}
 		}
 		else {
@@ -341,9 +337,7 @@ public class DiffAction
 			for (String newfile : files) {
 				TFile file = new PTFile(
 					StoreUtil.getStorePath(path, newfile)).getFile();
-				String content = FileUtil.read(file);
-
-				System.out.println(content);
+				System.out.println(FileUtil.read(file));
 			}
 		}
 		else {
@@ -528,9 +522,7 @@ public class DiffAction
 			return sb.toString();
 		}
 
-		String message = "  * None found.";
-
-		return message;
+		return "  * None found.";
 	}
 
 	private static String _getIntersection(Set<String> set1, Set<String> set2) {
@@ -549,9 +541,7 @@ public class DiffAction
 			return sb.toString();
 		}
 
-		String message = "  * None found.";
-
-		return message;
+		return "  * None found.";
 	}
 
 	private static void _removeRestrictedFiles(

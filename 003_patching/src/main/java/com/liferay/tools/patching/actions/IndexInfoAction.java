@@ -43,9 +43,7 @@ public class IndexInfoAction
 
 					_log.info("# " + patch.getName() + ":");
 
-					String indexes = FileUtil.read(sqlFile);
-
-					_log.info(indexes);
+					_log.info(FileUtil.read(sqlFile));
 				}
 			}
 		}

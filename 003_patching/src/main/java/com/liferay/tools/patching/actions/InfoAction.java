@@ -138,9 +138,7 @@ public class InfoAction implements PatchingAction {
 					break;
 
 				default:
-					final String message = patch.getStatusMessage();
-
-					sb.append("Won't be installed: " + message);
+					sb.append("Won't be installed: " + patch.getStatusMessage());
 					break;
 			}
 

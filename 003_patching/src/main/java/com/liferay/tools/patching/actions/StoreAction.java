@@ -436,25 +436,21 @@ public class StoreAction implements PatchingAction {
 					// name as is.
 					patchedFile = patch.getFile("src/" + filename);
 
-					FileInfo fileInfo =
+					filesToStore.put(
+						filename,
 						new FileInfo(
 							patchedFile, null, patch, filename, false, false,
-							false);
-
-					filesToStore.put(filename, fileInfo);
+							false));
 				}
 			}
 
 			for(String filename : patch.getDiffFiles()) {
-				TFile patchDiffFile = null;
-				patchDiffFile = patch.getFile("diff/" + filename);
-
 				// Diff entries are keyed "<name>.diff", so they sit apart from the source entry
 				// for the same name.
 				filesToStore.put(
 					filename+".diff",
 					new FileInfo(
-						patchDiffFile, null, patch, filename, false, false,
+						patch.getFile("diff/" + filename), null, patch, filename, false, false,
 						false));
 			}
 		}

@@ -90,9 +90,8 @@ public class SupportInfoAction implements PatchingAction {
 			// Each action needs a public no-argument constructor and gets a Command shaped like a
 			// command line: profile, then action name.
 			PatchingAction action = c.newInstance();
-			int ret = action.run(
+			return action.run(
 				new Command(new String[]{_profile, name}));
-			return ret;
 	}
 
 	private void _redirectConsoleLogger(String fileName) {
