@@ -468,8 +468,7 @@ public abstract class BaseProduct implements Product {
                 // No backup size file found
                 return -1;
             }
-            String number = FileUtil.read(backupSizeFile);
-            return Integer.parseInt(number);
+            return Integer.parseInt(FileUtil.read(backupSizeFile));
         }
         catch (Exception e) {
             _log.debug(

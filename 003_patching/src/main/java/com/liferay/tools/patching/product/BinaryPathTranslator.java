@@ -60,8 +60,7 @@ public class BinaryPathTranslator implements PathTranslator {
         }
 
         // Names matching no prefix, including module names, end in InvalidPathException.
-        String translated = null;
-        translated = modulesToPortal(patcherName);
+        String translated = modulesToPortal(patcherName);
         if (translated != null) {
             return translated;
         }

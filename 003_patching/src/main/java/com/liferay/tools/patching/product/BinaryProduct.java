@@ -177,11 +177,9 @@ public class BinaryProduct extends BaseProduct {
 
 				if (filesToInstall.containsKey(patchFile)) {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
-					Collision collision =
+					collisions.add(
 						new Collision(customJsp, fileInfo.getPatch(),
-						plugin, 0);
-
-					collisions.add(collision);
+						plugin, 0));
 				}
 			}
 
@@ -190,10 +188,9 @@ public class BinaryProduct extends BaseProduct {
 
 				if (filesToInstall.containsKey(patchFile)) {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
-					Collision collision =
+					collisions.add(
 						new Collision(extFile, fileInfo.getPatch(),
-						plugin, 1);
-					collisions.add(collision);
+						plugin, 1));
 				}
 			}
 		}
@@ -210,9 +207,7 @@ public class BinaryProduct extends BaseProduct {
 			return new String[0];
 		}
 
-		String[] fixedIssues = fixedIssuesValue.split(",");
-
-		return fixedIssues;
+		return fixedIssuesValue.split(",");
 	}
 
 	public Map<String, FileInfo> getFixesToInstall(Patch[] patches)
@@ -385,10 +380,8 @@ public class BinaryProduct extends BaseProduct {
 
 				OutputUtil.printDisclaimers();
 
-				Set<String> newFiles = PatchUtil.prepareNewFiles(filesToInstall);
-
 				addBackupFile(
-					newFiles, backupId, "new_files.list");
+					PatchUtil.prepareNewFiles(filesToInstall), backupId, "new_files.list");
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -407,11 +400,7 @@ public class BinaryProduct extends BaseProduct {
 					if (!command.isSetKeyword("-validation=off") &&
 						Configuration.isTargetPlatformIndexerEnabled()) {
 
-						boolean noFail = false;
-
-						validateDeployment(
-							noFail || command.isSetKeyword("-validation=" +
-								"no-fail"));
+						validateDeployment(command.isSetKeyword("-validation=no-fail"));
 					}
 				}
 				catch (DeploymentValidationException dve) {
@@ -430,10 +419,8 @@ public class BinaryProduct extends BaseProduct {
 								PatcherConstants.PORTALIMPL_MANIFEST_FILE_NAME);
 					}
 
-					Properties props = _createPatchingProperties(
-						patches, PatchUtil.getFixedIssues(patches));
-
-					_writePatcherProperties(props);
+					_writePatcherProperties(_createPatchingProperties(
+						patches, PatchUtil.getFixedIssues(patches)));
 				}
 				else {
 					setInstalledPatches(warPath + "/WEB-INF/",
@@ -589,10 +576,8 @@ public class BinaryProduct extends BaseProduct {
 
 			// Reset product info
 
-			Properties props = _createPatchingProperties(
-				new Patch[0], new String[0]);
-
-			_writePatcherProperties(props);
+			_writePatcherProperties(_createPatchingProperties(
+				new Patch[0], new String[0]));
 		}
 		finally {
 			TVFS.umount();
@@ -1497,12 +1482,10 @@ public class BinaryProduct extends BaseProduct {
 	private void _writePatcherProperties(Properties props, TFile file)
 		throws IOException {
 
-		TFile propertiesFile = file;
-
 		TFileOutputStream fos = null;
 
 		try {
-			fos = new TFileOutputStream(propertiesFile);
+			fos = new TFileOutputStream(file);
 
 			props.store(fos, "");
 		}

@@ -125,8 +125,7 @@ public class SourceProduct extends BaseProduct {
 				OutputUtil.ready();
 			}
 
-			Set<String> newFiles = PatchUtil.prepareNewFiles(filesToInstall);
-			addBackupFile(newFiles, patchId,
+			addBackupFile(PatchUtil.prepareNewFiles(filesToInstall), patchId,
 					"new_files.list");
 
 			setInstalledPatches(Configuration.getSourcePath(), patches);
