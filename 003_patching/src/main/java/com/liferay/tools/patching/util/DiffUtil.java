@@ -3,7 +3,6 @@ package com.liferay.tools.patching.util;
 import com.liferay.tools.patching.Collision;
 import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.product.BinaryProduct;
-import com.liferay.tools.patching.product.Product;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -61,10 +60,9 @@ public class DiffUtil {
 	 * @throws Exception if any error occurs
 	 */
 	public static Set<String> getCollisions() throws Exception {
-		Product generalProduct = ProductUtil.getProduct();
 		// Valid only in binary patching mode. A SourceProduct here makes the cast throw
 		// ClassCastException.
-		BinaryProduct product = (BinaryProduct)generalProduct;
+		BinaryProduct product = (BinaryProduct)ProductUtil.getProduct();
 		Collision[] collisions = PatchUtil.getCollisions(product);
 
 		Set<String> collidingFiles = new HashSet<> ();

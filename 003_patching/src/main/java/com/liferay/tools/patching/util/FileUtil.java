@@ -41,7 +41,6 @@ import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.java.truevfs.access.TArchiveDetector;
@@ -366,15 +365,11 @@ public class FileUtil {
 	}
 
 	public static boolean isJarFile(String path) {
-		String normPath = path.toLowerCase();
-
-		return getExtension(normPath).equals(".jar");
+		return getExtension(path.toLowerCase()).equals(".jar");
 	}
 
 	public static boolean isPropertiesFile(String path) {
-		String normPath = path.toLowerCase();
-
-		return getExtension(normPath).equals(".properties");
+		return getExtension(path.toLowerCase()).equals(".properties");
 	}
 
 	public static Attributes getModuleAttributes(TFile file) {
@@ -490,9 +485,7 @@ public class FileUtil {
 
 		File file = new PTFile(path).getFile();
 
-		String[] directories = file.list(new DirectoryFilter());
-
-		return directories;
+		return file.list(new DirectoryFilter());
 	}
 
 	public static Map<String, String> getManifestMap(JarFile file) throws Exception {
@@ -597,11 +590,7 @@ public class FileUtil {
 		Pattern pattern = Pattern.compile("^(?!(?:CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])(?:\\.[^.]*)?$)[^<>:\"/\\\\|?*\\x00-\\x1F]*[^<>:\"/\\\\|?*\\x00-\\x1F\\ .]$",
 				Pattern.CASE_INSENSITIVE | Pattern.COMMENTS | Pattern.UNICODE_CASE);
 
-		Matcher matcher = pattern.matcher(text);
-
-		boolean isMatch = matcher.matches();
-
-		return isMatch;
+		return pattern.matcher(text).matches();
 	}
 
 	public static void printFile(String file) throws IOException {
@@ -647,9 +636,7 @@ public class FileUtil {
 			int numRead = 0;
 
 			while ((numRead = reader.read(buf)) != -1) {
-				String readData = String.valueOf(buf, 0, numRead);
-
-				fileData.append(readData);
+				fileData.append(String.valueOf(buf, 0, numRead));
 
 				buf = new char[read];
 			}

@@ -117,13 +117,10 @@ public class PatchUtil {
       TFile[] patchFiles = new TFile[fileNames.length];
 
       for (int i = 0; i < fileNames.length; i++) {
-        TFile file = new PTFile(directory + "/" + fileNames[i]).getFile();
-        patchFiles[i] = file;
+        patchFiles[i] = new PTFile(directory + "/" + fileNames[i]).getFile();
       }
 
-      Patch []patchArray = loadPatches(patchFiles, product);
-
-      return patchArray;
+      return loadPatches(patchFiles, product);
     }
     else {
       throw new ConfigurationException(
@@ -140,11 +137,9 @@ public class PatchUtil {
   public static Set<String> getBackupFullFileReplacements(
       Product product) throws IOException {
 
-    Set<String> fullFiles = FileUtil.readIntoSet(
+    return FileUtil.readIntoSet(
       new PTFile(product.getBackupFilename(null, "full_files.list")).
           getFile());
-
-    return fullFiles;
   }
 
   public static Collision[] getCollisions(

@@ -110,9 +110,7 @@ public class PluginDependencyUtil {
 	public static PluginDependency[] load(Product product) throws Exception {
 		TFile file = new PTFile(product.getBackupFilename("deps", _dependenciesFilename)).getFile();
 
-		PluginDependency[] pluginDependencies = loadFile(file);
-
-		return pluginDependencies;
+		return loadFile(file);
 	}
 
 	/**
