@@ -58,9 +58,7 @@ public class InitUtil {
 			String jarName =
 				"patching-tool-internal-modules-" + latest + ".jar";
 
-			String jarPath = "lib/internal-modules/" + jarName;
-
-			file = new File(jarPath);
+			file = new File("lib/internal-modules/" + jarName);
 
 			file.getParentFile().mkdirs();
 
@@ -148,9 +146,7 @@ public class InitUtil {
 
 			Method m = clazz.getDeclaredMethod("init");
 
-			Object o = clazz.newInstance();
-
-			m.invoke(o);
+			m.invoke(clazz.newInstance());
 		}
 		catch (Exception e) {
 			_log.error(e, e);
