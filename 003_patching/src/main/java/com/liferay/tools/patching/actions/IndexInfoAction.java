@@ -3,6 +3,7 @@ package com.liferay.tools.patching.actions;
 import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.OutputUtil;
@@ -35,7 +36,7 @@ public class IndexInfoAction
 		boolean added = false;
 
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				TFile sqlFile = patch.getFile("indexes/add.indexes.sql");
 
 				if (sqlFile.exists()) {

@@ -97,7 +97,7 @@ public class InfoAction implements PatchingAction {
 
 			// Incompatible patches are listed separately
 
-			if (patch.getStatus() == 1) {
+			if (patch.getStatus() == PatcherConstants.STATE_WRONG_VERSION) {
 				continue;
 			}
 
@@ -133,7 +133,7 @@ public class InfoAction implements PatchingAction {
 			// Only status 0 prints "Will be installed."; every other status appends its status
 			// message instead.
 			switch (patch.getStatus()) {
-				case 0:
+				case PatcherConstants.STATE_INSTALLABLE:
 					sb.append("Will be installed.");
 					break;
 
@@ -157,7 +157,7 @@ public class InfoAction implements PatchingAction {
 
 			// A status-0 patch can still carry a status message, which is then shown as a warning
 			// on its own line.
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				(!StringUtil.isNull(patch.getStatusMessage()))) {
 
 				sb.append("\n");
@@ -181,7 +181,7 @@ public class InfoAction implements PatchingAction {
 		Set<String> incompatiblePatches = new HashSet<String>();
 
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 1) {
+			if (patch.getStatus() == PatcherConstants.STATE_WRONG_VERSION) {
 				incompatiblePatches.add(patch.getId());
 			}
 		}
@@ -229,7 +229,7 @@ public class InfoAction implements PatchingAction {
 	 */
 	private void _printOverriddenPatches(Patch[] patches) {
 		Set<Patch> overriddenPatches = PatchUtil.getPatchesByStatus(
-			patches, 9);
+			patches, PatcherConstants.STATE_OVERRIDDEN);
 
 		if (overriddenPatches.size() > 0) {
 			OutputUtil.println();
@@ -269,7 +269,7 @@ public class InfoAction implements PatchingAction {
 		List<Patch> patchList = new ArrayList<Patch>();
 
 		for (Patch patch : patches) {
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				("hotfix".equals(patch.getComponent()))) {
 
 				patchList.add(patch);

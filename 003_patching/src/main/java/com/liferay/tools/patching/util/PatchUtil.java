@@ -176,7 +176,7 @@ public class PatchUtil {
        * the ones matching the given filter only. A later patch overwrites
        * the checksum recorded by an earlier one.
        */
-      if (patch.getStatus()==0) {
+      if (patch.getStatus()==PatcherConstants.STATE_INSTALLABLE) {
         for (Map.Entry<String, String> entry :
             patch.getFileCheckSums().entrySet()) {
 
@@ -205,7 +205,7 @@ public class PatchUtil {
        * We only obtain issues from patches that won't have to be rejected
        * for other reasons.
        */
-      if (patch.getStatus()==0) {
+      if (patch.getStatus()==PatcherConstants.STATE_INSTALLABLE) {
         // Only installable patches contribute. The result is unordered and free of duplicates.
         for (String fix : patch.getFixedIssues(patches)) {
 
@@ -228,7 +228,7 @@ public class PatchUtil {
     Set<String> files = new HashSet<String>();
 
     for (Patch patch : patches) {
-      if (onlyInstallable && patch.getStatus()!=0) {
+      if (onlyInstallable && patch.getStatus()!=PatcherConstants.STATE_INSTALLABLE) {
         continue;
       }
 
@@ -249,7 +249,7 @@ public class PatchUtil {
       new PatchRankComparator());
 
     for (Patch p : patches) {
-      if (p.getStatus()==0) {
+      if (p.getStatus()==PatcherConstants.STATE_INSTALLABLE) {
         installablePatches.add(p);
       }
     }
@@ -966,7 +966,7 @@ public class PatchUtil {
        * We only obtain issues from patches that won't have to be rejected
        * for other reasons.
        */
-      if (patch.getStatus()==0) {
+      if (patch.getStatus()==PatcherConstants.STATE_INSTALLABLE) {
         for (String fixedIssue : patch.getFixedIssues(patches)) {
           // Exact match only: "X-1" does not find a patch that fixes "X-1#2".
           if (issueKey.equals(fixedIssue)) {
@@ -997,7 +997,7 @@ public class PatchUtil {
       /*
        * Only overridden patches are checked
        */
-      if (patch.getStatus()==9) {
+      if (patch.getStatus()==PatcherConstants.STATE_OVERRIDDEN) {
         boolean allFixed = true;
 
         for (String issue : patch.getFixedIssues(patches)) {
@@ -1018,7 +1018,7 @@ public class PatchUtil {
          * is rejected.
          */
         if (allFixed) {
-          patch.setStatus(2);
+          patch.setStatus(PatcherConstants.STATE_DISCARDED);
           patch.setStatusMessage(
               "The patch had been overridden and the " +
               "same issues were fixed by other patches.");
@@ -1047,8 +1047,8 @@ public class PatchUtil {
 
       // Overridden patches (status 9) are checked as well, so they can end up rejected here with
       // status 2.
-      if (patch.getStatus()==0 ||
-          patch.getStatus()==9) {
+      if (patch.getStatus()==PatcherConstants.STATE_INSTALLABLE ||
+          patch.getStatus()==PatcherConstants.STATE_OVERRIDDEN) {
 
         if (patch.getFixedIssues() != null &&
             patch.getFixedIssues().length != 0) {
@@ -1064,7 +1064,7 @@ public class PatchUtil {
           for (int j = i + 1; j < patches.length; j++) {
             Patch tested = patches[j];
 
-            if (tested.getStatus()==0 &&
+            if (tested.getStatus()==PatcherConstants.STATE_INSTALLABLE &&
                 tested.getFixedIssues() != null &&
                 tested.getFixedIssues().length != 0) {
               /*
@@ -1093,7 +1093,7 @@ public class PatchUtil {
              * patches.
              */
 
-            patch.setStatus(2);
+            patch.setStatus(PatcherConstants.STATE_DISCARDED);
             patch.setStatusMessage(
                 "the same issues were fixed in the following patch(es): " +
                 StringUtil.merge(replacementPatches.toArray(), ", "));
@@ -1125,11 +1125,11 @@ public class PatchUtil {
       for (int i = patches.length - 1; i >= 0; i--) {
         Patch patch = patches[i];
 
-        if (patch.getStatus() == 0) {
+        if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 
           _filterPatchByRequirements(patches, patch);
 
-          if (patch.getStatus() != 0) {
+          if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
             changed = true;
             allChanged = true;
           }
@@ -1151,7 +1151,7 @@ public class PatchUtil {
 
     for (Patch patch : patches) {
 
-      if (patch.getStatus()!=0) {
+      if (patch.getStatus()!=PatcherConstants.STATE_INSTALLABLE) {
         continue;
       }
 
@@ -1163,7 +1163,7 @@ public class PatchUtil {
       Plugin plugin = PluginUtil.getPluginByPatch(patch, plugins);
 
       if (plugin == null) {
-        patch.setStatus(4);
+        patch.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
         patch.setStatusMessage(
             "The patch would fix the " + patch.getModuleName() +
             " plugin, but the plugin is " +
@@ -1187,12 +1187,12 @@ public class PatchUtil {
     }
 
     for (Patch patch : patches) {
-      if (patch.getStatus()!=0) {
+      if (patch.getStatus()!=PatcherConstants.STATE_INSTALLABLE) {
         continue;
       }
 
       if (!productVersion.equals(patch.getProductVersion())) {
-        patch.setStatus(1);
+        patch.setStatus(PatcherConstants.STATE_WRONG_VERSION);
         patch.setStatusMessage(
             "requires version " + patch.getProductVersion());
       }
@@ -1213,7 +1213,7 @@ public class PatchUtil {
 
     // last is the highest-ranked installable patch.
     for (int i = patches.length - 1; i >= 0; i--) {
-      if (patches[i].getStatus()==0) {
+      if (patches[i].getStatus()==PatcherConstants.STATE_INSTALLABLE) {
         last = patches[i];
 
         break;
@@ -1228,15 +1228,15 @@ public class PatchUtil {
     // otherwise each singular non-incremental one does. Incremental patches are never changed
     // here.
     for (Patch patch : patches) {
-      if (patch.getStatus()==0 && patch != last) {
+      if (patch.getStatus()==PatcherConstants.STATE_INSTALLABLE && patch != last) {
         if (last.isSingular() && !patch.isIncremental()) {
-          patch.setStatus(9);
+          patch.setStatus(PatcherConstants.STATE_OVERRIDDEN);
           patch.setStatusMessage(
               "Cannot be installed as it's not compatible with " + last.getName());
 
           changed = true;
         } else if (patch.isSingular() && !patch.isIncremental()) {
-          patch.setStatus(9);
+          patch.setStatus(PatcherConstants.STATE_OVERRIDDEN);
           patch.setStatusMessage(
               "Cannot be installed as it's not compatible with " + last.getName());
 
@@ -1254,7 +1254,7 @@ public class PatchUtil {
    */
   private static void _filterDebugPatches(Patch[] patches) {
     for (Patch patch: patches) {
-      if (patch.getStatus()==0) {
+      if (patch.getStatus()==PatcherConstants.STATE_INSTALLABLE) {
         String fixedIssues = StringUtil.merge(patch.getFixedIssues(), ",");
 
         if (!StringUtil.isNull(fixedIssues) &&
@@ -1279,7 +1279,7 @@ public class PatchUtil {
     for (int i = patches.length - 1; i >= 0; i--) {
       Patch patch = patches[i];
 
-      if (patch.getStatus()==0) {
+      if (patch.getStatus()==PatcherConstants.STATE_INSTALLABLE) {
         if (patch.isIncremental()) {
           // An incremental patch supersedes every lower-ranked installable patch of the same
           // component (status 6). Going from the top means a superseded patch is no longer
@@ -1287,10 +1287,10 @@ public class PatchUtil {
           for (int j = i - 1; j >= 0; j--) {
             Patch comp = patches[j];
 
-            if (comp.getStatus()==0 &&
+            if (comp.getStatus()==PatcherConstants.STATE_INSTALLABLE &&
                 comp.getComponent().equals(patch.getComponent())) {
 
-              comp.setStatus(6);
+              comp.setStatus(PatcherConstants.STATE_OUTDATED);
               comp.setStatusMessage(
                   patch.getName() +
                   " contains the fixes included in this one");
@@ -1320,7 +1320,7 @@ public class PatchUtil {
       PatchRequirement requirement = new PatchRequirement(requirementText);
 
       if (!requirement.checkRequirements(patches, patch)) {
-        patch.setStatus(3);
+        patch.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
         patch.setStatusMessage("problem with requirements: " + requirement);
 
         return;
@@ -1341,12 +1341,12 @@ public class PatchUtil {
     }
 
     for (Patch patch : patches) {
-      if (patch.getStatus() != 0) {
+      if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
         continue;
       }
 
       if (!patch.isSourceAvailable()) {
-        patch.setStatus(10);
+        patch.setStatus(PatcherConstants.STATE_NO_SRC);
         patch.setStatusMessage("Patch source code is not available");
       }
     }
@@ -1363,7 +1363,7 @@ public class PatchUtil {
 
     for (Patch patch : patches) {
       if (patch.isTunnelWebRequired() && !product.isTunnelWebConfigured()) {
-        patch.setStatus(7);
+        patch.setStatus(PatcherConstants.STATE_MISSING_TUNNEL_WEB);
         patch.setStatusMessage(
             "Requires the path for tunnel-web. " +
             "Please set the tunnel.web.path variable in the configuration.");
