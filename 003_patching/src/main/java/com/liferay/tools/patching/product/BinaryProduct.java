@@ -179,7 +179,7 @@ public class BinaryProduct extends BaseProduct {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
 					collisions.add(
 						new Collision(customJsp, fileInfo.getPatch(),
-						plugin, 0));
+						plugin, Collision.TYPE_HOOK));
 				}
 			}
 
@@ -190,7 +190,7 @@ public class BinaryProduct extends BaseProduct {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
 					collisions.add(
 						new Collision(extFile, fileInfo.getPatch(),
-						plugin, 1));
+						plugin, Collision.TYPE_EXT));
 				}
 			}
 		}
