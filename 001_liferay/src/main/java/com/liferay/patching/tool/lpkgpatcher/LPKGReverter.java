@@ -44,8 +44,8 @@ public class LPKGReverter {
 		this._filesToRevert = filesToRevert;
 	}
 
-	public void addJarsToRevert(Set<JarToRevert> jarsToModify) {
-		this._jarsToRevert = jarsToModify;
+	public void addJarsToRevert(Set<JarToRevert> jarsToRevert) {
+		this._jarsToRevert = jarsToRevert;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class LPKGReverter {
 		doRemoveNewFiles(renameStore, false);
 	}
 
-	public void doRemoveNewFiles(RenameStore renameStore, boolean storeManifest) throws Exception {
+	public void doRemoveNewFiles(RenameStore renameStore, boolean markRenames) throws Exception {
 
 		String lpkgPortalPath = _translator.patcherToPortal(_lpkgPath);
 
@@ -74,7 +74,7 @@ public class LPKGReverter {
 					_oneShotJarRevert(zipInputStream, jarToModifyPath, jarToRevert.getDeleteMarks());
 
 					// expected name after update
-					if (storeManifest) {
+					if (markRenames) {
 						// Records the jar's current name together with the name it is expected to
 						// have, keyed by the LPKG portal path.
 						String jarNewFilename = StringUtil.prepareSourcePath(jarToRevert.getJarNewFilename(), true);
@@ -109,7 +109,7 @@ public class LPKGReverter {
 	 * The caller owns the file system and must close it. Unlike the two-argument form, this
 	 * overload does not log failures.
 	 */
-	public void doRemoveNewFiles(RenameStore renameStore, boolean storeManifest, String lpkgPortalPath, FileSystem lpkgZip) throws Exception {
+	public void doRemoveNewFiles(RenameStore renameStore, boolean markRenames, String lpkgPortalPath, FileSystem lpkgZip) throws Exception {
 
 		// This would remove new files from the jars and record the expected renames
 		for (JarToRevert jarToRevert : _jarsToRevert) {
@@ -124,7 +124,7 @@ public class LPKGReverter {
 				_oneShotJarRevert(zipInputStream, jarToModifyPath, jarToRevert.getDeleteMarks());
 
 				// expected name after update
-				if (storeManifest) {
+				if (markRenames) {
 					String jarNewFilename = StringUtil.prepareSourcePath(jarToRevert.getJarNewFilename(), true);
 					renameStore.store(lpkgPortalPath, jarFileToModify, jarNewFilename);
 				}
@@ -150,12 +150,12 @@ public class LPKGReverter {
 	 * Opens the LPKG file system, restores into it and closes it. Failures are logged at debug
 	 * level and then rethrown.
 	 */
-	public void doRestore(Backup _backup, RenameStore renameStore, boolean storeManifest) throws InvalidPathException, IOException, URISyntaxException {
+	public void doRestore(Backup backup, RenameStore renameStore, boolean markRenames) throws InvalidPathException, IOException, URISyntaxException {
 
 		String lpkgPortalPath = _translator.patcherToPortal(_lpkgPath);
 
 		try (FileSystem lpkgZip = _fileService.getFileSystem(lpkgPortalPath)) {
-			doRestore(_backup, renameStore, storeManifest, lpkgPortalPath, lpkgZip);
+			doRestore(backup, renameStore, markRenames, lpkgPortalPath, lpkgZip);
 		} catch (Exception e) {
 			_log.debug(e, e);
 
@@ -169,7 +169,7 @@ public class LPKGReverter {
 	 * The file lists must be set beforehand, since iterating a null list or set throws
 	 * NullPointerException.
 	 */
-	public void doRestore(Backup _backup, RenameStore renameStore, boolean storeManifest, String lpkgPortalPath, FileSystem lpkgZip) throws InvalidPathException, IOException {
+	public void doRestore(Backup backup, RenameStore renameStore, boolean markRenames, String lpkgPortalPath, FileSystem lpkgZip) throws InvalidPathException, IOException {
 
 		// This would restore files in the jars and record the expected renames
 		for (JarToRevert jarToRevert : _jarsToRevert) {
@@ -181,10 +181,10 @@ public class LPKGReverter {
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 					ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);) {
 
-				_oneShotJarRestore(_backup, zipInputStream, jarToModifyPath, jarToRevert.gerRestoreMarks(), jarToRevert.getDeleteMarks());
+				_oneShotJarRestore(backup, zipInputStream, jarToModifyPath, jarToRevert.gerRestoreMarks(), jarToRevert.getDeleteMarks());
 
 				// expected name after update
-				if (storeManifest) {
+				if (markRenames) {
 					String jarNewFilename = StringUtil.prepareSourcePath(jarToRevert.getJarNewFilename(), true);
 					renameStore.store(lpkgPortalPath, jarFileToModify, jarNewFilename);
 				}
@@ -203,10 +203,10 @@ public class LPKGReverter {
 			Path lpkgPath = lpkgZip.getPath(removeFileName);
 
 			// The backup is copied first and only then deleted and dropped from the backup list.
-			Files.copy(_backup.getPathInZip(filepath), lpkgPath, StandardCopyOption.REPLACE_EXISTING);
-			Files.deleteIfExists(_backup.getPathInZip(filepath));
+			Files.copy(backup.getPathInZip(filepath), lpkgPath, StandardCopyOption.REPLACE_EXISTING);
+			Files.deleteIfExists(backup.getPathInZip(filepath));
 
-			_backup.asList().remove(filepath);
+			backup.asList().remove(filepath);
 
 		}
 	}

@@ -607,15 +607,15 @@ public class FileService {
         Files.deleteIfExists(Paths.get(filePathInPortal));
     }
 
-    public boolean removeFileAndSave(Backup _backup, String phParentFile,
-            PathTranslator _pathTranslator)
+    public boolean removeFileAndSave(Backup backup, String phParentFile,
+            PathTranslator pathTranslator)
         throws InvalidPathException, IOException {
-        String deleteFilePathInPortal = _pathTranslator.patcherToPortal(
+        String deleteFilePathInPortal = pathTranslator.patcherToPortal(
             phParentFile);
 
         // Saving before deleting keeps a copy of the file so the removal can be restored; a
         // missing file is still passed to the backup.
-        boolean isNewFile = _backup.save(
+        boolean isNewFile = backup.save(
             Paths.get(deleteFilePathInPortal), Paths.get(phParentFile));
 
         Files.deleteIfExists(Paths.get(deleteFilePathInPortal));

@@ -537,17 +537,17 @@ public class RevertService extends CommonPatchingOperationService {
 		List<String> savedJarFileNames = savedJars.stream().map(
 			CatalogueArchiveChange::getName).collect(Collectors.toList());
 
-		List<String> rles = storedRenamesList.stream().filter(
+		List<String> bumpedOnlyJarNames = storedRenamesList.stream().filter(
 			(r) -> r.getOldName().contains(lpkgName)).map(
 				r -> _getFileName(r.getOldName())).filter(
 					n -> !savedJarFileNames.contains(n)).filter(
 						ArchiveVersionUtil::notNewArchive).collect(
 							Collectors.toList());
 
-		rles.forEach(
+		bumpedOnlyJarNames.forEach(
 			n -> _log.debug(n + "not in " + lpkgName + " - assuming rename."));
 
-		rles.forEach(
+		bumpedOnlyJarNames.forEach(
 			n -> savedJars.add(
 				new CatalogueArchiveChange(n, Collections.emptyList())));
 
@@ -608,7 +608,7 @@ public class RevertService extends CommonPatchingOperationService {
 	}
 
 	private void _removeChanges(
-			Backup ga1Backup, PathTranslator translator, List<String> newFiles,
+			Backup backup, PathTranslator translator, List<String> newFiles,
 			List<RenamesListEntry> storedRenamesList, RenameStore renameStore,
 			String buildNumber)
 		throws Exception {
@@ -633,11 +633,11 @@ public class RevertService extends CommonPatchingOperationService {
 			throw e;
 		}
 
-		BackupCatalogue backupCatalogue = ga1Backup.asCatalogue();
+		BackupCatalogue backupCatalogue = backup.asCatalogue();
 
 		try {
 			_revertBackup(
-				storedRenamesList, ga1Backup, backupCatalogue, translator,
+				storedRenamesList, backup, backupCatalogue, translator,
 				renameStore, buildNumber);
 		}
 		catch (Exception e) {
