@@ -21,10 +21,10 @@ public class AutoDiscoveryCommand extends BaseCommand {
    * Every failure, checked or not, leaves as a CommandException wrapping the cause.
    */
   public void execute() {
-    AutoDiscoveryService pts = ServiceRegistry.getAutoDiscoveryService();
+    AutoDiscoveryService autoDiscoveryService = ServiceRegistry.getAutoDiscoveryService();
 
     try {
-      pts.doAutoDiscovery(_path, ctx);
+      autoDiscoveryService.doAutoDiscovery(_path, ctx);
     } catch (Exception e) {
       throw new CommandException(e);
     }

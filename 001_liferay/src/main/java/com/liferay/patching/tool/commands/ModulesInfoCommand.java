@@ -213,12 +213,12 @@ public class ModulesInfoCommand extends BaseCommand {
 		} catch (Exception e) {
 			String eMessage = e.getMessage();
 
-			String jNFADE = "java.nio.file.AccessDeniedException: ";
+			String accessDeniedPrefix = "java.nio.file.AccessDeniedException: ";
 
 			// The AccessDeniedException class prefix in the message is replaced with shorter
 			// wording.
-			if (eMessage != null && eMessage.contains(jNFADE)) {
-				eMessage = eMessage.replace(jNFADE, "Access Denied: ");
+			if (eMessage != null && eMessage.contains(accessDeniedPrefix)) {
+				eMessage = eMessage.replace(accessDeniedPrefix, "Access Denied: ");
 			}
 
 			throw new ModulesInfoCommandException(

@@ -80,7 +80,7 @@ public class Context {
 		return _getIntegerProperty("connection.timeout", 5000);
 	}
 
-	public FileService getFileUtil() {
+	public FileService getFileService() {
 		return _fileService;
 	}
 

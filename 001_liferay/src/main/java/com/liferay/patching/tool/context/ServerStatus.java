@@ -47,7 +47,7 @@ public class ServerStatus {
 			Process process = new ProcessBuilder(
 				serverStatusScript).redirectErrorStream(true).start();
 
-			FileService fileService = _ctx.getFileUtil();
+			FileService fileService = _ctx.getFileService();
 
 			String content;
 

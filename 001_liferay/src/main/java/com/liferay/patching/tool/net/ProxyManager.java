@@ -34,7 +34,7 @@ public class ProxyManager {
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
 			// The same credentials are returned for every request, whatever host or scheme asks.
-			return _pa;
+			return _passwordAuthentication;
 		}
 
 		/**
@@ -42,11 +42,11 @@ public class ProxyManager {
 		 * usable array.
 		 */
 		private ProxyAuthenticator(String user, String password) {
-			_pa = new PasswordAuthentication(
+			_passwordAuthentication = new PasswordAuthentication(
 				user, (password == null) ? new char[0] : password.toCharArray());
 		}
 
-		private PasswordAuthentication _pa;
+		private PasswordAuthentication _passwordAuthentication;
 
 	}
 

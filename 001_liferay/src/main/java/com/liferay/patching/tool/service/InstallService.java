@@ -210,12 +210,12 @@ public class InstallService extends CommonPatchingOperationService {
 					for (String addedFile : addedFiles) {
 						_log.debug("Adding " + addedFile);
 
-						String completeFilePath1 = _getCompleteFilePath(null, jarName, addedFile);
+						String completeAddedFilePath = _getCompleteFilePath(null, jarName, addedFile);
 
-						fileService.copyFileBetweenFileSystems(patchZipFs, newJarFS, completeFilePath1, addedFile);
+						fileService.copyFileBetweenFileSystems(patchZipFs, newJarFS, completeAddedFilePath, addedFile);
 
-						_log.debug("Removing " + completeFilePath1 + " from the stored new files list");
-						storedNewFilesList.remove(completeFilePath1);
+						_log.debug("Removing " + completeAddedFilePath + " from the stored new files list");
+						storedNewFilesList.remove(completeAddedFilePath);
 					}
 				}
 			}

@@ -726,20 +726,20 @@ public class PatchingService {
     private void _saveFileToBundle(FileSystem patchFileSystem, String dstLocation, String fileName) throws IOException {
         _log.debug("Saving " + fileName + " to the bundle");
 
-        Path checksumsFileInBundle = Paths.get(dstLocation);
+        Path fileInBundle = Paths.get(dstLocation);
 
         try {
             // createDirectories throws FileAlreadyExistsException when the path exists but is not
             // a directory. That is ignored, and the copy below replaces it.
-            Files.createDirectories(checksumsFileInBundle);
+            Files.createDirectories(fileInBundle);
         }
         catch (FileAlreadyExistsException faee) {
-            _log.debug(checksumsFileInBundle + " already exists");
+            _log.debug(fileInBundle + " already exists");
         }
 
-        Path checksumsFileInPatch = patchFileSystem.getPath(fileName);
+        Path fileInPatch = patchFileSystem.getPath(fileName);
 
-        Files.copy(checksumsFileInPatch, checksumsFileInBundle, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(fileInPatch, fileInBundle, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

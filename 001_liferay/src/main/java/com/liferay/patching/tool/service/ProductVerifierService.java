@@ -22,7 +22,7 @@ public class ProductVerifierService {
 	 * in list order wins, and an empty string means none.
 	 */
 	public String getInstalledFixPack(List<String> alreadyInstalledPatches) {
-		Optional<String> optionalHotfix =
+		Optional<String> optionalFixPack =
 			alreadyInstalledPatches.stream().filter(
 				patch -> !(
 					patch.startsWith("hotfix") ||
@@ -31,7 +31,7 @@ public class ProductVerifierService {
 				)
 			).findFirst();
 
-		return optionalHotfix.orElse("");
+		return optionalFixPack.orElse("");
 	}
 
 	/**

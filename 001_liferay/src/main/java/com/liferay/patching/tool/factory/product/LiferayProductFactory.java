@@ -84,12 +84,12 @@ public class LiferayProductFactory {
 	 * The parent build number takes precedence; the plain build number is read only when the
 	 * parent value is absent.
 	 */
-	private static String _getBuildNumber(Attributes mf) {
-		String buildNumber = mf.getValue(
+	private static String _getBuildNumber(Attributes attributes) {
+		String buildNumber = attributes.getValue(
 			"Liferay-Portal-Parent-Build-Number");
 
 		if (StringUtil.isNull(buildNumber)) {
-			buildNumber = mf.getValue("Liferay-Portal-Build-Number");
+			buildNumber = attributes.getValue("Liferay-Portal-Build-Number");
 		}
 
 		if (StringUtil.isNull(buildNumber)) {
@@ -100,10 +100,10 @@ public class LiferayProductFactory {
 		return buildNumber;
 	}
 
-	private static List<String> _getFixedIssues(Attributes mf)
+	private static List<String> _getFixedIssues(Attributes attributes)
 		throws Exception {
 
-		String issueList = mf.getValue("Liferay-Portal-Fixed-Issues");
+		String issueList = attributes.getValue("Liferay-Portal-Fixed-Issues");
 
 		if (StringUtil.isNull(issueList)) {
 			return Collections.emptyList();
@@ -117,7 +117,7 @@ public class LiferayProductFactory {
 	}
 
 	private static List<String> _getInstalledPatches(
-		Attributes attributes, int productVersion) {
+		Attributes attributes, int buildNumberInt) {
 
 		// The sorted set drops duplicates, so a patch named in both the display name and the
 		// installed patches list appears once, in lexicographic order.
@@ -263,7 +263,7 @@ public class LiferayProductFactory {
 	}
 
 	private static void _verifyModuleDirectories(
-		Context context, int productVersion) {
+		Context context, int buildNumberInt) {
 
 		if (!_fileService.folderExists(context.getLiferayHomePath())) {
 			_log.error(
@@ -277,7 +277,7 @@ public class LiferayProductFactory {
 
 		// Builds from 7410 on skip the core path check, matching the defaults above. The modules,
 		// static and portal paths are not checked here.
-		if (productVersion < 7410) {
+		if (buildNumberInt < 7410) {
 			if (!_fileService.folderExists(context.getOSGiCorePath())) {
 				_log.error(
 					"The selected directory does not exist: " +

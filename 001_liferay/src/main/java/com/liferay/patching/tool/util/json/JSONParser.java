@@ -144,21 +144,21 @@ public class JSONParser {
 	}
 
 	private void _readBuildAttributes(
-		Map<String, Object> dataMap, JSONObject patchObject) {
+		Map<String, Object> dataMap, JSONObject buildObject) {
 
 		// The build id is optional; git-revision, name and date are required, and getString throws
 		// JSONException if any is missing.
 		try {
-			dataMap.put("build.id", patchObject.getString("id"));
+			dataMap.put("build.id", buildObject.getString("id"));
 		}
 		catch (JSONException jsone) {
 			_log.debug("Build Id is not present");
 		}
 
-		dataMap.put("build.git-revision", patchObject.getString("git-revision"));
-		dataMap.put("build.name", patchObject.getString("name"));
+		dataMap.put("build.git-revision", buildObject.getString("git-revision"));
+		dataMap.put("build.name", buildObject.getString("name"));
 
-		String buildDateAsAString = patchObject.getString("date");
+		String buildDateAsAString = buildObject.getString("date");
 		// A fresh SimpleDateFormat per call, since instances hold parse state and must not be
 		// shared between threads. Day and month names are matched in the JVM default locale.
 		DateFormat inputFormat = new SimpleDateFormat(
