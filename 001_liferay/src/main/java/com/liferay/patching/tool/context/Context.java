@@ -66,10 +66,9 @@ public class Context {
 		throws HelpOutputNotFound {
 
 		try {
-			var outputFile = MessageFormat.format(
-				"output/help/help-{0}.output", helpCommand);
-
-			return _fileService.readResource(outputFile);
+			return _fileService.readResource(
+				MessageFormat.format(
+					"output/help/help-{0}.output", helpCommand));
 		}
 		catch (IOException ioe) {
 			throw new HelpOutputNotFound(helpCommand);
@@ -160,9 +159,7 @@ public class Context {
 		var props = new Properties();
 
 		if (Files.exists(Paths.get(filePath))) {
-			var propsFile = new File(filePath);
-
-			try (FileInputStream fis = new FileInputStream(propsFile)) {
+			try (FileInputStream fis = new FileInputStream(filePath)) {
 				props.load(fis);
 			}
 			catch (Exception exception) {
@@ -207,12 +204,8 @@ public class Context {
 	 */
 	public String getPortalImplPath() {
 		if (_portalImplPath == null) {
-			var shieldedFolderPathString =
-				getWarPath() + "/WEB-INF/shielded-container-lib";
-
-			var shieldedFolderPath = Paths.get(shieldedFolderPathString);
-
-			if (Files.exists(shieldedFolderPath)) {
+			if (Files.exists(
+					Paths.get(getWarPath() + "/WEB-INF/shielded-container-lib"))) {
 				_portalImplPath =
 					"WEB-INF/shielded-container-lib/portal-impl.jar";
 			}
@@ -231,10 +224,8 @@ public class Context {
 	@Deprecated
 	public String getPortalSqlFolder() {
 		if (_portalSqlFolder == null) {
-			var implPath = getPortalImplPath();
-
 			_portalSqlFolder =
-				implPath + "/com/liferay/portal/tools/sql/dependencies";
+				getPortalImplPath() + "/com/liferay/portal/tools/sql/dependencies";
 		}
 
 		return _portalSqlFolder;
@@ -444,9 +435,7 @@ public class Context {
 	 * parts are joined as they are, with no pattern processing.
 	 */
 	private String _getCompleteFilePath(String patchName, String fileName) {
-		var warPath = getWarPath();
-
-		return warPath + "WEB-INF/" + patchName + "-" + fileName;
+		return getWarPath() + "WEB-INF/" + patchName + "-" + fileName;
 	}
 
 	/**
@@ -581,9 +570,7 @@ public class Context {
 	 * Each loader returns a new list per call, empty when the file is absent or blank.
 	 */
 	private List<FileChecksum> _loadStoredCheckSums() {
-		var filePath = getStoredChecksumFilePath();
-
-		String content = _getFileContent(filePath);
+		String content = _getFileContent(getStoredChecksumFilePath());
 
 		if (StringUtil.isNull(content)) {
 			return new ArrayList<>();
