@@ -170,9 +170,7 @@ public class IndexInfoCommand extends BaseCommand {
         if (!StringUtil.isNull(removeIndexesSQL)) {
             _log.info("# " + patch.getName() + " index removal:");
 
-            String indexesRemoved = replaceCreateWithDrop(removeIndexesSQL);
-
-            _logIndexChanges(indexesRemoved);
+            _logIndexChanges(replaceCreateWithDrop(removeIndexesSQL));
         }
 
         return true;

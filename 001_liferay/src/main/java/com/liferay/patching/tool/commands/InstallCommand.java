@@ -36,9 +36,7 @@ public class InstallCommand extends BaseInstallCommand {
 	@Override
 	public void doExecute() {
 
-		boolean canInstall = _canInstall(installablePatches, installedPatches, regressions);
-
-		if (!canInstall) {
+		if (!_canInstall(installablePatches, installedPatches, regressions)) {
 			return;
 		}
 

@@ -105,11 +105,7 @@ public class PatchingInfo {
 					node, "fixed-issues");
 
 				// Issue keys are split on commas without trimming.
-				String[] array = data.split(",");
-
-				List<String> value = Arrays.asList(array);
-
-				fixedIssuesPerSPs.put(key, value);
+				fixedIssuesPerSPs.put(key, Arrays.asList(data.split(",")));
 			}
 		}
 

@@ -19,12 +19,12 @@ public class ChecksumMatcher {
 		_patchChecksums = new HashMap<>();
 		storedChecksums.forEach(
 			fileChecksum -> {
-				String previousChecksum = _storedChecksums.put(fileChecksum.getFile(), fileChecksum.getChecksum());
+				_storedChecksums.put(fileChecksum.getFile(), fileChecksum.getChecksum());
 			}
 		);
 		patchChecksums.forEach(
 			fileChecksum -> {
-				String previousChecksum = _patchChecksums.put(fileChecksum.getFile(), fileChecksum.getChecksum());
+				_patchChecksums.put(fileChecksum.getFile(), fileChecksum.getChecksum());
 			}
 		);
 

@@ -463,9 +463,7 @@ public class FileService {
     }
 
     public void printFile(String resource) throws IOException {
-        String content = readResource(resource);
-
-        System.out.println(content);
+        System.out.println(readResource(resource));
     }
 
     /**

@@ -281,9 +281,7 @@ public class InstallService extends CommonPatchingOperationService {
 
 					// _patchManifest writes the manifest and removes "META-INF/MANIFEST.MF" from
 					// modifiedFiles.
-					boolean manifestModified = manifestModified(modifiedFiles);
-
-					if (manifestModified) {
+					if (manifestModified(modifiedFiles)) {
 						_patchManifest(patchZipFs, jarFS, modifiedFiles, jarFileChange, backup, initialBackupList, checksumMatcher);
 					}
 

@@ -171,11 +171,6 @@ public class PatchService {
 			patchName -> patchName.startsWith("sp")
 		).findFirst();
 
-		Optional<String> installedHFSe = installedPatches.stream(
-		).filter(
-			patchName -> patchName.contains("hotfix") || patchName.contains("security")
-		).findFirst();
-
 		// First, get the installable patches
 
 		for (Patch p : availablePatchSet) {

@@ -295,9 +295,7 @@ public class RevertService extends CommonPatchingOperationService {
 				// The manifest is restored first. _revertManifest also removes it from
 				// toRevertFiles, so the loop below never copies it again from a backup entry that
 				// has already been deleted.
-				boolean manifestModified = manifestModified(toRevertFiles);
-
-				if (manifestModified) {
+				if (manifestModified(toRevertFiles)) {
 					_revertManifest(jarFS, backup, jarName, toRevertFiles);
 				}
 
@@ -554,9 +552,7 @@ public class RevertService extends CommonPatchingOperationService {
 	}
 
 	private String _getFileName(String path) {
-		Path p = Paths.get(path);
-
-		return p.getFileName().toString();
+		return Paths.get(path).getFileName().toString();
 	}
 
 	private void _processRenames(RenameStore renameStore)
@@ -714,9 +710,7 @@ public class RevertService extends CommonPatchingOperationService {
 	private void _removeSavedInfoFile(String file)
 		throws IOException {
 
-		Path filePath = Paths.get(file);
-
-		Files.deleteIfExists(filePath);
+		Files.deleteIfExists(Paths.get(file));
 	}
 
 	private void _revertBackup(

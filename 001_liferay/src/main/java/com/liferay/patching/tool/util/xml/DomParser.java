@@ -86,8 +86,7 @@ public class DomParser {
 				// set the resolver to process the dtd
 				db.setEntityResolver(EntityResolver.getInstance());
 				// Generate an XML Document
-				Document document = db.parse(fis);
-				return document;
+				return db.parse(fis);
 			} // Auto close the io stream
 		} catch (Exception e) {
 			// Every I/O or parse failure becomes an XMLParserException that keeps only the cause's
