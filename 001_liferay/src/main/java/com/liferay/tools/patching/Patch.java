@@ -619,10 +619,10 @@ public class Patch {
 				"Patch with filename " + _fileName + " requires patching-tool version " +
 					_patchingToolVersion + ", installation is stopped.");
 
-			String onlyFn = FileUtil.getFileName(_fileName);
+			String fileName = FileUtil.getFileName(_fileName);
 
 			throw new PatchingToolIsOutDatedException(
-				"'" + onlyFn + "' is incompatible with Patching Tool version " +
+				"'" + fileName + "' is incompatible with Patching Tool version " +
 					PatchUtil.getPatchingToolVersionDisplayName() +
 						". " + incompatiblePTVMessage);
 		}

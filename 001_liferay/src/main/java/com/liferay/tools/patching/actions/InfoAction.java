@@ -275,10 +275,10 @@ public class InfoAction implements PatchingAction {
 
         // The number is read from just after "6210-sp", so a baseline of "6210-sp12" gives 12. A
         // non-numeric suffix or one above 127 makes Byte.valueOf throw NumberFormatException.
-        final byte SPversion =
+        final byte spVersion =
             Byte.valueOf(baseline.substring(
                 baseline.indexOf("6210-sp") + "6210-sp".length()));
-        if (SPversion < 10) {
+        if (spVersion < 10) {
             return;
         }
 

@@ -71,12 +71,12 @@ public abstract class BaseProduct implements Product {
 
 		File installedPatchesFile = new File(
 			path + INSTALLED_PATCHES_FILE);
-		String installedPatchesEnum =
+		String content =
 			FileUtil.read(installedPatchesFile);
 
-		if ((installedPatchesEnum != null) &&
-				(installedPatchesEnum.length() > 0)) {
-			installedPatches = installedPatchesEnum.split(" ");
+		if ((content != null) &&
+				(content.length() > 0)) {
+			installedPatches = content.split(" ");
 		}
 
 		return installedPatches;
@@ -212,18 +212,18 @@ public abstract class BaseProduct implements Product {
 						FileUtil.getPortalJspBackupFile(portalFile);
 
 					if (hookPortalFile.exists()) {
-						String hfn = portalFile.getCanonicalPath();
+						String hookedFilePath = portalFile.getCanonicalPath();
 
 						// The base path and its separator are stripped only for the log message.
-						if (hfn.startsWith(canonicalBasePath)) {
-							hfn = hfn.substring(
+						if (hookedFilePath.startsWith(canonicalBasePath)) {
+							hookedFilePath = hookedFilePath.substring(
 								canonicalBasePath.length() + 1);
 						}
 
 						portalFile = hookPortalFile;
 
 						_log.debug(
-							"The file " + hfn + " was changed" +
+							"The file " + hookedFilePath + " was changed" +
 							" by a hook. Only the original version of " +
 							"the file will be overridden. Please " +
 							"merge the changes to your custom " +

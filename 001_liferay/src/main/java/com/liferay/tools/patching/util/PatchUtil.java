@@ -556,17 +556,17 @@ public class PatchUtil
 		}
 
 		StringBuilder sb = new StringBuilder(patches.size() * 2 - 1);
-		boolean includeColon = false;
+		boolean includeComma = false;
 
 		for (Patch patch : patches)
 		{
-			if (includeColon)
+			if (includeComma)
 			{
 				sb.append(",");
 			}
 			else
 			{
-				includeColon = true;
+				includeComma = true;
 			}
 
 			sb.append(patch.getName());
@@ -679,14 +679,14 @@ public class PatchUtil
 			product);
 
 		// go from the highest to the lowest order
-		for (Map.Entry<Integer, String[]> SP : fixedIssuesPerSPs.entrySet())
+		for (Map.Entry<Integer, String[]> servicePack : fixedIssuesPerSPs.entrySet())
 		{
-			List<String> SP_LPEs = new ArrayList<String>(
-				Arrays.asList(SP.getValue()));
+			List<String> servicePackFixes = new ArrayList<String>(
+				Arrays.asList(servicePack.getValue()));
 
-			if (fixedIssuesList.containsAll(SP_LPEs))
+			if (fixedIssuesList.containsAll(servicePackFixes))
 			{
-				return SP.getKey();
+				return servicePack.getKey();
 			}
 		}
 
