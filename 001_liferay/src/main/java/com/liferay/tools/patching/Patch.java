@@ -437,9 +437,7 @@ public class Patch {
 		}
 
 		try {
-			File folder = new File(folderPath);
-
-			buildFileList(folder, fileList, filesFolder.getAbsolutePath());
+			buildFileList(filesFolder, fileList, filesFolder.getAbsolutePath());
 		}
 		catch (PatchFileStructureException pfse) {
 			// Log the problem and pass it on; a partial list is not returned

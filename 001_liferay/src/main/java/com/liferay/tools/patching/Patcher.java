@@ -126,9 +126,7 @@ public class Patcher {
     }
 
     public static void main(String[] args) {
-        int returnValue = 0;
-        returnValue = doPatch(args);
-        System.exit(returnValue);
+        System.exit(doPatch(args));
     }
 
     /**

@@ -596,9 +596,7 @@ public class DiffAction implements PatchingAction {
 			return sb.toString();
 		}
 		else {
-			String message = "  * None found.";
-
-			return message;
+			return "  * None found.";
 		}
 	}
 
@@ -626,9 +624,7 @@ public class DiffAction implements PatchingAction {
 			return sb.toString();
 		}
 		else {
-			String message = "  * None found.";
-
-			return message;
+			return "  * None found.";
 		}
 	}
 

@@ -465,9 +465,7 @@ public class StoreAction implements PatchingAction {
             }
 
             for (String filename : patch.getDiffFiles()) {
-                File patchDiffFile = null;
-
-                patchDiffFile = patch.getFile("diff/" + filename);
+                File patchDiffFile = patch.getFile("diff/" + filename);
 
                 // The ".diff" suffix keeps a diff's key apart from a source file with the same
                 // path. The FileInfo still carries the unsuffixed name.

@@ -110,9 +110,7 @@ public class SupportInfoAction implements PatchingAction {
 
         PatchingAction action = c.newInstance();
 
-        int ret = action.run(new Command(new String[] {_profile, name}));
-
-        return ret;
+        return action.run(new Command(new String[] {_profile, name}));
     }
 
     /**

@@ -54,9 +54,7 @@ public class Configuration {
 	public static Integer getConnectionTimeout() {
 		if (_connectionTimeout == null) {
 			// Same key as ConfigurationKeys.CONNECTION_TIMEOUT.
-			Integer props = getIntegerProperty("connection.timeout", 5000);
-
-			_connectionTimeout = props;
+			_connectionTimeout = getIntegerProperty("connection.timeout", 5000);
 		}
 
 		return _connectionTimeout;
@@ -84,9 +82,7 @@ public class Configuration {
 	 */
 	public static int getIntegerProperty(String property, int defaultValue) {
 		try {
-			int value = Integer.parseInt(getProperty(property));
-
-			return value;
+			return Integer.parseInt(getProperty(property));
 		}
 		catch (NumberFormatException nfe) {
 			return defaultValue;
@@ -168,10 +164,8 @@ public class Configuration {
 
 	public static boolean isSkipWritePermissionCheck() {
 		if (_isSkipWritePermissionCheck == null) {
-			String props = getProperty(
-				ConfigurationKeys.SKIP_WRITE_PERMISSION_CHECK, "false");
-
-			_isSkipWritePermissionCheck = Boolean.valueOf(props);
+			_isSkipWritePermissionCheck = Boolean.valueOf(
+				getProperty(ConfigurationKeys.SKIP_WRITE_PERMISSION_CHECK, "false"));
 		}
 
 		return _isSkipWritePermissionCheck;

@@ -930,21 +930,17 @@ public class BinaryProduct extends BaseProduct {
 	}
 
 	private File _getPatcherPropertiesFile() {
-		File propertiesFile = new File(
+		return new File(
 			Configuration.getWarPath() +
 			"/WEB-INF/lib/portal-impl.jar/" +
 			PATCHING_INFO_FILE);
-
-		return propertiesFile;
 	}
 
 	private File _getPatcherPropertiesFileService() {
-		File propertiesFile = new File(
+		return new File(
 			Configuration.getGlobalLibPath() +
 			"/portal-service.jar/" +
 			PATCHING_INFO_FILE_SERVICE);
-
-		return propertiesFile;
 	}
 
 	private PathTranslator _getPathTranslator(Patch patch) {
@@ -1258,12 +1254,10 @@ public class BinaryProduct extends BaseProduct {
 	private void _writePatcherProperties(Properties props, File file)
 		throws IOException {
 
-		File propertiesFile = file;
-
 		FileOutputStream fos = null;
 
 		try {
-			fos = new FileOutputStream(propertiesFile);
+			fos = new FileOutputStream(file);
 
 			props.store(fos, "");
 		}

@@ -74,9 +74,7 @@ public class SigarHardwareInfo extends AbstractHardwareInfo {
 		CpuInfo[] cpuInfos = sigar.getCpuInfoList();
 
 		// Only the first entry is read, and its total core count stands for the whole machine.
-		CpuInfo info = cpuInfos[0];
-
-		return info.getTotalCores();
+		return cpuInfos[0].getTotalCores();
 	}
 
 	private static Logger _log = Logger.getLogger(SigarHardwareInfo.class);

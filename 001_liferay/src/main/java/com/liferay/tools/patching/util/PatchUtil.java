@@ -135,11 +135,9 @@ public class PatchUtil
 		File[] patchFiles = new File[fileNames.length];
 		for (int i = 0; i < fileNames.length; i++)
 		{
-			File file = new File(directory + "/" + fileNames[i]);
-			patchFiles[i] = file;
+			patchFiles[i] = new File(directory + "/" + fileNames[i]);
 		}
-		Patch[] patchArray = loadPatches(patchFiles, product);
-		return patchArray;
+		return loadPatches(patchFiles, product);
 	}
 
 	public static Collision[] getCollisions(
@@ -156,8 +154,7 @@ public class PatchUtil
 		Map<String, FileInfo> filesToInstall = product.getFixesToInstall(
 			patches);
 
-		Collision[] collisions = product.getCollisions(filesToInstall);
-		return collisions;
+		return product.getCollisions(filesToInstall);
 	}
 
 	/**
