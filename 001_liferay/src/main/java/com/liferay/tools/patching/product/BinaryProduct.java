@@ -198,7 +198,7 @@ public class BinaryProduct extends BaseProduct {
 				if (filesToInstall.containsKey(patchFile)) {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
 					Collision collision = new Collision(
-						customJsp, fileInfo.getPatch(), plugin, 0);
+						customJsp, fileInfo.getPatch(), plugin, Collision.TYPE_HOOK);
 					collisions.add(collision);
 				}
 			}
@@ -209,7 +209,7 @@ public class BinaryProduct extends BaseProduct {
 				if (filesToInstall.containsKey(patchFile)) {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
 					Collision collision = new Collision(
-						extFile, fileInfo.getPatch(), plugin, 1);
+						extFile, fileInfo.getPatch(), plugin, Collision.TYPE_EXT);
 					collisions.add(collision);
 				}
 			}
