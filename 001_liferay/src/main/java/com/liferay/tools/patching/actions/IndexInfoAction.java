@@ -4,6 +4,7 @@ import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.OSUtil;
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.OutputUtil;
@@ -43,7 +44,7 @@ public class IndexInfoAction implements PatchingAction {
 
 		for (Patch patch : patches) {
 			// Only patches with status 0 are listed, even if others ship an index script.
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				File sqlFile = patch.getFile("indexes/add.indexes.sql");
 
 				if (sqlFile.exists()) {

@@ -95,7 +95,7 @@ public class InfoAction implements PatchingAction {
         for (Patch patch : patches) {
             // Status 1: incompatible
             if (patch.isServicePack() ||
-                patch.getStatus() == 1) {
+                patch.getStatus() == PatcherConstants.STATE_WRONG_VERSION) {
 
                 continue;
             }
@@ -129,7 +129,7 @@ public class InfoAction implements PatchingAction {
 
             // Status 0: installable
             switch (patch.getStatus()) {
-                case 0:
+                case PatcherConstants.STATE_INSTALLABLE:
                     sb.append("Will be installed.");
 
                     break;
@@ -151,7 +151,7 @@ public class InfoAction implements PatchingAction {
 
             // Only installable patches get the extra warning line. For any other status the
             // message already follows "Won't be installed:".
-            if (patch.getStatus() == 0) {
+            if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 if (!StringUtil.isNull(patch.getStatusMessage())) {
                     sb.append("\n");
                     sb.append("  * ");
@@ -172,7 +172,7 @@ public class InfoAction implements PatchingAction {
     private void _printIncompatiblePatches(Patch[] patches) {
         final Set<String> incompatiblePatches = new HashSet<String>();
         for (Patch patch : patches) {
-            if (patch.getStatus() == 1) {
+            if (patch.getStatus() == PatcherConstants.STATE_WRONG_VERSION) {
                 incompatiblePatches.add(patch.getId());
             }
         }
@@ -224,7 +224,7 @@ public class InfoAction implements PatchingAction {
         // Status 9: overridden
         Set<Patch> overriddenPatches =
             PatchUtil.getPatchesByStatus(
-                patches, 9);
+                patches, PatcherConstants.STATE_OVERRIDDEN);
 
         if (overriddenPatches.size() > 0) {
             OutputUtil.println();
@@ -256,7 +256,7 @@ public class InfoAction implements PatchingAction {
 
         final List<Patch> patchList = new ArrayList<>();
         for (Patch patch : patches) {
-            if (patch.getStatus() == 0 &&
+            if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE &&
                 "hotfix".equals(patch.getComponent())) {
                 patchList.add(patch);
             }

@@ -170,7 +170,7 @@ public class PatchUtil
 		Map<String,String> fileCheckSums = new HashMap<String,String>();
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() != 0)
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE)
 			{
 				continue;
 			}
@@ -199,7 +199,7 @@ public class PatchUtil
 		Set<String> fixes = new HashSet<String>();
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() == 0)
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE)
 			{
 				for (String fix : patch.getFixedIssues(patches))
 				{
@@ -227,7 +227,7 @@ public class PatchUtil
 		Set<String> files = new HashSet<String>();
 		for (Patch patch : patches)
 		{
-			if (onlyInstallable && patch.getStatus() != 0)
+			if (onlyInstallable && patch.getStatus() != PatcherConstants.STATE_INSTALLABLE)
 			{
 				continue;
 			}
@@ -254,7 +254,7 @@ public class PatchUtil
 
 		for (Patch p : patches)
 		{
-			if (p.getStatus() == 0)
+			if (p.getStatus() == PatcherConstants.STATE_INSTALLABLE)
 			{
 				installablePatches.add(p);
 			}
@@ -523,7 +523,7 @@ public class PatchUtil
 	{
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() == 0)
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE)
 			{
 				String fixedIssues =
 					StringUtil.merge(patch.getFixedIssues(), ",");
@@ -1086,7 +1086,7 @@ public class PatchUtil
 		Set<Patch> fixing = new HashSet<Patch>();
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() == 0)
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE)
 			{
 				for (String fixedIssue : patch.getFixedIssues(patches))
 				{
@@ -1112,7 +1112,7 @@ public class PatchUtil
 		Arrays.sort(fixedIssues);
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() == 9)
+			if (patch.getStatus() == PatcherConstants.STATE_OVERRIDDEN)
 			{
 				boolean allFixed = true;
 
@@ -1132,7 +1132,7 @@ public class PatchUtil
 
 				if (allFixed)
 				{
-					patch.setStatus(2);
+					patch.setStatus(PatcherConstants.STATE_DISCARDED);
 					patch.setStatusMessage(
 						"The patch had been overridden and the same issues " +
 						"were fixed by other patches.");
@@ -1157,8 +1157,8 @@ public class PatchUtil
 			Patch patch = patches[i];
 			// Status 9 patches are checked too, so a patch excluded by _filterForSingular can
 			// still be marked as replaced.
-			if (((patch.getStatus() != 0) &&
-				 (patch.getStatus() != 9)) ||
+			if (((patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) &&
+				 (patch.getStatus() != PatcherConstants.STATE_OVERRIDDEN)) ||
 				 patch.getFixedIssues() == null ||
 				 patch.getFixedIssues().length == 0)
 			{
@@ -1177,7 +1177,7 @@ public class PatchUtil
 			{
 				Patch tested = patches[j];
 
-				if (tested.getStatus() != 0 ||
+				if (tested.getStatus() != PatcherConstants.STATE_INSTALLABLE ||
 					tested.getFixedIssues() == null ||
 					tested.getFixedIssues().length == 0)
 				{
@@ -1207,7 +1207,7 @@ public class PatchUtil
 					patch.getFixedIssues(patches)).size() ==
 				filterConditional(foundIssues).size())
 			{
-				patch.setStatus(2);
+				patch.setStatus(PatcherConstants.STATE_DISCARDED);
 				patch.setStatusMessage(
 					"the same issues were fixed in the following patch(es): " +
 					StringUtil.merge(
@@ -1239,14 +1239,14 @@ public class PatchUtil
 			{
 				Patch patch = patches[i];
 
-				if (patch.getStatus() != 0)
+				if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE)
 				{
 					continue;
 				}
 
 				_filterPatchByRequirements(patches, patch);
 
-				if (patch.getStatus() != 0)
+				if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE)
 				{
 					changed = true;
 					allChanged = true;
@@ -1268,7 +1268,7 @@ public class PatchUtil
 		for (Patch patch : patches)
 		{
 			// Portal patches are never checked against the deployed plugins.
-			if (patch.getStatus() != 0 ||
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE ||
 				patch.isPortalPatch())
 			{
 				continue;
@@ -1281,7 +1281,7 @@ public class PatchUtil
 				continue;
 			}
 
-			patch.setStatus(4);
+			patch.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
 			patch.setStatusMessage(
 				"The patch would fix the " + patch.getModuleName() +
 				" plugin, but the plugin is not yet deployed.");
@@ -1303,7 +1303,7 @@ public class PatchUtil
 
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() != 0)
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE)
 			{
 				continue;
 			}
@@ -1311,7 +1311,7 @@ public class PatchUtil
 			// A patch whose product version differs from the build number gets status 1.
 			if (!productVersion.equals(patch.getProductVersion()))
 			{
-				patch.setStatus(1);
+				patch.setStatus(PatcherConstants.STATE_WRONG_VERSION);
 				patch.setStatusMessage("requires version " + patch.getProductVersion());
 			}
 		}
@@ -1333,7 +1333,7 @@ public class PatchUtil
 		// patch gets status 9, otherwise only the singular ones do.
 		for (int i = patches.length - 1; i >= 0; i--)
 		{
-			if (patches[i].getStatus() == 0)
+			if (patches[i].getStatus() == PatcherConstants.STATE_INSTALLABLE)
 			{
 				last = patches[i];
 				break;
@@ -1347,14 +1347,14 @@ public class PatchUtil
 
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() != 0 || patch == last)
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE || patch == last)
 			{
 				continue;
 			}
 
 			if (last.isSingular())
 			{
-				patch.setStatus(9);
+				patch.setStatus(PatcherConstants.STATE_OVERRIDDEN);
 				patch.setStatusMessage(
 					"Cannot be installed as it's not compatible with " +
 					last.getName());
@@ -1362,7 +1362,7 @@ public class PatchUtil
 			}
 			else if (patch.isSingular())
 			{
-				patch.setStatus(9);
+				patch.setStatus(PatcherConstants.STATE_OVERRIDDEN);
 				patch.setStatusMessage(
 					"Cannot be installed as it's not compatible with " +
 					last.getName());
@@ -1390,7 +1390,7 @@ public class PatchUtil
 		for (int i = patches.length - 1; i >= 0; i--)
 		{
 			Patch patch = patches[i];
-			if (patch.getStatus() != 0 ||
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE ||
 				!patch.isIncremental())
 			{
 				continue;
@@ -1400,12 +1400,12 @@ public class PatchUtil
 			{
 				Patch comp = patches[j];
 
-				if (comp.getStatus() != 0 ||
+				if (comp.getStatus() != PatcherConstants.STATE_INSTALLABLE ||
 					!comp.getComponent().equals(patch.getComponent()))
 				{
 					continue;
 				}
-				comp.setStatus(6);
+				comp.setStatus(PatcherConstants.STATE_OUTDATED);
 				comp.setStatusMessage(
 					patch.getName() +
 					" contains the fixes included in this one");
@@ -1440,7 +1440,7 @@ public class PatchUtil
 
 			if (!requirement.checkRequirements(patches, patch))
 			{
-				patch.setStatus(3);
+				patch.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
 				patch.setStatusMessage("problem with requirements: " + requirement);
 				return;
 			}
@@ -1464,7 +1464,7 @@ public class PatchUtil
 
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() != 0)
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE)
 			{
 				continue;
 			}
@@ -1472,7 +1472,7 @@ public class PatchUtil
 			{
 				continue;
 			}
-			patch.setStatus(5);
+			patch.setStatus(PatcherConstants.STATE_FILTERED);
 		}
 	}
 
@@ -1487,7 +1487,7 @@ public class PatchUtil
 			// Marks the patch whatever its current status.
 			if (patch.isServicePack())
 			{
-				patch.setStatus(8);
+				patch.setStatus(PatcherConstants.STATE_SERVICE_PACK);
 			}
 		}
 	}
@@ -1501,10 +1501,10 @@ public class PatchUtil
 
 		for (Patch patch : patches)
 		{
-			if (patch.getStatus() == 0 &&
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE &&
 				!patch.isSourceAvailable())
 			{
-				patch.setStatus(10);
+				patch.setStatus(PatcherConstants.STATE_NO_SRC);
 				patch.setStatusMessage("Patch source code is not available");
 			}
 		}
@@ -1517,7 +1517,7 @@ public class PatchUtil
 		{
 			if (patch.isTunnelWebRequired() && !product.isTunnelWebConfigured())
 			{
-				patch.setStatus(7);
+				patch.setStatus(PatcherConstants.STATE_MISSING_TUNNEL_WEB);
 				patch.setStatusMessage(
 					"Requires the path for tunnel-web. Please set the " +
 					"tunnel.web.path variable in the configuration.");
