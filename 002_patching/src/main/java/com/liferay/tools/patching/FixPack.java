@@ -66,8 +66,8 @@ public class FixPack {
 	private String requirements;
 	private boolean singular;
 	private boolean sourceAvailable;
-	private int level;
-	private String label;
+	private int status;
+	private String statusMessage;
 	private boolean tunnelWeb;
 	private int version;
 
@@ -488,21 +488,21 @@ public class FixPack {
 	}
 
 	/**
-	 * Returns the installation level of the fix pack
+	 * Returns the installation status of the fix pack
 	 *
 	 * @return {@link Integer}
 	 */
-	public final int getLevel() {
-		return level;
+	public final int getStatus() {
+		return status;
 	}
 
 	/**
-	 * Returns the installation label
+	 * Returns the installation status message
 	 *
-	 * @return {@link String} label name
+	 * @return {@link String} status message
 	 */
-	public final String getLabel() {
-		return label;
+	public final String getStatusMessage() {
+		return statusMessage;
 	}
 
 	/**
@@ -587,23 +587,23 @@ public class FixPack {
 	}
 
 	/**
-	 * Sets the installation level
+	 * Sets the installation status
 	 *
-	 * @param level
+	 * @param status
 	 *            {@link Integer}
 	 */
-	public final void setLevel(int level) {
-		this.level = level;
+	public final void setStatus(int status) {
+		this.status = status;
 	}
 
 	/**
-	 * Sets the installation label
+	 * Sets the installation status message
 	 *
-	 * @param label
+	 * @param statusMessage
 	 *            {@link String}
 	 */
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
 	}
 
 	@Override

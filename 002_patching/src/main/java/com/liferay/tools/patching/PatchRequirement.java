@@ -67,7 +67,7 @@ public final class PatchRequirement {
 		FixPack[] installed, FixPack checked) {
 
 		for (FixPack fixPack : installed) {
-			if (fixPack.getLevel() != 0) {
+			if (fixPack.getStatus() != 0) {
 				continue;
 			}
 

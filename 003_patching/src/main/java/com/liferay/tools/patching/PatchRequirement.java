@@ -106,7 +106,7 @@ public class PatchRequirement {
 	 */
 	public boolean isSatisfied(FixPack[] fixPacks, FixPack actual) {
 		for (FixPack fixPack : fixPacks) {
-			if ((fixPack.getLevel() != 0) ||
+			if ((fixPack.getStatus() != 0) ||
 				fixPack.getId().equals(actual.getId())) {
 
 				continue;

@@ -24,7 +24,7 @@ public class IndexesCommand
     }
 
     /**
-     * Lists the add.indexes.sql content of every level-0 patch, the level InfoCommand prints as
+     * Lists the add.indexes.sql content of every status-0 patch, the status InfoCommand prints as
      * "Will be installed.", each under a "# <name>:" header. Other patches are skipped, and a
      * single '#' line is logged when no patch has the file. Always returns 0.
      */
@@ -39,7 +39,7 @@ public class IndexesCommand
         ProgressPrinter.printMessage("content/index-info-header.txt");
         boolean foundAnyAdds = false;
         for (final FixPack patch : patches) {
-            if (patch.getLevel() == 0) {
+            if (patch.getStatus() == 0) {
                 final TFile file = patch.resolveFile("indexes/add.indexes.sql");
                 if (file.exists()) {
                     foundAnyAdds = true;

@@ -129,13 +129,13 @@ public class InfoCommand
     }
 
     /**
-     * Prints one line per patch except level 1, which printIncompatiblePatches lists instead.
-     * Example: an installed level-0 patch gives "  [*<symbol>] <id> :: Installed; Will be
+     * Prints one line per patch except status 1, which printIncompatiblePatches lists instead.
+     * Example: an installed status-0 patch gives "  [*<symbol>] <id> :: Installed; Will be
      * installed.".
      */
     private static void printPatchDetails(final FixPack[] patches, final String[] installed) {
         for (final FixPack patch : patches) {
-            if (patch.getLevel() == 1) {
+            if (patch.getStatus() == 1) {
                 continue;
             }
             final boolean installedPatch = PatchResolver.matchesAnyName(patch, installed);
@@ -147,7 +147,7 @@ public class InfoCommand
             else {
                 builder.append(" ");
             }
-            builder.append(CliConstants.getStatusSymbol(patch.getLevel()));
+            builder.append(CliConstants.getStatusSymbol(patch.getStatus()));
             builder.append("] ");
             builder.append(patch.getId());
             builder.append(" :: ");
@@ -157,12 +157,12 @@ public class InfoCommand
             else {
                 builder.append("Currently not installed; ");
             }
-            switch (patch.getLevel()) {
+            switch (patch.getStatus()) {
               case 0:
                 builder.append("Will be installed.");
                 break;
               default:
-                builder.append("Won't be installed: " + patch.getLabel());
+                builder.append("Won't be installed: " + patch.getStatusMessage());
             }
             if (!StringUtil.isNull(patch.getCustomerTicket())) {
                 builder.append(" :: ");
@@ -173,26 +173,26 @@ public class InfoCommand
                 builder.append("Built for ");
                 builder.append(patch.getBuiltFor());
             }
-            // The warning line only appears for level-0 patches that have a label.
-            if (patch.getLevel() == 0 && !StringUtil.isNull(patch.getLabel())) {
+            // The warning line only appears for status-0 patches that have a status message.
+            if (patch.getStatus() == 0 && !StringUtil.isNull(patch.getStatusMessage())) {
                 builder.append("\n");
                 builder.append("  * ");
                 builder.append("WARNING: ");
                 builder.append(patch.getId());
-                builder.append(patch.getLabel());
+                builder.append(patch.getStatusMessage());
             }
             log.info(builder.toString());
         }
     }
 
     /**
-     * Collects the full names of level-1 patches; the HashSet drops duplicates and has no fixed
+     * Collects the full names of status-1 patches; the HashSet drops duplicates and has no fixed
      * order.
      */
     private static void printIncompatiblePatches(final FixPack[] patches) {
         final Set otherVersionPatches = new HashSet<String>();
         for (final FixPack fixPack : patches) {
-            if (fixPack.getLevel() == 1) {
+            if (fixPack.getStatus() == 1) {
                 otherVersionPatches.add(fixPack.getFullName());
             }
         }
@@ -221,7 +221,7 @@ public class InfoCommand
         }
 
         /**
-         * Only reports for portal 6.2.10 with exactly one level-0 "hotfix" patch whose baseline
+         * Only reports for portal 6.2.10 with exactly one status-0 "hotfix" patch whose baseline
          * contains "6210-sp".
          */
         private static void warnAboutHotfixPack(final PatchConfig config, final FixPack[] patches) {
@@ -230,7 +230,7 @@ public class InfoCommand
             }
             final List hotfixPacks = new ArrayList<FixPack>();
             for (final FixPack fixPack : patches) {
-              if (fixPack.getLevel() == 0) {
+              if (fixPack.getStatus() == 0) {
                 if ("hotfix".equals(fixPack.getComponent())) {
                   hotfixPacks.add(fixPack);
                 }

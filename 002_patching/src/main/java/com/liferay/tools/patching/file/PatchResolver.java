@@ -140,7 +140,7 @@ public class PatchResolver {
     }
 
 	/**
-	 * Pipeline order: load and check each file, resolve levels among patches, keep active ones
+	 * Pipeline order: load and check each file, resolve statuses among patches, keep active ones
 	 * sorted by version, then build the map and look for collisions.
 	 */
 	public static Collision[] resolvePatches(PortalPatcher portalPatcher) {
@@ -157,7 +157,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getLevel() == 0) {
+            if (fixPack.getStatus() == 0) {
                 java.util.Map.Entry entry;
                 for (Iterator iterator = fixPack.getFileChecksums().entrySet().iterator(); iterator.hasNext(); ) {
                     entry = (java.util.Map.Entry) iterator.next();
@@ -182,7 +182,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getLevel() == 0) {
+            if (fixPack.getStatus() == 0) {
                 String issues[] = fixPack.expandFixedIssues(fixPacks);
                 int issueCount = issues.length;
                 for (int issueIndex = 0; issueIndex < issueCount; issueIndex++) {
@@ -211,7 +211,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getLevel() == 0) {
+            if (fixPack.getStatus() == 0) {
                 String files[] = fixPack.getReplaceFiles();
                 int fileCount = files.length;
                 for (int fileIndex = 0; fileIndex < fileCount; fileIndex++) {
@@ -235,7 +235,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getLevel() == 0) {
+            if (fixPack.getStatus() == 0) {
                 result.add(fixPack);
             }
         }
@@ -247,7 +247,7 @@ public class PatchResolver {
 
 	/**
 	 * Packs with no matching module go under "portal". Each group is sorted by patchComparator, so
-	 * comparator-equal packs collapse. Every level is included.
+	 * comparator-equal packs collapse. Every status is included.
 	 */
 	public static Map groupByPlugin(FixPack fixPacks[], ModuleInfo modules[]) {
         Map result = new HashMap();
@@ -271,7 +271,7 @@ public class PatchResolver {
     }
 
 	/**
-	 * Collects the packs at level 9, the level markIncompatiblePatches sets.
+	 * Collects the packs at status 9, the status markIncompatiblePatches sets.
 	 */
 	public static Set selectByStatus(FixPack fixPacks[], int patchStatus) {
         Set result = new HashSet();
@@ -279,7 +279,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getLevel() == 9) {
+            if (fixPack.getStatus() == 9) {
                 result.add(fixPack);
             }
         }
@@ -369,44 +369,44 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack p = items[index];
-            if (p.getLevel() == 0) {
-                // Only the label changes. A patch whose issues mention "LPP" stays active.
+            if (p.getStatus() == 0) {
+                // Only the status message changes. A patch whose issues mention "LPP" stays active.
                 String issuesStr = StringUtil.merge(p.getFixedIssues(), ",");
                 if (!StringUtil.isNull(issuesStr) && issuesStr.contains("LPP")) {
-                    p.setLabel(" is a DEBUG patch and should be utilized for diagnosis purposes only. Do NOT deploy it in a production environment.");
+                    p.setStatusMessage(" is a DEBUG patch and should be utilized for diagnosis purposes only. Do NOT deploy it in a production environment.");
                 }
             }
         }
 
-        // In source mode, active patches without sources get level 10 before any other check.
+        // In source mode, active patches without sources get status 10 before any other check.
         if (PatchingConfig.isSourceMode()) {
             items = patches;
             length = items.length;
             for (int index = 0; index < length; index++) {
                 FixPack p = items[index];
-                if (p.getLevel() == 0 && !p.isSourceAvailable()) {
-                    p.setLevel(10);
-                    p.setLabel("Patch source code is not available");
+                if (p.getStatus() == 0 && !p.isSourceAvailable()) {
+                    p.setStatus(10);
+                    p.setStatusMessage("Patch source code is not available");
                 }
             }
         }
 
         // Repeats until one full round changes nothing. Each check runs only when the ones before
         // it changed nothing, so any change sends the next round back to the incremental pass.
-        // Levels set here never go back to 0, so every change removes a patch from the active set.
+        // Statuses set here never go back to 0, so every change removes a patch from the active set.
         while (!finished) {
             finished = true;
-            // Walks from the end. Each active incremental patch sets level 6 on every earlier
+            // Walks from the end. Each active incremental patch sets status 6 on every earlier
             // active patch of the same component. Array order is the comparator order from
             // readPatches.
             for (int i = patches.length - 1; i >= 0; i--) {
                 FixPack p = patches[i];
-                if (p.getLevel() == 0 && p.isIncremental()) {
+                if (p.getStatus() == 0 && p.isIncremental()) {
                     for (int j = i - 1; j >= 0; j--) {
                         FixPack q = patches[j];
-                        if (q.getLevel() == 0 && q.getComponent().equals(p.getComponent())) {
-                            q.setLevel(6);
-                            q.setLabel((new StringBuilder()).append(p.getName())
+                        if (q.getStatus() == 0 && q.getComponent().equals(p.getComponent())) {
+                            q.setStatus(6);
+                            q.setStatusMessage((new StringBuilder()).append(p.getName())
                                     .append(" contains the fixes included in this one").toString());
                             finished = false;
                         }
@@ -426,14 +426,14 @@ public class PatchResolver {
             }
         }
 
-        // Runs once, after the active set is final. Only level-9 patches fully covered by the
-        // remaining active patches become level 2.
+        // Runs once, after the active set is final. Only status-9 patches fully covered by the
+        // remaining active patches become status 2.
         markOverriddenPatches(patches);
         return patches;
     }
 
 	/**
-	 * The last pack in array order wins for a path. Every level is included.
+	 * The last pack in array order wins for a path. Every status is included.
 	 */
 	public static PluginDependency[] collectUniqueFiles(FixPack fixPacks[]) {
         Map entries = new HashMap();
@@ -657,12 +657,12 @@ public class PatchResolver {
         }
 
         // The array is filled before the checks run. The checks change the same FixPack objects,
-        // so the returned array still sees their levels.
+        // so the returned array still sees their statuses.
         FixPack[] result = new FixPack[patches.size()];
         patches.toArray(result);
-        // Order matters. The version check runs first, so a pack for another product is labelled
-        // level 1 and skipped by the plugin check, which only looks at level 0. The tunnel-web
-        // check ignores the level and can overwrite either label.
+        // Order matters. The version check runs first, so a pack for another product is given
+        // status 1 and skipped by the plugin check, which only looks at status 0. The tunnel-web
+        // check ignores the status and can overwrite either status message.
         checkRequiredVersion(patches, patchConfig.getPortalVersion());
         checkDeployedPlugins(result, patchConfig.discoverPlugins());
         checkTunnelPath(patches, patchConfig);
@@ -763,7 +763,7 @@ public class PatchResolver {
                 int length = items.length;
                 for (int index = 0; index < length; index++) {
                     FixPack p = items[index];
-                    if (p.getLevel() == 0) {
+                    if (p.getStatus() == 0) {
                         p.verify();
                     }
                 }
@@ -792,7 +792,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getLevel() == 9) {
+            if (fixPack.getStatus() == 9) {
                 boolean subset = true;
                 String issues[] = fixPack.expandFixedIssues(fixPacks);
                 int issueCount = issues.length;
@@ -808,8 +808,8 @@ public class PatchResolver {
                 }
 
                 if (subset) {
-                    fixPack.setLevel(2);
-                    fixPack.setLabel("The patch had been overridden and the same issues were fixed by other patches.");
+                    fixPack.setStatus(2);
+                    fixPack.setStatusMessage("The patch had been overridden and the same issues were fixed by other patches.");
                 }
             }
         }
@@ -826,7 +826,7 @@ public class PatchResolver {
         boolean r = false;
         for (int i = 0; i < fixPacks.length; i++) {
             FixPack fixPack = fixPacks[i];
-            if (fixPack.getLevel() != 0 && fixPack.getLevel() != 9 || fixPack.getFixedIssues() == null
+            if (fixPack.getStatus() != 0 && fixPack.getStatus() != 9 || fixPack.getFixedIssues() == null
                     || fixPack.getFixedIssues().length == 0) {
                 continue;
             }
@@ -834,7 +834,7 @@ public class PatchResolver {
             Set overriddenPatches = new HashSet();
             for (int j = i + 1; j < fixPacks.length; j++) {
                 FixPack fixPack2 = fixPacks[j];
-                if (fixPack2.getLevel() != 0 || fixPack2.getFixedIssues() == null
+                if (fixPack2.getStatus() != 0 || fixPack2.getFixedIssues() == null
                         || fixPack2.getFixedIssues().length == 0) {
                     continue;
                 }
@@ -860,8 +860,8 @@ public class PatchResolver {
             // Compares counts of non-assignment names on both sides. Matched issues are a subset
             // of the pack's own issues, so equal counts mean every issue is covered.
             if (toNameSet(fixPack.expandFixedIssues(fixPacks)).size() == filterAssignments(overridden).size()) {
-                fixPack.setLevel(2);
-                fixPack.setLabel((new StringBuilder()).append("the same issues were fixed in the following patch(es): ")
+                fixPack.setStatus(2);
+                fixPack.setStatusMessage((new StringBuilder()).append("the same issues were fixed in the following patch(es): ")
                         .append(StringUtil.merge(overriddenPatches.toArray(), ", ")).toString());
                 r = true;
             }
@@ -882,7 +882,7 @@ public class PatchResolver {
             iterate = false;
             for (int i = fixPacks.length - 1; i >= 0; i--) {
                 FixPack fixPack = fixPacks[i];
-                if (fixPack.getLevel() != 0) {
+                if (fixPack.getStatus() != 0) {
                     continue;
                 }
                 FixPack fixPPack = fixPack;
@@ -895,17 +895,17 @@ public class PatchResolver {
                         String req = items[index];
                         PatchRequirement r = new PatchRequirement(req);
                         if (!r.isSatisfied(packs, fixPPack)) {
-                            fixPPack.setLevel(3);
-                            fixPPack.setLabel((new StringBuilder()).append("problem with requirements: ").append(r)
+                            fixPPack.setStatus(3);
+                            fixPPack.setStatusMessage((new StringBuilder()).append("problem with requirements: ").append(r)
                                     .toString());
                             break;
                         }
                     }
 
                 }
-                // Reached only by patches that were active at the top of this pass, so a level
+                // Reached only by patches that were active at the top of this pass, so a status
                 // change here means this pass deactivated the patch.
-                if (fixPack.getLevel() != 0) {
+                if (fixPack.getStatus() != 0) {
                     iterate = true;
                     result = true;
                 }
@@ -924,11 +924,11 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPPack = items[index];
-            if (fixPPack.getLevel() == 0 && !fixPPack.isUsingDefaultModule()) {
+            if (fixPPack.getStatus() == 0 && !fixPPack.isUsingDefaultModule()) {
                 ModuleInfo matchedWar = PatchUtils.findModule(fixPPack, deployedModules);
                 if (matchedWar == null) {
-                    fixPPack.setLevel(4);
-                    fixPPack.setLabel((new StringBuilder()).append("The patch would fix the ")
+                    fixPPack.setStatus(4);
+                    fixPPack.setStatusMessage((new StringBuilder()).append("The patch would fix the ")
                             .append(fixPPack.getModuleName()).append(" plugin, but the plugin is not yet deployed.")
                             .toString());
                 }
@@ -938,7 +938,7 @@ public class PatchResolver {
     }
 
 	/**
-	 * A null portal version skips the check. Otherwise active packs for another product get level
+	 * A null portal version skips the check. Otherwise active packs for another product get status
 	 * 1.
 	 */
 	private static void checkRequiredVersion(SortedSet patches, String portalVersion) {
@@ -947,9 +947,9 @@ public class PatchResolver {
         }
         for (Iterator iterator = patches.iterator(); iterator.hasNext();) {
             FixPack p = (FixPack) iterator.next();
-            if (p.getLevel() == 0 && !portalVersion.equals(p.getProduct())) {
-                p.setLevel(1);
-                p.setLabel((new StringBuilder()).append("requires version ").append(p.getProduct()).toString());
+            if (p.getStatus() == 0 && !portalVersion.equals(p.getProduct())) {
+                p.setStatus(1);
+                p.setStatusMessage((new StringBuilder()).append("requires version ").append(p.getProduct()).toString());
             }
         }
 
@@ -966,7 +966,7 @@ public class PatchResolver {
 	private static boolean markIncompatiblePatches(FixPack fixPacks[]) {
         FixPack singular = null;
         for (int i = fixPacks.length - 1; i >= 0; i--) {
-            if (fixPacks[i].getLevel() == 0) {
+            if (fixPacks[i].getStatus() == 0) {
                 singular = fixPacks[i];
                 break;
             }
@@ -980,16 +980,16 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack incompatible = items[index];
-            if (incompatible.getLevel() == 0 && incompatible != singular) {
+            if (incompatible.getStatus() == 0 && incompatible != singular) {
                 if (singular.isSingular() && !incompatible.isIncremental()) {
-                    incompatible.setLevel(9);
-                    incompatible.setLabel((new StringBuilder())
+                    incompatible.setStatus(9);
+                    incompatible.setStatusMessage((new StringBuilder())
                             .append("Cannot be installed as it's not compatible with ").append(singular.getName())
                             .toString());
                     returning = true;
                 } else if (incompatible.isSingular() && !incompatible.isIncremental()) {
-                    incompatible.setLevel(9);
-                    incompatible.setLabel((new StringBuilder())
+                    incompatible.setStatus(9);
+                    incompatible.setStatusMessage((new StringBuilder())
                             .append("Cannot be installed as it's not compatible with ").append(singular.getName())
                             .toString());
                     returning = true;
@@ -1009,8 +1009,8 @@ public class PatchResolver {
         for (Iterator iterator = packs.iterator(); iterator.hasNext();) {
             FixPack p = (FixPack) iterator.next();
             if (p.isTunnelWeb() && !patchConfig.hasTunnelWeb()) {
-                p.setLevel(7);
-                p.setLabel("Requires the path for tunnel-web. Please set the tunnel.web.path variable in the configuration.");
+                p.setStatus(7);
+                p.setStatusMessage("Requires the path for tunnel-web. Please set the tunnel.web.path variable in the configuration.");
             }
         }
 
