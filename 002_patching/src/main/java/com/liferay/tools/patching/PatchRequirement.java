@@ -1,5 +1,7 @@
 package com.liferay.tools.patching;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,7 +69,7 @@ public final class PatchRequirement {
 		FixPack[] installed, FixPack checked) {
 
 		for (FixPack fixPack : installed) {
-			if (fixPack.getStatus() != 0) {
+			if (fixPack.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 				continue;
 			}
 

@@ -1,5 +1,7 @@
 package com.liferay.tools.patching;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
+
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +41,7 @@ public class PatchRequirement {
 
 	public boolean checkRequirements(Patch[] patches, Patch actual) {
 		for (Patch patch : patches) {
-			if (patch.getStatus() != 0) {
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 				continue;
 			}
 
@@ -106,7 +108,7 @@ public class PatchRequirement {
 	 */
 	public boolean isSatisfied(FixPack[] fixPacks, FixPack actual) {
 		for (FixPack fixPack : fixPacks) {
-			if ((fixPack.getStatus() != 0) ||
+			if ((fixPack.getStatus() != PatcherConstants.STATE_INSTALLABLE) ||
 				fixPack.getId().equals(actual.getId())) {
 
 				continue;

@@ -5,6 +5,7 @@ import lombok.SneakyThrows;
 import com.liferay.tools.patching.FixPack;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.file.FileUtil;
 import com.liferay.tools.patching.file.PatchResolver;
@@ -39,7 +40,7 @@ public class IndexesCommand
         ProgressPrinter.printMessage("content/index-info-header.txt");
         boolean foundAnyAdds = false;
         for (final FixPack patch : patches) {
-            if (patch.getStatus() == 0) {
+            if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 final TFile file = patch.resolveFile("indexes/add.indexes.sql");
                 if (file.exists()) {
                     foundAnyAdds = true;

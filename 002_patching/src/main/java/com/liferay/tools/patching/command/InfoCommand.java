@@ -6,6 +6,7 @@ import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.ProxySettings;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.constants.CliConstants;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.engine.ModuleInfo;
 import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.file.DateUtil;
@@ -118,7 +119,7 @@ public class InfoCommand
         warnAboutHotfixPack(config, patches);
         printMissingFixes(config.getExtraPaths(), patches);
         printIncompatiblePatches(patches);
-        final Set overridden = PatchResolver.selectByStatus(patches, 9);
+        final Set overridden = PatchResolver.selectByStatus(patches, PatcherConstants.STATE_OVERRIDDEN);
         if (overridden.size() > 0) {
             ProgressPrinter.newLine();
             final String patchWord = (overridden.size() == 1) ? "patch was" : "patches were";
@@ -135,7 +136,7 @@ public class InfoCommand
      */
     private static void printPatchDetails(final FixPack[] patches, final String[] installed) {
         for (final FixPack patch : patches) {
-            if (patch.getStatus() == 1) {
+            if (patch.getStatus() == PatcherConstants.STATE_WRONG_VERSION) {
                 continue;
             }
             final boolean installedPatch = PatchResolver.matchesAnyName(patch, installed);
@@ -158,7 +159,7 @@ public class InfoCommand
                 builder.append("Currently not installed; ");
             }
             switch (patch.getStatus()) {
-              case 0:
+              case PatcherConstants.STATE_INSTALLABLE:
                 builder.append("Will be installed.");
                 break;
               default:
@@ -174,7 +175,7 @@ public class InfoCommand
                 builder.append(patch.getBuiltFor());
             }
             // The warning line only appears for status-0 patches that have a status message.
-            if (patch.getStatus() == 0 && !StringUtil.isNull(patch.getStatusMessage())) {
+            if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE && !StringUtil.isNull(patch.getStatusMessage())) {
                 builder.append("\n");
                 builder.append("  * ");
                 builder.append("WARNING: ");
@@ -192,7 +193,7 @@ public class InfoCommand
     private static void printIncompatiblePatches(final FixPack[] patches) {
         final Set otherVersionPatches = new HashSet<String>();
         for (final FixPack fixPack : patches) {
-            if (fixPack.getStatus() == 1) {
+            if (fixPack.getStatus() == PatcherConstants.STATE_WRONG_VERSION) {
                 otherVersionPatches.add(fixPack.getFullName());
             }
         }
@@ -230,7 +231,7 @@ public class InfoCommand
             }
             final List hotfixPacks = new ArrayList<FixPack>();
             for (final FixPack fixPack : patches) {
-              if (fixPack.getStatus() == 0) {
+              if (fixPack.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 if ("hotfix".equals(fixPack.getComponent())) {
                   hotfixPacks.add(fixPack);
                 }

@@ -27,34 +27,34 @@ public final class CliConstants
 		String str;
 		switch (action)
 		{
-		case 0: 
+		case PatcherConstants.STATE_INSTALLABLE: 
 			str = "I";
 			break;
-		case 1: 
+		case PatcherConstants.STATE_WRONG_VERSION: 
 			str = "!";
 			break;
-		case 2: 
+		case PatcherConstants.STATE_DISCARDED: 
 			str = "D";
 			break;
-		case 3: 
+		case PatcherConstants.STATE_MISSING_REQUIREMENTS: 
 			str = "x";
 			break;
-		case 4: 
+		case PatcherConstants.STATE_MISSING_PLUGIN: 
 			str = "p";
 			break;
-		case 5: 
+		case PatcherConstants.STATE_FILTERED: 
 			str = "x";
 			break;
-		case 6: 
+		case PatcherConstants.STATE_OUTDATED: 
 			str = "-";
 			break;
-		case 7: 
+		case PatcherConstants.STATE_MISSING_TUNNEL_WEB: 
 			str = "t";
 			break;
-		case 9: 
+		case PatcherConstants.STATE_OVERRIDDEN: 
 			str = "o";
 			break;
-		case 10: 
+		case PatcherConstants.STATE_NO_SRC: 
 			str = "s";
 			break;
 		default: 

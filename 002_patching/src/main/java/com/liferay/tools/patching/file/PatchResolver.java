@@ -11,6 +11,7 @@ import com.liferay.tools.patching.comparator.PatchVersionComparator;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.config.PatchingException;
 import com.liferay.tools.patching.constants.CliConstants;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.constants.StringPool;
 import com.liferay.tools.patching.engine.AbstractPatcher;
 import com.liferay.tools.patching.engine.Collision;
@@ -157,7 +158,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getStatus() == 0) {
+            if (fixPack.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 java.util.Map.Entry entry;
                 for (Iterator iterator = fixPack.getFileChecksums().entrySet().iterator(); iterator.hasNext(); ) {
                     entry = (java.util.Map.Entry) iterator.next();
@@ -182,7 +183,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getStatus() == 0) {
+            if (fixPack.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 String issues[] = fixPack.expandFixedIssues(fixPacks);
                 int issueCount = issues.length;
                 for (int issueIndex = 0; issueIndex < issueCount; issueIndex++) {
@@ -211,7 +212,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getStatus() == 0) {
+            if (fixPack.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 String files[] = fixPack.getReplaceFiles();
                 int fileCount = files.length;
                 for (int fileIndex = 0; fileIndex < fileCount; fileIndex++) {
@@ -235,7 +236,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getStatus() == 0) {
+            if (fixPack.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 result.add(fixPack);
             }
         }
@@ -279,7 +280,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getStatus() == 9) {
+            if (fixPack.getStatus() == PatcherConstants.STATE_OVERRIDDEN) {
                 result.add(fixPack);
             }
         }
@@ -369,7 +370,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack p = items[index];
-            if (p.getStatus() == 0) {
+            if (p.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 // Only the status message changes. A patch whose issues mention "LPP" stays active.
                 String issuesStr = StringUtil.merge(p.getFixedIssues(), ",");
                 if (!StringUtil.isNull(issuesStr) && issuesStr.contains("LPP")) {
@@ -384,8 +385,8 @@ public class PatchResolver {
             length = items.length;
             for (int index = 0; index < length; index++) {
                 FixPack p = items[index];
-                if (p.getStatus() == 0 && !p.isSourceAvailable()) {
-                    p.setStatus(10);
+                if (p.getStatus() == PatcherConstants.STATE_INSTALLABLE && !p.isSourceAvailable()) {
+                    p.setStatus(PatcherConstants.STATE_NO_SRC);
                     p.setStatusMessage("Patch source code is not available");
                 }
             }
@@ -401,11 +402,11 @@ public class PatchResolver {
             // readPatches.
             for (int i = patches.length - 1; i >= 0; i--) {
                 FixPack p = patches[i];
-                if (p.getStatus() == 0 && p.isIncremental()) {
+                if (p.getStatus() == PatcherConstants.STATE_INSTALLABLE && p.isIncremental()) {
                     for (int j = i - 1; j >= 0; j--) {
                         FixPack q = patches[j];
-                        if (q.getStatus() == 0 && q.getComponent().equals(p.getComponent())) {
-                            q.setStatus(6);
+                        if (q.getStatus() == PatcherConstants.STATE_INSTALLABLE && q.getComponent().equals(p.getComponent())) {
+                            q.setStatus(PatcherConstants.STATE_OUTDATED);
                             q.setStatusMessage((new StringBuilder()).append(p.getName())
                                     .append(" contains the fixes included in this one").toString());
                             finished = false;
@@ -792,7 +793,7 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPack = items[index];
-            if (fixPack.getStatus() == 9) {
+            if (fixPack.getStatus() == PatcherConstants.STATE_OVERRIDDEN) {
                 boolean subset = true;
                 String issues[] = fixPack.expandFixedIssues(fixPacks);
                 int issueCount = issues.length;
@@ -808,7 +809,7 @@ public class PatchResolver {
                 }
 
                 if (subset) {
-                    fixPack.setStatus(2);
+                    fixPack.setStatus(PatcherConstants.STATE_DISCARDED);
                     fixPack.setStatusMessage("The patch had been overridden and the same issues were fixed by other patches.");
                 }
             }
@@ -826,7 +827,7 @@ public class PatchResolver {
         boolean r = false;
         for (int i = 0; i < fixPacks.length; i++) {
             FixPack fixPack = fixPacks[i];
-            if (fixPack.getStatus() != 0 && fixPack.getStatus() != 9 || fixPack.getFixedIssues() == null
+            if (fixPack.getStatus() != PatcherConstants.STATE_INSTALLABLE && fixPack.getStatus() != PatcherConstants.STATE_OVERRIDDEN || fixPack.getFixedIssues() == null
                     || fixPack.getFixedIssues().length == 0) {
                 continue;
             }
@@ -834,7 +835,7 @@ public class PatchResolver {
             Set overriddenPatches = new HashSet();
             for (int j = i + 1; j < fixPacks.length; j++) {
                 FixPack fixPack2 = fixPacks[j];
-                if (fixPack2.getStatus() != 0 || fixPack2.getFixedIssues() == null
+                if (fixPack2.getStatus() != PatcherConstants.STATE_INSTALLABLE || fixPack2.getFixedIssues() == null
                         || fixPack2.getFixedIssues().length == 0) {
                     continue;
                 }
@@ -860,7 +861,7 @@ public class PatchResolver {
             // Compares counts of non-assignment names on both sides. Matched issues are a subset
             // of the pack's own issues, so equal counts mean every issue is covered.
             if (toNameSet(fixPack.expandFixedIssues(fixPacks)).size() == filterAssignments(overridden).size()) {
-                fixPack.setStatus(2);
+                fixPack.setStatus(PatcherConstants.STATE_DISCARDED);
                 fixPack.setStatusMessage((new StringBuilder()).append("the same issues were fixed in the following patch(es): ")
                         .append(StringUtil.merge(overriddenPatches.toArray(), ", ")).toString());
                 r = true;
@@ -882,7 +883,7 @@ public class PatchResolver {
             iterate = false;
             for (int i = fixPacks.length - 1; i >= 0; i--) {
                 FixPack fixPack = fixPacks[i];
-                if (fixPack.getStatus() != 0) {
+                if (fixPack.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
                     continue;
                 }
                 FixPack fixPPack = fixPack;
@@ -895,7 +896,7 @@ public class PatchResolver {
                         String req = items[index];
                         PatchRequirement r = new PatchRequirement(req);
                         if (!r.isSatisfied(packs, fixPPack)) {
-                            fixPPack.setStatus(3);
+                            fixPPack.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
                             fixPPack.setStatusMessage((new StringBuilder()).append("problem with requirements: ").append(r)
                                     .toString());
                             break;
@@ -905,7 +906,7 @@ public class PatchResolver {
                 }
                 // Reached only by patches that were active at the top of this pass, so a status
                 // change here means this pass deactivated the patch.
-                if (fixPack.getStatus() != 0) {
+                if (fixPack.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
                     iterate = true;
                     result = true;
                 }
@@ -924,10 +925,10 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack fixPPack = items[index];
-            if (fixPPack.getStatus() == 0 && !fixPPack.isUsingDefaultModule()) {
+            if (fixPPack.getStatus() == PatcherConstants.STATE_INSTALLABLE && !fixPPack.isUsingDefaultModule()) {
                 ModuleInfo matchedWar = PatchUtils.findModule(fixPPack, deployedModules);
                 if (matchedWar == null) {
-                    fixPPack.setStatus(4);
+                    fixPPack.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
                     fixPPack.setStatusMessage((new StringBuilder()).append("The patch would fix the ")
                             .append(fixPPack.getModuleName()).append(" plugin, but the plugin is not yet deployed.")
                             .toString());
@@ -947,8 +948,8 @@ public class PatchResolver {
         }
         for (Iterator iterator = patches.iterator(); iterator.hasNext();) {
             FixPack p = (FixPack) iterator.next();
-            if (p.getStatus() == 0 && !portalVersion.equals(p.getProduct())) {
-                p.setStatus(1);
+            if (p.getStatus() == PatcherConstants.STATE_INSTALLABLE && !portalVersion.equals(p.getProduct())) {
+                p.setStatus(PatcherConstants.STATE_WRONG_VERSION);
                 p.setStatusMessage((new StringBuilder()).append("requires version ").append(p.getProduct()).toString());
             }
         }
@@ -966,7 +967,7 @@ public class PatchResolver {
 	private static boolean markIncompatiblePatches(FixPack fixPacks[]) {
         FixPack singular = null;
         for (int i = fixPacks.length - 1; i >= 0; i--) {
-            if (fixPacks[i].getStatus() == 0) {
+            if (fixPacks[i].getStatus() == PatcherConstants.STATE_INSTALLABLE) {
                 singular = fixPacks[i];
                 break;
             }
@@ -980,15 +981,15 @@ public class PatchResolver {
         int length = items.length;
         for (int index = 0; index < length; index++) {
             FixPack incompatible = items[index];
-            if (incompatible.getStatus() == 0 && incompatible != singular) {
+            if (incompatible.getStatus() == PatcherConstants.STATE_INSTALLABLE && incompatible != singular) {
                 if (singular.isSingular() && !incompatible.isIncremental()) {
-                    incompatible.setStatus(9);
+                    incompatible.setStatus(PatcherConstants.STATE_OVERRIDDEN);
                     incompatible.setStatusMessage((new StringBuilder())
                             .append("Cannot be installed as it's not compatible with ").append(singular.getName())
                             .toString());
                     returning = true;
                 } else if (incompatible.isSingular() && !incompatible.isIncremental()) {
-                    incompatible.setStatus(9);
+                    incompatible.setStatus(PatcherConstants.STATE_OVERRIDDEN);
                     incompatible.setStatusMessage((new StringBuilder())
                             .append("Cannot be installed as it's not compatible with ").append(singular.getName())
                             .toString());
@@ -1009,7 +1010,7 @@ public class PatchResolver {
         for (Iterator iterator = packs.iterator(); iterator.hasNext();) {
             FixPack p = (FixPack) iterator.next();
             if (p.isTunnelWeb() && !patchConfig.hasTunnelWeb()) {
-                p.setStatus(7);
+                p.setStatus(PatcherConstants.STATE_MISSING_TUNNEL_WEB);
                 p.setStatusMessage("Requires the path for tunnel-web. Please set the tunnel.web.path variable in the configuration.");
             }
         }
