@@ -278,7 +278,7 @@ public class PortalPatcher extends AbstractPatcher {
 
                     Collision collision = new Collision(warfile,
                             entry.getPatch(), plugin,
-                            0);
+                            com.liferay.tools.patching.Collision.TYPE_HOOK);
 
                     collisions.add(collision);
                 }
@@ -296,7 +296,7 @@ public class PortalPatcher extends AbstractPatcher {
 
                     Collision collision = new Collision(libfile,
                             entry.getPatch(), plugin,
-                            1);
+                            com.liferay.tools.patching.Collision.TYPE_EXT);
 
                     collisions.add(collision);
                 }
