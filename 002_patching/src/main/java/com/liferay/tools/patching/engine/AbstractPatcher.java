@@ -163,8 +163,8 @@ public abstract class AbstractPatcher implements PatchConfig {
 
 		while (i.hasNext()) {
 			PatchEntry entry = i.next();
-			// Force and index/property entries get no backup but still advance the progress bar.
-			if (entry.isForce() || PatchResolver.isIndexPropertyEntry(entry, this)) {
+			// New-file and index/property entries get no backup but still advance the progress bar.
+			if (entry.isNewFile() || PatchResolver.isIndexPropertyEntry(entry, this)) {
 				ProgressPrinter.tick();
 				continue;
 			}

@@ -506,7 +506,7 @@ public class PortalPatcher extends AbstractPatcher {
 
                 ProgressPrinter.flushMessages();
 
-                writeFileSet(PatchResolver.collectEnabledNames(fileMap), null,
+                writeFileSet(PatchResolver.collectNewFileNames(fileMap), null,
                     "new_files.list");
 
                 ByteArrayOutputStream dependencyBuffer = new ByteArrayOutputStream();

@@ -13,7 +13,7 @@ public final class PatchEntry
 	/**
 	 * There are no setters, so every value is fixed at construction.
 	 */
-	private boolean		force;
+	private boolean		newFile;
 	private TFile		source;
 	private FixPack		patch;
 	private TFile		target;	
@@ -22,15 +22,15 @@ public final class PatchEntry
 	/**
 	 * Instantiates a new patch entry.
 	 */
-	public PatchEntry(TFile target, TFile source, FixPack patch, String pattern,
-			boolean nosync, boolean onc, boolean force)
+	public PatchEntry(TFile target, TFile source, FixPack patch, String name,
+			boolean append, boolean remove, boolean newFile)
 	{
-		this.force  = force;
+		this.newFile = newFile;
 		this.source = source;
 		this.patch  = patch;
 		this.target = target;
-		// The pattern argument is stored as the entry name.
-		this.name   = pattern;
+		// The name argument is stored as the entry name.
+		this.name   = name;
 	}
 	
 	/**
@@ -65,9 +65,9 @@ public final class PatchEntry
 	}	
 		
 	/**
-	 * Gets the pattern.
+	 * Gets the name.
 	 *
-	 * @return the pattern
+	 * @return the name
 	 */
 	public final String getName()
 	{
@@ -75,12 +75,12 @@ public final class PatchEntry
 	}
 
 	/**
-	 * Checks if the entry is forced.
+	 * Checks if the entry is a new file.
 	 *
-	 * @return true, if it is forced
+	 * @return true, if it is a new file
 	 */
-	public final boolean isForce()
+	public final boolean isNewFile()
 	{
-		return force;
+		return newFile;
 	}	
 }

@@ -696,13 +696,13 @@ public class PatchResolver {
     }
 
 	/**
-	 * Values must be PatchEntry. Only names of forced entries are kept.
+	 * Values must be PatchEntry. Only names of new-file entries are kept.
 	 */
-	public static Set collectEnabledNames(Map patches) {
+	public static Set collectNewFileNames(Map patches) {
         Set names = new HashSet();
         for (Iterator iterator = patches.values().iterator(); iterator.hasNext();) {
             PatchEntry patchEntry = (PatchEntry) iterator.next();
-            if (patchEntry.isForce()) {
+            if (patchEntry.isNewFile()) {
                 names.add(patchEntry.getName());
             }
         }
