@@ -117,7 +117,7 @@ public class InfoCommand
         log.info("Detailed patch list: ");
         printPatchDetails(patches, installed);
         warnAboutHotfixPack(config, patches);
-        printMissingFixes(config.getExtraPaths(), patches);
+        printMissingFixes(config.getFixedIssues(), patches);
         printIncompatiblePatches(patches);
         final Set overridden = PatchResolver.selectByStatus(patches, PatcherConstants.STATE_OVERRIDDEN);
         if (overridden.size() > 0) {
@@ -290,7 +290,7 @@ public class InfoCommand
         int spVersion = 0;
         if (cacheUpdated) {
             try {
-                final String[] fixedIssues = config.getExtraPaths();
+                final String[] fixedIssues = config.getFixedIssues();
                 // The service pack fixes are joined into one FixListPatch so they can be measured
                 // the same way as the patch list.
                 final FixPack[] installedFixPackArrays = new FixPack[] { new FixListPatch(StringUtil.merge(fixedIssues, ",")) };

@@ -105,7 +105,7 @@ public class InstallCommand extends AbstractCommand
 			}
 
 			// Check if the installation will overwrite a previous patch
-			String[] revertedKeys = PatchResolver.subtractFixedIssues(config.getExtraPaths(), patches);
+			String[] revertedKeys = PatchResolver.subtractFixedIssues(config.getFixedIssues(), patches);
 			if (revertedKeys.length > 0) {
 				logger.info("Running install would revert some of the previous fixes.");
 				logger.info("Installation process is stopped.");

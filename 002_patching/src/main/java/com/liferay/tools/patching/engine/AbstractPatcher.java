@@ -51,7 +51,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 	private static Logger log = Logger.getLogger(AbstractPatcher.class);
 
 	@Override
-	public String[] getExtraPaths() {
+	public String[] getFixedIssues() {
 		return new String[0];
 	}
 

@@ -22,7 +22,7 @@ public interface PatchConfig {
 	/**
 	 * The fixed issues of the portal manifest.
 	 */
-	public String[] getExtraPaths();
+	public String[] getFixedIssues();
 
 	public String getHistoryFilePath();
 

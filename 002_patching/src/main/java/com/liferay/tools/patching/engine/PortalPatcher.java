@@ -313,16 +313,16 @@ public class PortalPatcher extends AbstractPatcher {
      * @return List of fixed issues
      */
     @Override
-    public String[] getExtraPaths() {
-        String extraPaths = (String)manifestAttributes.get(
+    public String[] getFixedIssues() {
+        String fixedIssues = (String)manifestAttributes.get(
                 "Liferay-Portal-Fixed-Issues");
 
         // A missing or empty attribute yields an empty array. Entries are split on commas without
         // trimming.
-        if (StringUtil.isNull(extraPaths)) {
+        if (StringUtil.isNull(fixedIssues)) {
             return new String[0];
         } else {
-            return extraPaths.split(",");
+            return fixedIssues.split(",");
         }
     }
 
