@@ -15,7 +15,7 @@ public interface PatchConfig {
 
 	public ModuleInfo[] discoverPlugins();
 
-	public String getBackupFilePath(String buildNumber, String fixedFile);
+	public String getBackupFilePath(String backupId, String fixedFile);
 
 	public String getBuildNumber();
 

@@ -213,12 +213,12 @@ public class PortalPatcher extends AbstractPatcher {
     /**
      * Gets the file path of its mirrored backup location.
      *
-     * @param buildNumber a patch level
+     * @param backupId the backup id, or null for the main backup
      * @param fixedFile the file path inside the backup archive
      * @return A file path to the mirrored backup location.
      */
     @Override
-    public String getBackupFilePath(String buildNumber, String fixedFile) {
+    public String getBackupFilePath(String backupId, String fixedFile) {
         String archiveMarker = ".zip/";
 
         StringBuffer sb = new StringBuffer(9);
@@ -230,13 +230,13 @@ public class PortalPatcher extends AbstractPatcher {
         sb.append("/");
         sb.append("patching-backup");
 
-        if (!StringUtil.isNull(buildNumber)) {
+        if (!StringUtil.isNull(backupId)) {
             sb.append("-");
-            sb.append(buildNumber);
+            sb.append(backupId);
         }
 
         // The ".zip/" marker makes TrueVFS treat the rest of the path as an entry inside the
-        // backup archive. For example, war path "/srv/ROOT", build "deps" and file "a.xml" give
+        // backup archive. For example, war path "/srv/ROOT", backup id "deps" and file "a.xml" give
         // "/srv/ROOT/WEB-INF//patching-backup-deps.zip/a.xml".
         sb.append(archiveMarker);
 
@@ -964,20 +964,20 @@ public class PortalPatcher extends AbstractPatcher {
         ModuleInfo[] plugins = discoverPlugins();
 
         for (ModuleInfo plugin : plugins) {
-            String[] baseline = plugin.getPluginPackage().getPortalDependencyJars();
-            String[] buildNames = plugin.getPluginPackage().getPortalDependencyTlds();
+            String[] depJars = plugin.getPluginPackage().getPortalDependencyJars();
+            String[] depTlds = plugin.getPluginPackage().getPortalDependencyTlds();
             // binarySearch below requires sorted arrays. The sort happens in place on the arrays
-            // returned by getFixPack().
-            Arrays.sort(baseline);
-            Arrays.sort(buildNames);
+            // returned by getPluginPackage().
+            Arrays.sort(depJars);
+            Arrays.sort(depTlds);
 
             for (PluginDependency file : files) {
                 // only forced libraries or those known to the plugin
                 boolean libraryEligible = false;
 
                 if (file.isAuto() ||
-                        (Arrays.binarySearch(baseline, file.getName()) >= 0) ||
-                        (Arrays.binarySearch(buildNames, file.getName()) >= 0)) {
+                        (Arrays.binarySearch(depJars, file.getName()) >= 0) ||
+                        (Arrays.binarySearch(depTlds, file.getName()) >= 0)) {
                     libraryEligible = true;
                 }
 
@@ -1092,17 +1092,15 @@ public class PortalPatcher extends AbstractPatcher {
 
     private void addPlugin(SortedSet pluginSet, String pluginPath, String pluginId) {
         try {
-            if (!isIndexSqlFile(pluginPath)) {
+            if (!isPluginPathExcluded(pluginPath)) {
                 ModuleInfo plugin = new ModuleInfo(this, pluginPath, pluginId);
 
-                String discoveredPluginId = plugin.getModuleId();
-
-                boolean singleJPlugin = discoveredPluginId.startsWith(
+                boolean moduleIdExcluded = plugin.getModuleId().startsWith(
                         "liferay/core-plugins");
 
                 // Plugins whose module id starts with "liferay/core-plugins" are dropped, since
                 // they contain another portal core.
-                if (singleJPlugin) {
+                if (moduleIdExcluded) {
                     logger.debug(
                         plugin.getPath() + " is discarded from plugins as it" +
                         " contains another portal core beside " +
@@ -1186,27 +1184,25 @@ public class PortalPatcher extends AbstractPatcher {
     }
 
     private void discoverAutoPlugins(SortedSet pluginList) {
-        String warPath = PatchingConfig.getWarPath();
-
-        String warPath2 = StringUtil.pathNormalizeToUnix(warPath);
+        String warPath = StringUtil.pathNormalizeToUnix(PatchingConfig.getWarPath());
 
         // discover the war name and extract the plugin path
         String pattern = "/";
 
-        warPath2 = warPath2.trim();
+        warPath = warPath.trim();
 
         int idx = 0;
         // Trailing slashes are stripped before the last segment is taken. For example,
         // "/srv/webapps/ROOT//" gives the war name "ROOT".
-        for (idx = warPath2.length() - 1; idx >= 0; --idx) {
-            char ch = warPath2.charAt(idx);
+        for (idx = warPath.length() - 1; idx >= 0; --idx) {
+            char ch = warPath.charAt(idx);
 
             if (ch != pattern.charAt(0)) {
                 break;
             }
         }
 
-        String tempPath = warPath2.substring(0, idx + 1);
+        String tempPath = warPath.substring(0, idx + 1);
 
         int ix = tempPath.lastIndexOf('/');
 
@@ -1276,7 +1272,7 @@ public class PortalPatcher extends AbstractPatcher {
         return theFile;
     }
 
-    private static boolean isIndexSqlFile(String checkPath) {
+    private static boolean isPluginPathExcluded(String checkPath) {
         String excludeConfig = PatchingConfig.getProperty("plugin.exclude.paths");
 
         if (StringUtil.isNull(excludeConfig)) {
