@@ -371,9 +371,7 @@ public class PortalPatcher extends AbstractPatcher {
         if (!StringUtil.isNull(patches)) {
             // Names in the portal manifest are separated by single spaces, while the stored
             // properties use commas.
-            String[] patchedIssues = patches.split(" ");
-
-            aggregatedList.addAll(Arrays.asList(patchedIssues));
+            aggregatedList.addAll(Arrays.asList(patches.split(" ")));
         }
 
         // Detect the plugin patches
@@ -846,7 +844,7 @@ public class PortalPatcher extends AbstractPatcher {
     @SneakyThrows
     public void cleanUpPatchBackups() throws IOException {
         try {
-            PTFile.setFullFileReplacements(PatchResolver.loadFullFiles((PatchConfig)this));
+            PTFile.setFullFileReplacements(PatchResolver.loadFullFiles(this));
 
             // Called for its side effect: the tunnel-web path is published to PatchPathResolver
             // before the default strategy is used below.
