@@ -125,16 +125,16 @@ public abstract class AbstractPatcher implements PatchConfig {
 	protected static String[] readInstalledPatches(String installFolder) {
 		String fileName = "patching-installed-patches.txt";
 
-		String[] ips = new String[0];
+		String[] installedPatches = new String[0];
 
-		String installedPatches2 =
+		String content =
 			FileUtil.readFileToString(
 				new PTFile(installFolder + "/" + fileName).getFile());
-		if (installedPatches2 != null && installedPatches2.length()>0) {
-			ips = installedPatches2.split(" ");
+		if (content != null && content.length()>0) {
+			installedPatches = content.split(" ");
 		}
 
-		return ips;
+		return installedPatches;
 	}
 
 	@SneakyThrows
@@ -227,9 +227,8 @@ public abstract class AbstractPatcher implements PatchConfig {
 
 		// A later fix pack replaces an earlier plain entry for the same path; append and remove
 		// keys include the fix pack id, so each fix pack keeps its own.
-		for (FixPack installed : allInstallList) {
-			FixPack backupAccessor = installed;
-			Iterator i2 = backupAccessor.listAllFiles(getSourceType()).iterator();
+		for (FixPack fixPack : allInstallList) {
+			Iterator i2 = fixPack.listAllFiles(getSourceType()).iterator();
 			while (i2.hasNext()) {
 				String currentPath = (String)i2.next();
 
@@ -243,7 +242,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 					continue;
 				}
 
-				if (backupAccessor.isOptional(currentPath) && !sourceFile.exists()) {
+				if (fixPack.isOptional(currentPath) && !sourceFile.exists()) {
 					log.debug(
 						"Skipping to patch a non-existent optional file: " +
 							sourceFile.getName());
@@ -254,14 +253,14 @@ public abstract class AbstractPatcher implements PatchConfig {
 				// Outside WEB-INF, when a portal copy of a hook-changed file exists, that copy is
 				// patched instead.
 				if (isNotWebInfPath(currentPath) && (portalFile = FileUtil.getPortalFile(sourceFile)).exists()) {
-					String canOrAbsPath2 = sourceFile.getCanonicalPath();
-					if (canOrAbsPath2.startsWith(sourceFolderCanOrAbsPath)) {
-						canOrAbsPath2 = canOrAbsPath2.substring(sourceFolderCanOrAbsPath.length()+1);
+					String hookedFilePath = sourceFile.getCanonicalPath();
+					if (hookedFilePath.startsWith(sourceFolderCanOrAbsPath)) {
+						hookedFilePath = hookedFilePath.substring(sourceFolderCanOrAbsPath.length()+1);
 					}
-					log.debug("The file "+canOrAbsPath2+
+					log.debug("The file "+hookedFilePath+
 							" was changed by a hook. Only the original version of " +
 							"the file will be overridden. Please merge the changes to your custom " +
-							"development. [" + backupAccessor.getFullName() + "]");
+							"development. [" + fixPack.getFullName() + "]");
 					sourceFile =  portalFile;
 				}
 
@@ -271,18 +270,18 @@ public abstract class AbstractPatcher implements PatchConfig {
 
 				TFile currentTargetFile;
 				// A null target marks a deletion; overrideFiles then deletes the installed file.
-				if (backupAccessor.isDeleted(currentPath)) {
+				if (fixPack.isDeleted(currentPath)) {
 					currentTargetFile = null;
 				} else {
 					// Index and property paths resolve as written; other paths are resolved under
 					// getSourceType().
 					if (indexPropertiesUpdate) {
 						currentTargetFile =
-							backupAccessor.resolveFile(currentPath);
+							fixPack.resolveFile(currentPath);
 					}
 					else {
 						currentTargetFile =
-							backupAccessor.resolveFile(
+							fixPack.resolveFile(
 								getSourceType() + "/" + currentPath);
 					}
 				}
@@ -305,16 +304,16 @@ public abstract class AbstractPatcher implements PatchConfig {
 				if (appendAction) {
 					// Key example: "~append#<fix pack id>#indexes/add.x.sql".
 					allInstallMap.put(
-						"~append" + "#" + backupAccessor.getId() + "#" + currentPath,
-						new PatchEntry(currentTargetFile, sourceFile, backupAccessor, currentPath, true, false, newFile));
+						"~append" + "#" + fixPack.getId() + "#" + currentPath,
+						new PatchEntry(currentTargetFile, sourceFile, fixPack, currentPath, true, false, newFile));
 				} else if (removeAction) {
 					allInstallMap.put(
-						"~remove" + "#" + backupAccessor.getId() + "#" + currentPath,
-						new PatchEntry(currentTargetFile, sourceFile, backupAccessor, currentPath, false, true, newFile));
+						"~remove" + "#" + fixPack.getId() + "#" + currentPath,
+						new PatchEntry(currentTargetFile, sourceFile, fixPack, currentPath, false, true, newFile));
 				} else {
 					allInstallMap.put(
 						currentPath,
-						new PatchEntry(currentTargetFile, sourceFile, backupAccessor, currentPath, false, false, newFile));
+						new PatchEntry(currentTargetFile, sourceFile, fixPack, currentPath, false, false, newFile));
 				}
 			}
 		}
@@ -322,14 +321,14 @@ public abstract class AbstractPatcher implements PatchConfig {
 	}
 
 	@SneakyThrows
-	protected final void overrideFiles(String backupFolder, Map installMap) {
+	protected final void overrideFiles(String installFolder, Map installMap) {
 		boolean indexFileChanged = false;
 
 		if (log.isDebugEnabled()) {
 			log.debug(
 				"Installing files in " +
 				PatchingConfig.getProperty("patching.mode") + " mode.");
-			log.debug("Install folder: '" + backupFolder + "'.");
+			log.debug("Install folder: '" + installFolder + "'.");
 		}
 
 		// The processing order comes from ActionOrderComparator, not from map order.
