@@ -69,8 +69,7 @@ public abstract class AbstractPatcher implements PatchConfig {
 	@Override
 	@SneakyThrows
 	public final void deletePatchLevelArchive() {
-		TFile tNode = new TFile(getPatchLevelBackupPath(""));
-		TFile toDelete = FileUtil.toPlainFile(tNode);
+		TFile toDelete = FileUtil.toPlainFile(new TFile(getPatchLevelBackupPath("")));
 		if (toDelete.exists()) {
 			FileUtil.deleteRecursively(toDelete);
 			log.debug("Patch level archive file has been deleted:" + toDelete.getCanOrAbsPath());
