@@ -64,7 +64,7 @@ public class ModulesInfoCommand implements Command
 			}
 
 			// Open lpkg files as zip archives
-			FileUtil.setArchiveDetector2( new TArchiveDetector("lpkg", new ZipDriver()));
+			FileUtil.setArchiveDetector( new TArchiveDetector("lpkg", new ZipDriver()));
 
 			logger.info("Loading modules framework information...");
 
@@ -118,7 +118,7 @@ public class ModulesInfoCommand implements Command
 
 		} finally
 		{
-			FileUtil.setArchiveDetector2(oldDetector);
+			FileUtil.setArchiveDetector(oldDetector);
 		}
 	}
 

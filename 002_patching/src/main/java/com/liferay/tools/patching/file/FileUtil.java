@@ -201,7 +201,7 @@ public class FileUtil {
         return ready;
     }
 
-    public static void setArchiveDetector2(TArchiveDetector ad) throws IOException {
+    public static void setArchiveDetector(TArchiveDetector ad) throws IOException {
         // Archives mounted under the old detector are unmounted before the detection rules change.
         TVFS.umount();
 
@@ -396,9 +396,9 @@ public class FileUtil {
             for (TFile f : files) {
                 // Symbolic links to directories are added as entries, not descended into, which
                 // keeps a link cycle from recursing forever.
-                boolean subFile = f.isDirectory() && !Files.isSymbolicLink((new TPath(f)));
+                boolean descend = f.isDirectory() && !Files.isSymbolicLink((new TPath(f)));
 
-                if (subFile) {
+                if (descend) {
                     collectFiles(out, f.getAbsolutePath());
                 }
                 else {
@@ -416,7 +416,7 @@ public class FileUtil {
             return null;
         }
 
-        String rp = tFile.getCanOrAbsPath() + "/META-INF/MANIFEST.MF";
+        String manifestPath = tFile.getCanOrAbsPath() + "/META-INF/MANIFEST.MF";
         Manifest mf = null;
 
         // A scoped configuration makes the manifest path resolve inside the jar whatever the
@@ -437,10 +437,10 @@ public class FileUtil {
                     }
                 )
             );
-            try (InputStream ms = new TFileInputStream(rp)) {
+            try (InputStream ms = new TFileInputStream(manifestPath)) {
                 mf = new Manifest(ms);
             } catch (IOException e) {
-                logger.debug("Cannot read manifest file: " + rp);
+                logger.debug("Cannot read manifest file: " + manifestPath);
             }
         }
 
@@ -497,27 +497,27 @@ public class FileUtil {
         return result.toArray(new String[result.size()]);
     }
 
-    public static String getFileName(String _path) {
+    public static String getFileName(String path) {
         // A separator at index 0 is not used, so "/file" is returned unchanged. When a '/' appears
         // later in the path, backslashes are not considered, so "a/b\\c" gives "b\\c".
-        int index = _path.lastIndexOf("/");
+        int index = path.lastIndexOf("/");
 
         // if contains '/'
         if (index > 0) {
             index++; // go to the next character after to '/'
 
-            return _path.substring(index);
+            return path.substring(index);
         }
 
-        index = _path.lastIndexOf("\\");
+        index = path.lastIndexOf("\\");
 
         if (index > 0) {
             index++; // go to the next character after '\\'
 
-            return _path.substring(index);
+            return path.substring(index);
         }
 
-        return _path;
+        return path;
     }
 
     public static String[] listFileNames(String parentFolder) {
@@ -811,7 +811,7 @@ public class FileUtil {
 
         PTFile patchTempFile = new PTFile(File.createTempFile("patching-tool", ".properties"));
 
-        TFile tmpDir = patchTempFile.getFile();
+        TFile tmpFile = patchTempFile.getFile();
 
         // Every occurrence of a listed line is removed. Both sides were trimmed, so differences in
         // surrounding whitespace do not stop a match.
@@ -819,11 +819,11 @@ public class FileUtil {
 
         // The result is built in a temp file and copied over the target in one step. The rewritten
         // target keeps its lines trimmed.
-        writeLines(tmpDir, lines);
+        writeLines(tmpFile, lines);
 
-        copyFileOrDir(tmpDir, modifiedFile);
+        copyFileOrDir(tmpFile, modifiedFile);
 
-        tmpDir.deleteOnExit();
+        tmpFile.deleteOnExit();
     }
 
     public static boolean isSameContent(TFile file1, TFile file2) throws Exception {
