@@ -90,9 +90,7 @@ public class FileUtil {
      * @throws IOException
      */
     public static void appendPatchContent(TFile f1, TFile f2) throws IOException {
-        PTFile patchFile = new PTFile(File.createTempFile("patching-tool", ".properties"));
-
-        TFile tmpFile = patchFile.getFile();
+        TFile tmpFile = new PTFile(File.createTempFile("patching-tool", ".properties")).getFile();
         tmpFile.deleteOnExit();
 
         copyFileOrDir(f1, tmpFile);
@@ -169,8 +167,7 @@ public class FileUtil {
         // missing too, the error names the original path.
         if (!file.exists()) {
             String absPath = file.getCanOrAbsPath();
-            PTFile pf = new PTFile(file.getParentFile());
-            file = pf.getFile();
+            file = new PTFile(file.getParentFile()).getFile();
 
             if (!file.exists()) {
                 throw new FileNotFoundException("File not found: " + absPath);
@@ -287,9 +284,7 @@ public class FileUtil {
     }
 
     public static boolean deletePath(String path) {
-        PTFile patchFile = new PTFile(path);
-
-        TFile f = patchFile.getFile();
+        TFile f = new PTFile(path).getFile();
 
         if (!f.exists()) {
             return true;
@@ -350,9 +345,7 @@ public class FileUtil {
     }
 
     public static boolean isDirectoryPath(String path) {
-        PTFile patchFile = new PTFile(path);
-
-        TFile f = patchFile.getFile();
+        TFile f = new PTFile(path).getFile();
 
         if (f.exists() && f.isDirectory()) {
             return true;
@@ -386,11 +379,9 @@ public class FileUtil {
     }
 
     public static void collectFiles(Collection out, String parent) {
-        PTFile patchParent = new PTFile(parent);
-        TFile fParent = patchParent.getFile();
         // listFiles returns null for an unreadable directory or one that is not a directory, and
         // then nothing is added.
-        TFile[] files = fParent.listFiles();
+        TFile[] files = new PTFile(parent).getFile().listFiles();
 
         if (files != null) {
             for (TFile f : files) {
@@ -409,8 +400,7 @@ public class FileUtil {
     }
 
     public static Attributes readJarManifestAttributes(TFile tFile) {
-        String parent = tFile.getCanOrAbsPath();
-        String extension = getFileExtension(parent.toLowerCase());
+        String extension = getFileExtension(tFile.getCanOrAbsPath().toLowerCase());
 
         if (!extension.equals(".jar")) {
             return null;
@@ -525,13 +515,7 @@ public class FileUtil {
             return null;
         }
 
-        PTFile patchDir = new PTFile(parentFolder);
-
-        TFile fileDir = patchDir.getFile();
-
-        String[] files = fileDir.list(new DirectoryFilter());
-
-        return files;
+        return new PTFile(parentFolder).getFile().list(new DirectoryFilter());
     }
 
     private static Map getManifestMap(JarFile jf) throws IOException {
@@ -809,9 +793,7 @@ public class FileUtil {
             return;
         }
 
-        PTFile patchTempFile = new PTFile(File.createTempFile("patching-tool", ".properties"));
-
-        TFile tmpFile = patchTempFile.getFile();
+        TFile tmpFile = new PTFile(File.createTempFile("patching-tool", ".properties")).getFile();
 
         // Every occurrence of a listed line is removed. Both sides were trimmed, so differences in
         // surrounding whitespace do not stop a match.
@@ -923,8 +905,7 @@ public class FileUtil {
     public static boolean updatePatchingToolInfo() throws Exception {
         // The cache directory is resolved against the current working directory, not the tool's
         // install location.
-        PTFile patchCacheDir = new PTFile(System.getProperty("user.dir") + "/cache");
-        TFile cacheDir = patchCacheDir.getFile();
+        TFile cacheDir = new PTFile(System.getProperty("user.dir") + "/cache").getFile();
 
         // if new version check if cacheDir exists,
         // if not then create it.
@@ -939,8 +920,7 @@ public class FileUtil {
 
         // check if it is a new version
         try {
-            PTFile patchInfoFile = new PTFile(cacheDir.getCanonicalPath() + "/patching-tool-info.xml");
-            TFile tFile = patchInfoFile.getFile();
+            TFile tFile = new PTFile(cacheDir.getCanonicalPath() + "/patching-tool-info.xml").getFile();
 
             long ifModifiedDate = -1;
 
@@ -1050,11 +1030,9 @@ public class FileUtil {
             f.getParentFile().mkdirs();
         }
 
-        String s = null;
-
         // Whole-content comparison. When skipIfSame is set and the text matches, the file is left
         // untouched even in append mode.
-        if (skipIfSame && f.exists() && (s = readFileToString(f)).equals(txt)) {
+        if (skipIfSame && f.exists() && readFileToString(f).equals(txt)) {
             return;
         }
 
@@ -1073,9 +1051,7 @@ public class FileUtil {
             else {
                 // The parent prefix is cut off by length only. For directory "/opt/p" and file
                 // "/opt/p/a/b.txt", this leaves "/a/b.txt" before normalization.
-                String fp = StringUtil.pathNormalizeToUnix(f.getAbsolutePath().substring(parentPath.length()));
-
-                out.add(fp);
+                out.add(StringUtil.pathNormalizeToUnix(f.getAbsolutePath().substring(parentPath.length())));
             }
         }
     }
