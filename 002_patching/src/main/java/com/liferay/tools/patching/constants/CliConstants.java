@@ -9,23 +9,23 @@ public final class CliConstants
 	 * class is first used.
 	 */
 	public static final String portalManifestPath = PatchingConfig.getWarPath() + "/" + "WEB-INF/lib/portal-impl.jar" + "/" + "META-INF/MANIFEST.MF";
-	public static final String[] COMMAND_NAMES = { "_current", "default", "_current", "info", "add", "update", "rm", "-v", "full", "collisions", "files", "fixed-issues", "source" };
+	public static final String[] RESTRICTED_STORE_FOLDER_NAMES = { "_current", "default", "_current", "info", "add", "update", "rm", "-v", "full", "collisions", "files", "fixed-issues", "source" };
 	
 	static
 	{
 		System.getProperty("java.io.tmpdir");
 	}
 	
-	public static final String padding = "Z".concat(" ");
+	public static final String ZULU_ABBREV_DELIMITER = "Z".concat(" ");
 	
 	/**
-	 * Maps an action code to a one-character status symbol. Codes 3 and 5 share "x", and unknown
+	 * Maps a state to a one-character status symbol. Codes 3 and 5 share "x", and unknown
 	 * codes, such as 8, give "?".
 	 */
-	public static String getStatusSymbol(int action)
+	public static String getStatusSymbol(int state)
 	{
 		String str;
-		switch (action)
+		switch (state)
 		{
 		case PatcherConstants.STATE_INSTALLABLE: 
 			str = "I";

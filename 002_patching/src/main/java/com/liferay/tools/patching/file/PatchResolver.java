@@ -1085,9 +1085,9 @@ public class PatchResolver {
         if (StringUtil.isNull(last) && lines.size() >= 2) {
             last = (String) lines.get(lines.size() - 2);
         }
-        int pos = last.indexOf(CliConstants.padding);
+        int pos = last.indexOf(CliConstants.ZULU_ABBREV_DELIMITER);
         if (pos != -1 && pos <= last.length()) {
-            return last.substring(pos + CliConstants.padding.length());
+            return last.substring(pos + CliConstants.ZULU_ABBREV_DELIMITER.length());
         } else {
             return "";
         }

@@ -149,7 +149,7 @@ public class StoreUtil
 		if(!skipKeywordCheck)
 		{
 			// Matching is exact and case-sensitive.
-			for(String keyword : CliConstants.COMMAND_NAMES)
+			for(String keyword : CliConstants.RESTRICTED_STORE_FOLDER_NAMES)
 			{
 				if(storeName.equals(keyword))
 				{
