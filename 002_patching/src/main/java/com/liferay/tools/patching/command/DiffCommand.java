@@ -83,19 +83,18 @@ public class DiffCommand implements Command {
 		}
 		
 		try {
-			final com.liferay.tools.patching.Command options2 = options;
-			final String[] arguments2 = options.getParameters();
+			final String[] arguments = options.getParameters();
 			// With one argument the compared store is "_current", refreshed by a store update
 			// first, so the existence check has to come after it.
-			if (arguments2.length == 1) {
-				DiffCommand.baseFolder = arguments2[0];
+			if (arguments.length == 1) {
+				DiffCommand.baseFolder = arguments[0];
 				DiffCommand.comparedFolder = "_current";
-				StoreCommand.runStore(new com.liferay.tools.patching.Command(new String[] { options2.getProfile(), "store", "update", "_current" }), true);
+				StoreCommand.runStore(new com.liferay.tools.patching.Command(new String[] { options.getProfile(), "store", "update", "_current" }), true);
 				checkFoldersExist();
 			}
-			else if (arguments2.length == 2 && !options2.isSetKeyword("collisions")) {
-				DiffCommand.baseFolder = arguments2[0];
-				DiffCommand.comparedFolder = arguments2[1];
+			else if (arguments.length == 2 && !options.isSetKeyword("collisions")) {
+				DiffCommand.baseFolder = arguments[0];
+				DiffCommand.comparedFolder = arguments[1];
 				checkFoldersExist();
 			}
 			else {
@@ -150,7 +149,7 @@ public class DiffCommand implements Command {
 				log.info(joinLpesOnlyInFirst(collectLpes(comparedIssuesSet), collectLpes(baseIssuesSet)));
 				log.info("");
 				log.info("LPEs included in both '" + DiffCommand.baseFolder + "' and '" + DiffCommand.comparedFolder + "': ");
-				log.info(joinLpesOnlyInSecond(collectLpes(baseIssuesSet), collectLpes(comparedIssuesSet)));
+				log.info(joinLpesInBoth(collectLpes(baseIssuesSet), collectLpes(comparedIssuesSet)));
 				return 0;
 			}
 			catch (IOException e3) {
@@ -196,7 +195,7 @@ public class DiffCommand implements Command {
 				// bulletPrefix starts with a line separator, which leaves a blank line between
 				// sections; the first section has none.
 				logSection(bulletPrefix + "Files added in ", "compared to ", DiffCommand.comparedFolder, DiffCommand.baseFolder);
-				// Added files print as stored, while deleted files go through normalizeContent
+				// Added files print as stored, while deleted files go through swapDiffSigns
 				// first.
 				printContents(addedFiles, DiffCommand.comparedFolder);
 				
@@ -294,10 +293,10 @@ public class DiffCommand implements Command {
 	/**
 	 * Names-only counterpart of printDiffs: lists each common file whose diff is non-empty.
 	 */
-	private static void printChangedNames(final Set files, final String folder, final String folder2) {
+	private static void printChangedNames(final Set files, final String folder, final String comparedFolder) {
 		int count = 0;
 		for (String fileName : (Set<String>) files) {
-			final ByteArrayOutputStream diff = DiffUtil.diffContents(StoreUtil.buildStorePath(folder, fileName), StoreUtil.buildStorePath(folder2, fileName));
+			final ByteArrayOutputStream diff = DiffUtil.diffContents(StoreUtil.buildStorePath(folder, fileName), StoreUtil.buildStorePath(comparedFolder, fileName));
 			if (diff.size() > 0) {
 				// Strip the "diff/" prefix and the five-character extension
 				if (fileName.startsWith("diff/")) {
@@ -346,8 +345,8 @@ public class DiffCommand implements Command {
 	}
 	
 	/**
-	 * Takes the issue names plus those lpeNamesOf adds, then removes nonLpeNamesOf entries and
-	 * hash entries containing '#'. The removals run last, so they override the additions.
+	 * Takes the issue names plus those extractAssignmentNames adds, then removes collectAssignments
+	 * entries and hash entries containing '#'. The removals run last, so they override the additions.
 	 */
 	private static Set collectLpes(final Set issueSet) {
 		final Set resultSet = new HashSet<String>();
@@ -403,7 +402,7 @@ public class DiffCommand implements Command {
 		return "  * None found.";
 	}
 	
-	private static String joinLpesOnlyInSecond(final Set first, final Set second) {
+	private static String joinLpesInBoth(final Set first, final Set second) {
 		final StringBuilder builder = new StringBuilder();
 		for (final String element : (Set<String>) SetUtil.getIntersection(first, second)) {
 			builder.append(element);
