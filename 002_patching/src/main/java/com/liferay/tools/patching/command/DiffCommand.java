@@ -61,18 +61,17 @@ public class DiffCommand implements Command {
 		options.setReservedKeywords(knownOptions);
 		
 		try {
-                        com.liferay.tools.patching.Command o = options;
 			// Pairs of options that cannot be combined; any clash returns 4 before any store is
 			// written or read.
-			if (o.isSetKeyword("full") && o.isSetKeyword("collisions")) {
+			if (options.isSetKeyword("full") && options.isSetKeyword("collisions")) {
 				throw new PatchingException();
 			}
-			if (o.isSetKeyword("source") && o.isSetKeyword("files") || 
-				o.isSetKeyword("files") && o.isSetKeyword("fixed-issues") || o.isSetKeyword("source") && o.isSetKeyword("fixed-issues")) 
+			if (options.isSetKeyword("source") && options.isSetKeyword("files") || 
+				options.isSetKeyword("files") && options.isSetKeyword("fixed-issues") || options.isSetKeyword("source") && options.isSetKeyword("fixed-issues")) 
 			{
 				throw new PatchingException();
 			}
-			if (o.isSetKeyword("collisions") && o.isSetKeyword("fixed-issues")) {				
+			if (options.isSetKeyword("collisions") && options.isSetKeyword("fixed-issues")) {				
 				throw new PatchingException();
 			}
 			
@@ -160,7 +159,6 @@ public class DiffCommand implements Command {
 			log.debug("Verifying changes...");
 			final boolean showFilenamesOnly = options.isSetKeyword("files");
 			
-			final Set collidingFiles = DiffCommand.collidingFiles;
 			final TFile baseStore = new PTFile(StoreUtil.buildStorePath(DiffCommand.baseFolder, null)).getFile();
 			final TFile comparedStore = new PTFile(StoreUtil.buildStorePath(DiffCommand.comparedFolder, null)).getFile();
 			
