@@ -136,8 +136,8 @@ public class DiffUtil
 	}
 
 	/**
-	 * Builds the union of both sets and removes the diff paths which have a
-	 * corresponding source path in the union.
+	 * Builds the intersection of both sets and removes the diff paths which have a
+	 * corresponding source path in the intersection.
 	 *
 	 * @param pathSpecs the path specifications
 	 * @param fixedIn the fixed in paths
@@ -147,23 +147,23 @@ public class DiffUtil
 	{
 		// Entries are removed through the iterator, which avoids ConcurrentModificationException
 		// while walking the set.
-		Set unions = SetUtil.getIntersection(pathSpecs, fixedIn);
-		for(Iterator it = unions.iterator(); it.hasNext();)
+		Set intersection = SetUtil.getIntersection(pathSpecs, fixedIn);
+		for(Iterator it = intersection.iterator(); it.hasNext();)
 		{
-			String unionItem = (String) it.next();
-			int index = unionItem.lastIndexOf(".diff");
+			String intersectionItem = (String) it.next();
+			int index = intersectionItem.lastIndexOf(".diff");
 			// Example: "diff/a/B.java.diff" drops its last five characters and its first "diff"
 			// becomes "src", giving "src/a/B.java". The first "diff" is the leading prefix for
 			// paths built by buildDiffAndSrcPaths.
 			if(index > 0)
 			{
-				unionItem = unionItem.substring(0, unionItem.length() - 5);
-				String unionItemSrc = unionItem.replaceFirst("diff", "src");
-				if(unions.contains(unionItemSrc))
+				intersectionItem = intersectionItem.substring(0, intersectionItem.length() - 5);
+				String intersectionItemSrc = intersectionItem.replaceFirst("diff", "src");
+				if(intersection.contains(intersectionItemSrc))
 					it.remove();
 			}	
 		}
-		return unions;
+		return intersection;
 	}
 	
 	/**
