@@ -23,10 +23,6 @@ public class Collision {
 	/**
 	 * The colliding file as the plugin names it.
 	 */
-	public String getBaseline() {
-		return file;
-	}
-
 	public String getFile() {
 		return file;
 	}

@@ -36,24 +36,24 @@ public class DiffUtil
 
 	/**
 	 * Extracts the names of the assignments which are accepted by
-	 * {@link PatchResolver#allRequiredFixedIn} for the given path specifications.
+	 * {@link PatchResolver#allRequiredFixedIn} for the given fixed issues.
 	 * 
-	 * @param pathSpecs a list of definitions for various paths through the repository
+	 * @param issues the fixed issues
 	 * @return the list of assignment names for the qualifying assignments
 	 */
-	public static Set extractAssignmentNames(Set pathSpecs)
+	public static Set extractAssignmentNames(Set issues)
 	{
-		// A path spec is an assignment of the form name=value. For "a=x+y" the name collected is
+		// An issue assignment has the form name=value. For "a=x+y" the name collected is
 		// "a", cut at the first '='.
 		Set targetAssignments = new HashSet();
 		
 		// Collect the left hand side names of the qualifying assignments.
-		for(Iterator it = pathSpecs.iterator(); it.hasNext();)
+		for(Iterator it = issues.iterator(); it.hasNext();)
 		{
-			String pathSpec = (String) it.next();
-			if(PatchResolver.hasAssignment(pathSpec))
-				if(PatchResolver.allRequiredFixedIn(pathSpec, pathSpecs))
-					targetAssignments.add(pathSpec.substring(0, pathSpec.indexOf('=')));
+			String issue = (String) it.next();
+			if(PatchResolver.hasAssignment(issue))
+				if(PatchResolver.allRequiredFixedIn(issue, issues))
+					targetAssignments.add(issue.substring(0, issue.indexOf('=')));
 		}
 		return targetAssignments;
 	}
@@ -71,18 +71,18 @@ public class DiffUtil
 		PortalPatcher patcher = (PortalPatcher) config;
 		// The configured PatchConfig must be a PortalPatcher, or the cast above throws
 		// ClassCastException.
-		Collision[] fixPacks = PatchResolver.resolvePatches(patcher);
+		Collision[] collisions = PatchResolver.resolvePatches(patcher);
 		Set diffAndSrcPaths = new HashSet();
-		for(int i = 0; i < fixPacks.length; i++)
+		for(int i = 0; i < collisions.length; i++)
 		{
 			// Example: a baseline under "WEB-INF/ext-impl/ext-impl.jar/com/Foo.class" maps to
 			// "portal-impl/src/com/Foo.java", giving "diff/portal-impl/src/com/Foo.java.diff" and
 			// "src/portal-impl/src/com/Foo.java".
-			String sourcePath = StoreUtil.toSourcePath(fixPacks[i].getBaseline());
+			String sourcePath = StoreUtil.toSourcePath(collisions[i].getFile());
 			// An unchanged path means no prefix or extension was rewritten, so it is treated as a
 			// docroot resource. For example, "html/main.js" becomes
 			// "diff/portal-web/docroot/html/main.js.diff".
-			if(!sourcePath.equals(fixPacks[i].getBaseline()))
+			if(!sourcePath.equals(collisions[i].getFile()))
 			{
 				StringBuilder diffPath = new StringBuilder(4);
 				diffPath.append("diff");
@@ -118,19 +118,19 @@ public class DiffUtil
 	}
 
 	/**
-	 * Returns all path specifications that are assignments.
+	 * Returns all fixed issues that are assignments.
 	 * 
-	 * @param pathSpecs the list of path specifications
-	 * @return the list of path specifications containing assignments
+	 * @param issues the fixed issues
+	 * @return the fixed issues that are assignments
 	 */	
-	public static Set collectAssignments(Set pathSpecs)
+	public static Set collectAssignments(Set issues)
 	{
 		Set targetAssignments = new HashSet();
-		for(Iterator it = pathSpecs.iterator(); it.hasNext();)
+		for(Iterator it = issues.iterator(); it.hasNext();)
 		{
-			String pathSpec = (String) it.next();
-			if(PatchResolver.hasAssignment(pathSpec))
-				targetAssignments.add(pathSpec);
+			String issue = (String) it.next();
+			if(PatchResolver.hasAssignment(issue))
+				targetAssignments.add(issue);
 		}
 		return targetAssignments;
 	}
@@ -139,15 +139,15 @@ public class DiffUtil
 	 * Builds the intersection of both sets and removes the diff paths which have a
 	 * corresponding source path in the intersection.
 	 *
-	 * @param pathSpecs the path specifications
-	 * @param fixedIn the fixed in paths
+	 * @param basePaths the file paths of the base store
+	 * @param comparedPaths the file paths of the compared store
 	 * @return the set
 	 */
-	public static Set removeDiffsWithSrc(Set pathSpecs, Set fixedIn)
+	public static Set removeDiffsWithSrc(Set basePaths, Set comparedPaths)
 	{
 		// Entries are removed through the iterator, which avoids ConcurrentModificationException
 		// while walking the set.
-		Set intersection = SetUtil.getIntersection(pathSpecs, fixedIn);
+		Set intersection = SetUtil.getIntersection(basePaths, comparedPaths);
 		for(Iterator it = intersection.iterator(); it.hasNext();)
 		{
 			String intersectionItem = (String) it.next();
@@ -224,14 +224,14 @@ public class DiffUtil
 	 * {@link #extractAssignmentNames}. The right hand side of an assignment
 	 * may hold several values separated by <code>+</code>.
 	 * 
-	 * @param fixedIn the set of fixed in files
-	 * @return the resolved paths
+	 * @param issues the fixed issues
+	 * @return the assigned values
 	 */	
-	public static Set collectAssignedValues(Set fixedIn)
+	public static Set collectAssignedValues(Set issues)
 	{
 		// Only assignments whose name passed extractAssignmentNames contribute values.
-		Set assigned = extractAssignmentNames(fixedIn);
-		Set assignmentRules = collectAssignments(fixedIn);
+		Set assigned = extractAssignmentNames(issues);
+		Set assignmentRules = collectAssignments(issues);
 		Set icluded = new HashSet();
 		for(Iterator it = assignmentRules.iterator(); it.hasNext();)
 		{
