@@ -3,7 +3,6 @@ package com.liferay.tools.patching.file;
 import com.liferay.tools.patching.PTFile;
 import com.liferay.tools.patching.PatchUtils;
 import com.liferay.tools.patching.engine.Collision;
-import com.liferay.tools.patching.engine.PatchConfig;
 import com.liferay.tools.patching.engine.PortalPatcher;
 import com.liferay.tools.patching.util.SetUtil;
 
@@ -67,8 +66,7 @@ public class DiffUtil
 	 */
 	public static Set buildDiffAndSrcPaths()
 	{
-		PatchConfig config = PatchUtils.getConfig();
-		PortalPatcher patcher = (PortalPatcher) config;
+		PortalPatcher patcher = (PortalPatcher) PatchUtils.getConfig();
 		// The configured PatchConfig must be a PortalPatcher, or the cast above throws
 		// ClassCastException.
 		Collision[] collisions = PatchResolver.resolvePatches(patcher);
