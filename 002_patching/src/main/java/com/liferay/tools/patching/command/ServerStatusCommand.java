@@ -29,12 +29,12 @@ public class ServerStatusCommand implements Command
 			return 1;
 		}
 
-		if (ServerStatus.isServerRunning()) {
+		if (ServerStatus.isServerDown()) {
 			logger.info("Server is not running.");
 			return 0;
 		}
 
-		// Exit code 0 only when isServerRunning returns true.
+		// Exit code 0 only when isServerDown returns true.
 		return 1;
 	}
 }

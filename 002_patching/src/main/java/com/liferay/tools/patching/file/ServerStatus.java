@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 /**
  * This class includes static methods that check whether the server is currently running or 
  * not by means of the configured server status script. The script must return an exit code
- * of zero for servers that are running.
+ * of zero for servers that are down.
  */
 public final class ServerStatus 
 {
@@ -37,9 +37,9 @@ public final class ServerStatus
 	/**
 	 * Runs the configured server status script to check the status of the application server. 
 	 * 
-	 * @return true, if the server is currently running
+	 * @return true, if the server is currently down
 	 */
-	public static boolean isServerRunning()
+	public static boolean isServerDown()
 	{
 		try
 		{
@@ -57,7 +57,7 @@ public final class ServerStatus
 					output.add(line);
 			}
 			process.waitFor();
-			// Only exit code zero reports a running server. Any other code, and any exception,
+			// Only exit code zero reports a server that is down. Any other code, and any exception,
 			// returns false.
 			if(process.exitValue() == 0)
 				return true;
