@@ -74,7 +74,7 @@ public class InfoCommand
         }
         log.info("Loading product and patch information...");
         final PatchConfig config = PatchUtils.getConfig();
-        final ModuleInfo[] moduleStatuses = config.discoverPlugins();
+        final ModuleInfo[] plugins = config.discoverPlugins();
         final FixPack[] patches;
         // The validated list is installed and kept; everything printed below uses it.
         PatchResolver.installPatches(patches = PatchResolver.validatePatches(PatchResolver.loadPatchDirectory(PatchingConfig.getPatchesFolderPath(), config)));
@@ -89,8 +89,8 @@ public class InfoCommand
         printServicePackVersion(config, patches);
         log.info("  * patching-tool version: " + PatchResolver.getToolVersionName());
         log.info("  * time: " + DateUtil.formatCurrentTime());
-        if (moduleStatuses.length > 0) {
-            log.info("  * plugins: " + StringUtil.merge(moduleStatuses, ", "));
+        if (plugins.length > 0) {
+            log.info("  * plugins: " + StringUtil.merge(plugins, ", "));
         }
         else {
             log.info("  * plugins: no plugins detected");
@@ -208,9 +208,9 @@ public class InfoCommand
          * The first parameter receives the service pack fixes. Fixes the patches do not cover are
          * listed, followed by the less-fix-info text.
          */
-        private static void printMissingFixes(final String[] installed, final FixPack[] patches) {
+        private static void printMissingFixes(final String[] fixedIssues, final FixPack[] patches) {
             final String[] absent;
-            if ((absent = PatchResolver.subtractFixedIssues(installed, patches)).length != 0) {
+            if ((absent = PatchResolver.subtractFixedIssues(fixedIssues, patches)).length != 0) {
                 ProgressPrinter.newLine();
                 log.warn("WARNING: some of the currently installed fixes are not available:");
                 for (final String fix : absent) {

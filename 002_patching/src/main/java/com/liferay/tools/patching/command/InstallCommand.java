@@ -71,20 +71,20 @@ public class InstallCommand extends AbstractCommand
 		// installation always proceeds.
 		if (!this.force) {
 			// Compare the available and applied patches
-			String[] availablePatches = config.getInstalledPatches();
+			String[] installedPatches = config.getInstalledPatches();
 
 			// binarySearch below needs a sorted array.
-			Arrays.sort(availablePatches);
+			Arrays.sort(installedPatches);
 
 			boolean write = false;
 			// Equal lengths plus every patch being found means the two sets match, so nothing is
 			// written.
-			if(patches.length != availablePatches.length) {
+			if(patches.length != installedPatches.length) {
 				write = true;
 			}
 			else {
 				for (FixPack patch: patches) {
-					int res = Arrays.binarySearch(availablePatches, patch.getFullName());
+					int res = Arrays.binarySearch(installedPatches, patch.getFullName());
 					if (res <0) {
 						write = true;
 						break;
@@ -93,12 +93,12 @@ public class InstallCommand extends AbstractCommand
 			}
 
 			if (!write) {
-				if(availablePatches.length == 0) {
+				if(installedPatches.length == 0) {
 					logger.info("There's no patch available for install.");
 				}
 				else {
 					logger.info("The system already has the available patches installed (" 
-							+ StringUtil.merge(availablePatches, ", ") + ").");
+							+ StringUtil.merge(installedPatches, ", ") + ").");
 				}
 
 				return 0;

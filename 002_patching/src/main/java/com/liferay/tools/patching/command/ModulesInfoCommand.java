@@ -70,10 +70,10 @@ public class ModulesInfoCommand implements Command
 
 			Map<String,Properties> suiteData = new HashMap<>();
 
-			String portalPath = PatchingConfig.getFrameworkBasePath();
+			String basePath = PatchingConfig.getFrameworkBasePath();
 			// No separator is added, so the base path must end with one, e.g. "/opt/portal/" gives
 			// "/opt/portal/marketplace".
-			String marketplacePath = portalPath+"marketplace";
+			String marketplacePath = basePath+"marketplace";
 
 			TFile marketplaceBase = new TFile(marketplacePath);
 			if(!marketplaceBase.exists()) logger.debug("Marketplace suite auto deploy folder does not exist: "+marketplacePath);
@@ -94,18 +94,18 @@ public class ModulesInfoCommand implements Command
 
 			String frameworkBasePath = PatchingConfig.getFrameworkBasePath();
 			String frameworkModulesPath = PatchingConfig.getFrameworkModulesPath();
-			String frameworkCorePath = PatchingConfig.getFrameworkPortalPath();
+			String frameworkPortalPath = PatchingConfig.getFrameworkPortalPath();
 			
 			List<TFile> files = new ArrayList<>();
-			// The modules and core paths are collected on their own only when they do not begin
+			// The modules and portal paths are collected on their own only when they do not begin
 			// with the base path, which is always collected below.
 			if(!frameworkModulesPath.startsWith(frameworkBasePath)) {
 				logger.debug("Looking for module files at "+frameworkModulesPath);
 				FileUtil.collectFiles(files, frameworkModulesPath);
 			}
-			if(!frameworkCorePath.startsWith(frameworkBasePath)) {
-				logger.debug("Looking for module files at "+frameworkCorePath);
-				FileUtil.collectFiles(files, frameworkCorePath);
+			if(!frameworkPortalPath.startsWith(frameworkBasePath)) {
+				logger.debug("Looking for module files at "+frameworkPortalPath);
+				FileUtil.collectFiles(files, frameworkPortalPath);
 			}
 			logger.debug("Looking for module files at "+frameworkBasePath);
 			FileUtil.collectFiles(files, frameworkBasePath);

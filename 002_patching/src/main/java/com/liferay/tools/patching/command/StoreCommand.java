@@ -173,10 +173,7 @@ public class StoreCommand implements Command {
 	 */
 	private static ArrayList findPatchesWithoutSource(FixPack[] newPatches) {
 		ArrayList withoutSource = new ArrayList();
-		FixPack[] arr$ = newPatches;
-		int len$ = newPatches.length;
-		for(int i$ = 0; i$ < len$; ++i$) {
-			FixPack patch = arr$[i$];
+		for(FixPack patch : newPatches) {
 			if(!patch.isSourceAvailable()) {
 				withoutSource.add(patch);
 			}
@@ -199,10 +196,7 @@ public class StoreCommand implements Command {
 		StringBuilder builder = new StringBuilder();
 		// Only an initial capacity: 3 patches start at 6 chars and the builder grows as needed.
 		StringBuilder nameBuilder = new StringBuilder(newPatches.length << 1);
-		FixPack[] arr$ = newPatches;
-		int len$ = newPatches.length;
-		for (int i$ = 0; i$ < len$; ++i$) {
-			FixPack patch = arr$[i$];
+		for (FixPack patch : newPatches) {
 			String[] fixIds = patch.getFixedIssues();
 			nameBuilder.append(patch.getName());
 			nameBuilder.append(",");
@@ -237,10 +231,7 @@ public class StoreCommand implements Command {
 	private static void storePatchFiles(String storePath, FixPack[] patches) {
 		// Build list of files that need to be copied
 		Map<String, PatchEntry> copyMap = new HashMap<>();
-		FixPack[] arr$ = patches;
-		FixPack patch;
-		for(int i$ = 0; i$ < arr$.length; i$++) {
-			patch = arr$[i$];
+		for(FixPack patch : patches) {
 			// Find out what source files there are and map the source filename
 			// to the fixpack name
 
@@ -320,25 +311,24 @@ public class StoreCommand implements Command {
 			// not stored
 			if(sourceFile != null && sourceFile.exists()) {
 				// The store path mirrors the entry's path inside its enclosing archive.
-				PTFile targetFile = new PTFile(PatchUtils.getStoreDirectory(storePath) + "/"
-						+ sourceFile.getEnclEntryName());
-				TFile targetFile1 = targetFile.getFile();
-				if(!targetFile1.getParentFile().exists()) {
-					targetFile1.getParentFile().mkdirs();
+				TFile targetFile = new PTFile(PatchUtils.getStoreDirectory(storePath) + "/"
+						+ sourceFile.getEnclEntryName()).getFile();
+				if(!targetFile.getParentFile().exists()) {
+					targetFile.getParentFile().mkdirs();
 				}
 
 				if(append) {
-					TFile destinationFile = new PTFile(targetFile1).getFile();
+					TFile destinationFile = new PTFile(targetFile).getFile();
 					// already stored index and language files are not appended again
 					if(destinationFile.exists()) {
 						String fName = sourceFile.getName();
 						boolean skipAppend = fName.equals("add.indexes.properties") || fName.equals("Language.properties");
 						if(!skipAppend) {
-							FileUtil.appendPatchContent(sourceFile, targetFile1);
+							FileUtil.appendPatchContent(sourceFile, targetFile);
 						}
 					} else {
 						destinationFile.createNewFile();
-						FileUtil.appendPatchContent(sourceFile, targetFile1);
+						FileUtil.appendPatchContent(sourceFile, targetFile);
 					}
 				} else {
 					boolean logMessage = false;
@@ -346,7 +336,7 @@ public class StoreCommand implements Command {
 						logMessage = true;
 					}
 
-					FileUtil.copyFileOrDir(sourceFile, targetFile1);
+					FileUtil.copyFileOrDir(sourceFile, targetFile);
 				}
 
 				ProgressPrinter.tick();

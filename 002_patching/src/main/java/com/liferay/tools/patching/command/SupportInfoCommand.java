@@ -21,7 +21,7 @@ public class SupportInfoCommand implements Command {
 
 	private static Logger logger = Logger.getLogger(SupportInfoCommand.class);
 	private Level originalLevel = null;
-	private String commandName;
+	private String profile;
 
 	@SneakyThrows
 	@Override
@@ -55,7 +55,7 @@ public class SupportInfoCommand implements Command {
 		catch (Exception exception) {
 			logger.debug("Error while changing log level", exception);
 		}
-		commandName = options.getProfile();
+		profile = options.getProfile();
 		int result = 0;
 		try {
 			result = runSubCommand(InfoCommand.class, "info");
@@ -118,8 +118,8 @@ public class SupportInfoCommand implements Command {
 		// Needs a public no-argument constructor; @SneakyThrows rethrows the reflection exceptions
 		// unchecked.
 		command = (Command)commandClass.newInstance();
-		// Each subcommand gets fresh options: this command's name followed by the subcommand name.
-		int result = command.execute(new com.liferay.tools.patching.Command(new String[]{this.commandName, commandName}));
+		// Each subcommand gets fresh options: this command's profile followed by the subcommand name.
+		int result = command.execute(new com.liferay.tools.patching.Command(new String[]{this.profile, commandName}));
 		return result;
 	}
 }
