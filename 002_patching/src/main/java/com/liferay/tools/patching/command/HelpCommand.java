@@ -14,15 +14,14 @@ public class HelpCommand implements Command {
 	@SneakyThrows
 	@Override
 	public final int execute(final com.liferay.tools.patching.Command opts) {
-            String command, resource;
+            String command;
             String[] arguments;
 		// The first argument selects content/help-<command>.txt. A NullPointerException from
 		// printResource is taken to mean there is no help for that command. Always returns 0.
 		if ((arguments = opts.getParameters()) != null && arguments.length > 0) {
 			command = arguments[0];
 			try {
-				resource = "content/help-" + command + ".txt";
-				FileUtil.printResource(resource);
+				FileUtil.printResource("content/help-" + command + ".txt");
 			}
 			catch (NullPointerException e) {
 				HelpCommand.log.info("Help is not available for command \"" + command + "\".");

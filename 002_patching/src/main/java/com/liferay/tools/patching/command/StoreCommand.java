@@ -71,7 +71,7 @@ public class StoreCommand implements Command {
 			if (args != null && args.length > 0) {
 				// The first argument selects the option by enum name; the second is the store
 				// name.
-				option = (StoreOption) EnumUtil.getEnumFromString(StoreOption.class, args[0]);
+				option = EnumUtil.getEnumFromString(StoreOption.class, args[0]);
 				if (option == null) {
 					logger.error("The option for the store command '" + args[0] + "' is invalid.");
 					throw new InvalidStoreOptionException();
@@ -295,7 +295,7 @@ public class StoreCommand implements Command {
 			String fileName = (String) iterator.next();
 			append = false;
 			remove = false;
-			PatchEntry patchEntry = (PatchEntry) copyMap.get(fileName);
+			PatchEntry patchEntry = copyMap.get(fileName);
 			// Recovers the file name after the last '#'. Example: "~append#12#properties/a"
 			// becomes "properties/a".
 			if(fileName.contains("~append#")) {
@@ -331,11 +331,6 @@ public class StoreCommand implements Command {
 						FileUtil.appendPatchContent(sourceFile, targetFile);
 					}
 				} else {
-					boolean logMessage = false;
-					if(remove) {
-						logMessage = true;
-					}
-
 					FileUtil.copyFileOrDir(sourceFile, targetFile);
 				}
 

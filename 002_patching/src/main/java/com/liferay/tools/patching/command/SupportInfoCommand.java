@@ -119,7 +119,6 @@ public class SupportInfoCommand implements Command {
 		// unchecked.
 		command = (Command)commandClass.newInstance();
 		// Each subcommand gets fresh options: this command's profile followed by the subcommand name.
-		int result = command.execute(new com.liferay.tools.patching.Command(new String[]{this.profile, commandName}));
-		return result;
+		return command.execute(new com.liferay.tools.patching.Command(new String[]{this.profile, commandName}));
 	}
 }
