@@ -461,8 +461,8 @@ public class PatchResolver {
         String items[] = fixedIssuesPack;
         int length = items.length;
         for (int index = 0; index < length; index++) {
-            String issue2 = items[index];
-            result.remove(issue2);
+            String otherIssue = items[index];
+            result.remove(otherIssue);
         }
 
         for (Iterator iterator = result.iterator(); iterator.hasNext(); ) {
@@ -470,8 +470,8 @@ public class PatchResolver {
             items = fixedIssuesPack;
             length = items.length;
             for (int index = 0; index < length; index++) {
-                String issue2 = items[index];
-                if (isSameIssue(issue, issue2)) {
+                String otherIssue = items[index];
+                if (isSameIssue(issue, otherIssue)) {
                     iterator.remove();
                 }
             }
@@ -727,9 +727,9 @@ public class PatchResolver {
         try {
             lines = FileUtil.readLines(history);
             int size = lines.size();
-            int patchStart = 10;
-            if (size > patchStart) {
-                lines = lines.subList(size - patchStart, size);
+            int maxLines = 10;
+            if (size > maxLines) {
+                lines = lines.subList(size - maxLines, size);
             }
             StringBuilder tailBuilder = new StringBuilder();
             String line;
@@ -824,7 +824,7 @@ public class PatchResolver {
 	 * @return true if the state was changed
 	 */
 	private static boolean markRedundantPatches(FixPack fixPacks[]) {
-        boolean r = false;
+        boolean changed = false;
         for (int i = 0; i < fixPacks.length; i++) {
             FixPack fixPack = fixPacks[i];
             if (fixPack.getStatus() != PatcherConstants.STATE_INSTALLABLE && fixPack.getStatus() != PatcherConstants.STATE_OVERRIDDEN || fixPack.getFixedIssues() == null
@@ -843,12 +843,12 @@ public class PatchResolver {
                 String items[] = fixPack2Issues;
                 int length = items.length;
                 for (int index = 0; index < length; index++) {
-                    String issue2 = items[index];
+                    String otherIssue = items[index];
                     String issues[] = fixPack.expandFixedIssues(fixPacks);
                     int issueCount = issues.length;
                     for (int issueIndex = 0; issueIndex < issueCount; issueIndex++) {
                         String issue = issues[issueIndex];
-                        if (isSameIssue(issue, issue2)) {
+                        if (isSameIssue(issue, otherIssue)) {
                             overridden.add(issue);
                             overriddenPatches.add(fixPack2);
                         }
@@ -864,11 +864,11 @@ public class PatchResolver {
                 fixPack.setStatus(PatcherConstants.STATE_DISCARDED);
                 fixPack.setStatusMessage((new StringBuilder()).append("the same issues were fixed in the following patch(es): ")
                         .append(StringUtil.merge(overriddenPatches.toArray(), ", ")).toString());
-                r = true;
+                changed = true;
             }
         }
 
-        return r;
+        return changed;
     }
 
 	/**
@@ -886,18 +886,16 @@ public class PatchResolver {
                 if (fixPack.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
                     continue;
                 }
-                FixPack fixPPack = fixPack;
-                FixPack packs[] = fixPacks;
-                if (!StringUtil.isNull(fixPPack.getRequirements())) {
-                    String reqs[] = fixPPack.getRequirements().split(",");
+                if (!StringUtil.isNull(fixPack.getRequirements())) {
+                    String reqs[] = fixPack.getRequirements().split(",");
                     String items[] = reqs;
                     int length = items.length;
                     for (int index = 0; index < length; index++) {
                         String req = items[index];
                         PatchRequirement r = new PatchRequirement(req);
-                        if (!r.isSatisfied(packs, fixPPack)) {
-                            fixPPack.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
-                            fixPPack.setStatusMessage((new StringBuilder()).append("problem with requirements: ").append(r)
+                        if (!r.isSatisfied(fixPacks, fixPack)) {
+                            fixPack.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
+                            fixPack.setStatusMessage((new StringBuilder()).append("problem with requirements: ").append(r)
                                     .toString());
                             break;
                         }
@@ -924,13 +922,13 @@ public class PatchResolver {
         FixPack items[] = fixPacks;
         int length = items.length;
         for (int index = 0; index < length; index++) {
-            FixPack fixPPack = items[index];
-            if (fixPPack.getStatus() == PatcherConstants.STATE_INSTALLABLE && !fixPPack.isUsingDefaultModule()) {
-                ModuleInfo matchedWar = PatchUtils.findModule(fixPPack, deployedModules);
+            FixPack fixPack = items[index];
+            if (fixPack.getStatus() == PatcherConstants.STATE_INSTALLABLE && !fixPack.isUsingDefaultModule()) {
+                ModuleInfo matchedWar = PatchUtils.findModule(fixPack, deployedModules);
                 if (matchedWar == null) {
-                    fixPPack.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
-                    fixPPack.setStatusMessage((new StringBuilder()).append("The patch would fix the ")
-                            .append(fixPPack.getModuleName()).append(" plugin, but the plugin is not yet deployed.")
+                    fixPack.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
+                    fixPack.setStatusMessage((new StringBuilder()).append("The patch would fix the ")
+                            .append(fixPack.getModuleName()).append(" plugin, but the plugin is not yet deployed.")
                             .toString());
                 }
             }
@@ -976,7 +974,7 @@ public class PatchResolver {
         if (singular == null) {
             return false;
         }
-        boolean returning = false;
+        boolean changed = false;
         FixPack items[] = fixPacks;
         int length = items.length;
         for (int index = 0; index < length; index++) {
@@ -987,18 +985,18 @@ public class PatchResolver {
                     incompatible.setStatusMessage((new StringBuilder())
                             .append("Cannot be installed as it's not compatible with ").append(singular.getName())
                             .toString());
-                    returning = true;
+                    changed = true;
                 } else if (incompatible.isSingular() && !incompatible.isIncremental()) {
                     incompatible.setStatus(PatcherConstants.STATE_OVERRIDDEN);
                     incompatible.setStatusMessage((new StringBuilder())
                             .append("Cannot be installed as it's not compatible with ").append(singular.getName())
                             .toString());
-                    returning = true;
+                    changed = true;
                 }
             }
         }
 
-        return returning;
+        return changed;
     }
 
 	/**
