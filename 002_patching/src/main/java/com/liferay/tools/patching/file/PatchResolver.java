@@ -85,8 +85,7 @@ public class PatchResolver {
 	private static Set filterAssignments(Iterable issues) {
         Set result = new HashSet();
         for (Iterator iterator = issues.iterator(); iterator.hasNext(); ) {
-            String s = (String) iterator.next();
-            String base = s;
+            String base = (String) iterator.next();
             if (base.contains("=")) {
             } else {
                 result.add(base);
@@ -100,8 +99,7 @@ public class PatchResolver {
 	 */
 	private static Set toNameSet(String[] names) {
         Set result = new HashSet();
-        for (String s : names) {
-            String base = s;
+        for (String base : names) {
             if (base.contains("=")) {
             } else {
                 result.add(base);
@@ -187,8 +185,7 @@ public class PatchResolver {
                 String issues[] = fixPack.expandFixedIssues(fixPacks);
                 int issueCount = issues.length;
                 for (int issueIndex = 0; issueIndex < issueCount; issueIndex++) {
-                    String s = issues[issueIndex];
-                    String base = s;
+                    String base = issues[issueIndex];
                     if (base.contains("=")) {
                     } else {
                         result.add(base);
@@ -315,7 +312,7 @@ public class PatchResolver {
         int ret = 1;
         JarFile jar = null;
         try {
-            jar = new JarFile((new StringBuilder()).append("lib/patching-tool.jar").toString());
+            jar = new JarFile("lib/patching-tool.jar");
             Manifest mf = jar.getManifest();
             verInStr = mf.getMainAttributes().getValue("Patching-Tool-Version");
             ret = Integer.parseInt(verInStr);
@@ -342,7 +339,7 @@ public class PatchResolver {
         String ret = "Not available";
         JarFile jar = null;
         try {
-            jar = new JarFile((new StringBuilder()).append("lib/patching-tool.jar").toString());
+            jar = new JarFile("lib/patching-tool.jar");
             Manifest mf = jar.getManifest();
             ret = mf.getMainAttributes().getValue("Patching-Tool-Version-Display-Name");
             if (StringUtil.isNull(ret)) {
@@ -563,18 +560,16 @@ public class PatchResolver {
 	 * @return true if all requirements are met
 	 */
 	public static boolean allRequiredFixedIn(String requirement, Set fixed) {
-        String requirement2 = requirement;
-        if (!requirement2.contains("=")) {
+        if (!requirement.contains("=")) {
             return true;
         }
 
         Set result = new HashSet();
-        result.addAll(Arrays.asList(requirement2.substring(requirement2.indexOf("=") + 1).split("\\+")));
-        String items[] = (String[] ) fixed.toArray(new String[fixed.toArray(new String[fixed.size()]).length]);
+        result.addAll(Arrays.asList(requirement.substring(requirement.indexOf("=") + 1).split("\\+")));
+        String items[] = (String[] ) fixed.toArray(new String[fixed.size()]);
         int length = items.length;
         for (int index = 0; index < length; index++) {
-            String s = items[index];
-            String base = s;
+            String base = items[index];
             if (result.contains(base)) {
                 result.remove(base);
             }
@@ -691,8 +686,7 @@ public class PatchResolver {
     }
 
 	public static FixPack[] toPatchArray(Set selectPacks) {
-        FixPack noChecksPack[] = new FixPack[selectPacks.size()];
-        return (FixPack[]) selectPacks.toArray(noChecksPack);
+        return (FixPack[]) selectPacks.toArray(new FixPack[selectPacks.size()]);
     }
 
 	/**
@@ -798,8 +792,7 @@ public class PatchResolver {
                 String issues[] = fixPack.expandFixedIssues(fixPacks);
                 int issueCount = issues.length;
                 for (int issueIndex = 0; issueIndex < issueCount; issueIndex++) {
-                    String s = issues[issueIndex];
-                    String issue = s;
+                    String issue = issues[issueIndex];
                     if (issue.contains("=")) {
                         continue;
                     }
