@@ -319,22 +319,22 @@ public class FixPack {
 	 * @return issues list
 	 */
 	public final String[] expandFixedIssues(FixPack[] installed) {
-		List newConfig = new ArrayList();
+		List additionalIssues = new ArrayList();
 
-		for (String config : fixedIssues) {
-			if (PatchResolver.hasAssignment(config)) {
-				if (PatchResolver.allRequiredFixedInPatches(config, installed)) {
-					newConfig.add(config.substring(0, config.indexOf('=')));
+		for (String issue : fixedIssues) {
+			if (PatchResolver.hasAssignment(issue)) {
+				if (PatchResolver.allRequiredFixedInPatches(issue, installed)) {
+					additionalIssues.add(issue.substring(0, issue.indexOf('=')));
 				}
 			}
 		}
 
-		if (newConfig.size() > 0) {
+		if (additionalIssues.size() > 0) {
 			String[] result = Arrays.copyOf(fixedIssues, fixedIssues.length
-					+ newConfig.size());
+					+ additionalIssues.size());
 
-			for (int i = 0; i < newConfig.size(); i++) {
-				result[fixedIssues.length + i] = (String)newConfig.get(i);
+			for (int i = 0; i < additionalIssues.size(); i++) {
+				result[fixedIssues.length + i] = (String)additionalIssues.get(i);
 			}
 
 			return result;

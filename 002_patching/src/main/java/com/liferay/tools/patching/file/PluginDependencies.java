@@ -69,7 +69,7 @@ public class PluginDependencies
 	@SneakyThrows
 	public static Map computeChecksums()
 	{
-		Map plhChecksums = new HashMap();
+		Map checksums = new HashMap();
 		// Checksums are keyed by file name only, e.g. "liferay-web.xml". A new path must not share
 		// a file name with an existing one, or it overwrites that entry.
 		for(String dependencyPath: dependencyPaths)
@@ -84,9 +84,9 @@ public class PluginDependencies
 					output = FileUtil.readFileToString(sourceLocation);
 			}
 			catch(IOException ioe){ logger.debug("Cannot open " + sourceLocation.getName(), ioe);}
-			plhChecksums.put(sourceLocation.getName(), StringUtil.getHash(output, "MD5"));
+			checksums.put(sourceLocation.getName(), StringUtil.getHash(output, "MD5"));
 		}
-		return plhChecksums;
+		return checksums;
 	}
 
 	/**
@@ -124,10 +124,10 @@ public class PluginDependencies
 	@SneakyThrows
 	public static PluginDependency[] getPluginDependencies(PatchConfig config)
 	{
-		TFile warpage = new PTFile(config.getBackupFilePath("deps", "plugin_dependencies.xml")).getFile();
-		if(!warpage.exists())
+		TFile dependenciesFile = new PTFile(config.getBackupFilePath("deps", "plugin_dependencies.xml")).getFile();
+		if(!dependenciesFile.exists())
 			return new PluginDependency[0];
-		Document dependenciesDocument = XMLUtil.getDocument(new TFileInputStream(warpage));
+		Document dependenciesDocument = XMLUtil.getDocument(new TFileInputStream(dependenciesFile));
 		PluginDependency[] dependencies = parseDependencies(dependenciesDocument);
 		return dependencies;
 	}

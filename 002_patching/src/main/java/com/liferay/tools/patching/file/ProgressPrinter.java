@@ -113,13 +113,13 @@ public class ProgressPrinter
 	 * Provides a simple method of writing information to the console that can be suppressed
 	 * with {@link #setEnabled}.
 	 * 
-	 * @param msg the message to print
+	 * @param resourceName the resource whose text is printed
 	 */
 	@SneakyThrows
-	public static void printMessage(String msg)
+	public static void printMessage(String resourceName)
 	{
 		if(enabled)
-			FileUtil.printResource(msg);
+			FileUtil.printResource(resourceName);
 	}
 	
 	/**

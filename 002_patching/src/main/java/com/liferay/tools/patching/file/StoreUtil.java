@@ -27,14 +27,14 @@ public class StoreUtil
 	@SneakyThrows
 	public static void deleteStore(String store) throws FileNotFoundException
 	{
-		String versionsPath = buildStorePath(store, null);
+		String storePath = buildStorePath(store, null);
 		// A missing folder is logged and then reported as FileNotFoundException.
-		if (!FileUtil.isDirectoryPath(versionsPath))
+		if (!FileUtil.isDirectoryPath(storePath))
 		{
 			logger.warn("The specified folder does not exist: " + store);
 			throw new FileNotFoundException();
 		}
-		else FileUtil.deletePath(versionsPath);
+		else FileUtil.deletePath(storePath);
 		logger.info("  * " + store + " successfully deleted.");	
 	}
 	
@@ -49,15 +49,15 @@ public class StoreUtil
 		String storePath = buildStorePath(store, null);
 		// Relies on buildStorePath ending the store folder with a separator.
 		String patchNamesTxtPath = storePath + "patch-names.txt";
-		TFile pntFile = new PTFile(patchNamesTxtPath).getFile();
-		if (!pntFile.exists())
+		TFile patchNamesFile = new PTFile(patchNamesTxtPath).getFile();
+		if (!patchNamesFile.exists())
 		{
 			logger.info("Could not find the specified store's documentation file in: " + PatchUtils.getStoreDirectory(storePath));
 			throw new FileNotFoundException();
 		}
 		else
 		{
-			String contents = FileUtil.readFileToString(pntFile);
+			String contents = FileUtil.readFileToString(patchNamesFile);
 			StringBuilder sb = new StringBuilder(9);
 			sb.append("Stored patches in ");
 			sb.append("'");
