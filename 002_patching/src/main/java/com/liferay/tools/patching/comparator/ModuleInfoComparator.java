@@ -12,11 +12,9 @@ public final class ModuleInfoComparator implements Comparator<ModuleInfo>
 	@Override
 	public final int compare(ModuleInfo first, ModuleInfo second)
 	{
-		ModuleInfo firstModule = first;
-		
 		int nameComparison;
 		if ((nameComparison = first.getName().compareTo(second.getName())) == 0) {
-			return firstModule.getVersion().compareTo(second.getVersion());
+			return first.getVersion().compareTo(second.getVersion());
 		}
 		return nameComparison;
 	}

@@ -8,13 +8,9 @@ import java.util.Comparator;
  * Orders fix packs by rank, using the numeric dotted-version rules of VersionComparator.
  */
 public final class PatchVersionComparator implements Comparator<FixPack> {
-	private static VersionComparator versionComparator = new VersionComparator();
-	
 	@Override
 	public final int compare(FixPack patch1, FixPack patch2)
 	{
-		FixPack localPatch1 = patch1;
-		
 		return VersionComparator.compareVersions(patch1.getRank(), patch2.getRank());
 	}
 }

@@ -26,8 +26,7 @@ public final class DateUtil
 	public static String formatCurrentTime()
 	{
 		DateFormat dateFormat = (DateFormat) formatHolder.get();
-		Date d = new Date();
-		return dateFormat.format(d);
+		return dateFormat.format(new Date());
 	}
 	
 }

@@ -128,8 +128,7 @@ public class PluginDependencies
 		if(!dependenciesFile.exists())
 			return new PluginDependency[0];
 		Document dependenciesDocument = XMLUtil.getDocument(new TFileInputStream(dependenciesFile));
-		PluginDependency[] dependencies = parseDependencies(dependenciesDocument);
-		return dependencies;
+		return parseDependencies(dependenciesDocument);
 	}
 
 	/**

@@ -202,12 +202,11 @@ public class StoreUtil
 	public static String toSourcePath(String baselinePath)
 	{
 		String sourcePath = null;
-		String baseline = baselinePath;
 		// The two arrays are paired by index, so an entry added to one needs its counterpart at
 		// the same position.
 		sourcePath = StringUtil.replaceFirst
 		(
-			baseline,
+			baselinePath,
 			new String[]
 		    {
 				"WEB-INF/ext-impl/ext-impl.jar",

@@ -1,8 +1,5 @@
 package com.liferay.tools.patching.init;
 
-import java.lang.reflect.Method;
-import java.net.URL;
-
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
 
@@ -20,9 +17,7 @@ public class LogInitializer
 		if (initialized) {
 			return;
 		}
-		ClassLoader classLoader;
-		URL configUrl;
-		DOMConfigurator.configure(configUrl = (classLoader = LogInitializer.class.getClassLoader()).getResource("META-INF/patching-tool-log4j.xml"));
+		DOMConfigurator.configure(LogInitializer.class.getClassLoader().getResource("META-INF/patching-tool-log4j.xml"));
 		
 		if ((logger = Logger.getLogger(LogInitializer.class)).isDebugEnabled()) {
 			logger.debug("Log4j has been initialized.");
@@ -38,9 +33,8 @@ public class LogInitializer
 	{
 		try
 		{
-			Class<?> initClass;
-			Method initMethod;
-			(initMethod = (initClass = Class.forName("com.liferay.tools.patching.internal.InitUtil")).getMethod("init")).invoke(initClass.newInstance(), new Object[0]);
+			Class<?> initClass = Class.forName("com.liferay.tools.patching.internal.InitUtil");
+			initClass.getMethod("init").invoke(initClass.newInstance(), new Object[0]);
 			
 			logger.debug("Internal modules had been initialized.");
 		}

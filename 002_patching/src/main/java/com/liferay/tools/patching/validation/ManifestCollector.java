@@ -46,9 +46,8 @@ public class ManifestCollector {
 	      // Ticks once per bundle, skipped ones included, so the progress count matches the size
 	      // given at start.
 	      ProgressPrinter.tick();
-	      String normalizedPath;
 	      // bundles cached in the OSGi state folder are skipped
-	      if (!(normalizedPath = StringUtil.pathNormalizeToUnix(bundle.getCanOrAbsPath().toLowerCase())).contains("/osgi/state/"))
+	      if (!StringUtil.pathNormalizeToUnix(bundle.getCanOrAbsPath().toLowerCase()).contains("/osgi/state/"))
 	      {
 	        Attributes attributes;
 	        // Bundles without readable manifest attributes are left out of the map.
