@@ -288,13 +288,12 @@ public class StoreCommand implements Command {
 		// The store is cleared first, so it holds only the files of the current patches.
 		FileUtil.deletePath(storePath);
 		logger.debug("Storing files to: " + storePath);
-		boolean append = false, remove = false;
+		boolean append = false;
 		ProgressPrinter.start("Storing patches: ", sortedEntries.size());
 		
 		for(Iterator iterator = sortedEntries.iterator(); iterator.hasNext(); ) {
 			String fileName = (String) iterator.next();
 			append = false;
-			remove = false;
 			PatchEntry patchEntry = copyMap.get(fileName);
 			// Recovers the file name after the last '#'. Example: "~append#12#properties/a"
 			// becomes "properties/a".
@@ -303,7 +302,6 @@ public class StoreCommand implements Command {
 				append = true;
 			} else if(fileName.contains("~remove#")) {
 				fileName = fileName.substring(fileName.lastIndexOf("#") + 1);
-				remove = true;
 			}
 
 			TFile sourceFile = patchEntry.getTarget();
