@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.math.BigInteger;
 import java.util.Arrays;
-import java.util.Comparator;
 
 import org.apache.log4j.Logger;
 
@@ -89,16 +88,7 @@ public class InitUtil {
 
 		String[] files = folder.list();
 
-		Arrays.sort(
-			files,
-			new Comparator<String>() {
-
-				@Override
-				public int compare(String a, String b) {
-					return _compareNames(a, b);
-				}
-
-			});
+		Arrays.sort(files, InitUtil::_compareNames);
 
 		for (int i = files.length - 1;i >= 0; i--) {
 			if (files[i].startsWith("patching-tool-internal-modules") &&
