@@ -128,6 +128,6 @@ public class SimpleDownloadUtil {
     private static String _user;
     
     public static final String DEFAULT_URL =
-            "http://files.example/private/ee/fix-packs";
+            "https://files.example/private/ee/fix-packs";
 
 }
