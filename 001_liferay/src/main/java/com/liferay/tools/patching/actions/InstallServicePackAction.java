@@ -1,5 +1,6 @@
 package com.liferay.tools.patching.actions;
 
+import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.FixPackArchiveDetector;
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
@@ -25,7 +26,7 @@ public class InstallServicePackAction implements PatchingAction {
 	/**
 	 * Returns 0 on success and 1 when the server is running or no matching Service Pack exists.
 	 */
-	public int run(String profile, String[] arguments) throws Exception {
+	public int run(Command command) throws Exception {
 
 		// The server status is checked only when configured; otherwise installation proceeds
 		// without it.

@@ -1,5 +1,6 @@
 package com.liferay.tools.patching.actions;
 
+import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.util.FileUtil;
 
 /**
@@ -9,9 +10,9 @@ import com.liferay.tools.patching.util.FileUtil;
 public class UsageAction implements PatchingAction {
 
 	/**
-	 * The profile and arguments are ignored, and the result is always 0.
+	 * The command is ignored, and the result is always 0.
 	 */
-	public int run(String profile, String[] arguments) throws Exception {
+	public int run(Command command) throws Exception {
 		FileUtil.printFile("content/usage.txt");
 
 		return 0;
