@@ -28,33 +28,33 @@ public class ZipUtil {
 			String zipPath, String filePathInZip, File file)
 		throws IOException {
 
-		ZipFile zipFile = new ZipFile(zipPath);
+		try (ZipFile zipFile = new ZipFile(zipPath)) {
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			String jarName = filePathInZip.substring(
+				0, filePathInZip.lastIndexOf(".jar") + 4);
 
-		String jarName = filePathInZip.substring(
-			0, filePathInZip.lastIndexOf(".jar") + 4);
+			String classFileName = filePathInZip.substring(
+				filePathInZip.lastIndexOf(".jar/") + 5);
 
-		String classFileName = filePathInZip.substring(
-			filePathInZip.lastIndexOf(".jar/") + 5);
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
+				if (jarName.equals(entry.getName())) {
+					// The nested jar is extracted to a temp file because copyFileInZIPtoFile opens
+					// archives by path.
+					File jar = File.createTempFile(jarName, null);
 
-			if (jarName.equals(entry.getName())) {
-				// The nested jar is extracted to a temp file because copyFileInZIPtoFile opens
-				// archives by path.
-				File jar = File.createTempFile(jarName, null);
+					jar.deleteOnExit();
 
-				jar.deleteOnExit();
+					Files.copy(
+						zipFile.getInputStream(entry), jar.toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
 
-				Files.copy(
-					zipFile.getInputStream(entry), jar.toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
+					copyFileInZIPtoFile(jar.getPath(), classFileName, file);
 
-				copyFileInZIPtoFile(jar.getPath(), classFileName, file);
-
-				return;
+					return;
+				}
 			}
 		}
 	}
@@ -66,33 +66,33 @@ public class ZipUtil {
 			String zipPath, String filePathInZip, String destination)
 		throws IOException {
 
-		ZipFile zipFile = new ZipFile(zipPath);
+		try (ZipFile zipFile = new ZipFile(zipPath)) {
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			String jarName = filePathInZip.substring(
+				0, filePathInZip.lastIndexOf(".jar") + 4);
 
-		String jarName = filePathInZip.substring(
-			0, filePathInZip.lastIndexOf(".jar") + 4);
+			String classFileName = filePathInZip.substring(
+				filePathInZip.lastIndexOf(".jar/") + 5);
 
-		String classFileName = filePathInZip.substring(
-			filePathInZip.lastIndexOf(".jar/") + 5);
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
+				if (jarName.equals(entry.getName())) {
+					File jar = File.createTempFile(jarName, null);
 
-			if (jarName.equals(entry.getName())) {
-				File jar = File.createTempFile(jarName, null);
+					jar.deleteOnExit();
 
-				jar.deleteOnExit();
+					Files.copy(
+						zipFile.getInputStream(entry), jar.toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
 
-				Files.copy(
-					zipFile.getInputStream(entry), jar.toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
+					File file = new File(destination);
 
-				File file = new File(destination);
+					copyFileInZIPtoFile(jar.getPath(), classFileName, file);
 
-				copyFileInZIPtoFile(jar.getPath(), classFileName, file);
-
-				return;
+					return;
+				}
 			}
 		}
 	}
@@ -101,26 +101,26 @@ public class ZipUtil {
 			String zipPath, String filePathInZip, File file)
 		throws IOException {
 
-		ZipFile zipFile = new ZipFile(zipPath);
+		try (ZipFile zipFile = new ZipFile(zipPath)) {
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			// Find the file in the zip
 
-		// Find the file in the zip
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
+				// Only the first entry with this exact name is copied. With no match the target file
+				// is left untouched.
+				if (filePathInZip.equals(entry.getName())) {
 
-			// Only the first entry with this exact name is copied. With no match the target file
-			// is left untouched.
-			if (filePathInZip.equals(entry.getName())) {
+					// Copying file
 
-				// Copying file
+					Files.copy(
+						zipFile.getInputStream(entry), file.toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
 
-				Files.copy(
-					zipFile.getInputStream(entry), file.toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
-
-				break;
+					break;
+				}
 			}
 		}
 	}
@@ -137,25 +137,25 @@ public class ZipUtil {
 	public String getFileContentInZIP(String zipPath, String filePathInZip)
 		throws IOException {
 
-		ZipFile zipFile = new ZipFile(zipPath);
+		try (ZipFile zipFile = new ZipFile(zipPath)) {
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			// Find the file in the zip
 
-		// Find the file in the zip
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
+				if (entry.getName().equals(filePathInZip)) {
 
-			if (entry.getName().equals(filePathInZip)) {
+					// Get the file content
 
-				// Get the file content
-
-				return _getContentOfInputStream(zipFile.getInputStream(entry));
+					return _getContentOfInputStream(zipFile.getInputStream(entry));
+				}
 			}
-		}
 
-		// Null means no entry had this exact name.
-		return null;
+			// Null means no entry had this exact name.
+			return null;
+		}
 	}
 
 	public Set<String> getFileListFromZIP(String zipPath) throws IOException {
