@@ -9,9 +9,13 @@ import com.liferay.patching.tool.context.Context;
 import com.liferay.patching.tool.service.ServiceRegistry;
 import com.liferay.tools.patching.ToolHome;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -117,6 +121,31 @@ public class CommandLineIT {
 		_append(home, "development.mode=true");
 
 		_assertRun(home, 0, "available SP version: 1", "info");
+
+		// The proxy's user goes to the proxy, not to the server behind it
+
+		List<String> received = new CopyOnWriteArrayList<>();
+
+		HttpServer proxy = ToolHome.startChallengingProxy(received);
+		ToolHome.Result result;
+
+		try {
+			_append(
+				home, "development.mode=false\nproxy.http.port=" +
+					proxy.getAddress().getPort() +
+						"\nproxy.http.user=user\nproxy.http.password=secret");
+
+			result = home.runClass(_MAIN, "info");
+		}
+		finally {
+			proxy.stop(0);
+		}
+
+		assertTrue(
+			received.contains("Proxy-Authorization: Basic dXNlcjpzZWNyZXQ=") &&
+				received.stream().noneMatch(
+					header -> header.startsWith("Authorization")),
+			received + "\n" + result);
 	}
 
 	@Test

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -142,6 +146,30 @@ public class PatchJobsIT {
 		ToolHome.Result result = _assertRun(0, "Detailed patch list", "info");
 
 		assertTrue(!result.out.contains("Cache cannot be updated"), result.toString());
+
+		// The proxy's user goes to the proxy, not to the server behind it
+
+		List<String> received = new CopyOnWriteArrayList<>();
+
+		HttpServer proxy = ToolHome.startChallengingProxy(received);
+
+		try {
+			Files.writeString(
+				_home("default.properties"),
+				Files.readString(_home("default.properties")) + "update.cache=true\n" +
+					"proxy.http.port=" + proxy.getAddress().getPort() +
+						"\nproxy.http.user=user\nproxy.http.password=secret\n");
+
+			result = _toolHome.run("info");
+		}
+		finally {
+			proxy.stop(0);
+		}
+
+		assertTrue(
+			received.contains("Proxy-Authorization: Basic dXNlcjpzZWNyZXQ=") &&
+				received.stream().noneMatch(header -> header.startsWith("Authorization")),
+			received + "\n" + result);
 	}
 
 	@Test

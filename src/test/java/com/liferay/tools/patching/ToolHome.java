@@ -1,7 +1,11 @@
 package com.liferay.tools.patching;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -97,6 +101,49 @@ public class ToolHome {
 		Files.delete(output);
 
 		return new Result(process.exitValue(), out);
+	}
+
+	/**
+	 * Starts on 127.0.0.1 an HTTP proxy that asks for its credentials (407),
+	 * then passes on the server's request for credentials (401); the headers
+	 * with credentials that reach it are added to received.
+	 */
+	public static HttpServer startChallengingProxy(List<String> received)
+		throws IOException {
+
+		HttpServer server = HttpServer.create(
+			new InetSocketAddress("127.0.0.1", 0), 0);
+
+		server.createContext(
+			"/",
+			exchange -> {
+				Headers headers = exchange.getRequestHeaders();
+
+				for (String name :
+						Arrays.asList("Proxy-Authorization", "Authorization")) {
+
+					if (headers.containsKey(name)) {
+						received.add(name + ": " + headers.getFirst(name));
+					}
+				}
+
+				if (headers.containsKey("Proxy-Authorization")) {
+					exchange.getResponseHeaders().add(
+						"WWW-Authenticate", "Basic realm=\"server\"");
+					exchange.sendResponseHeaders(401, -1);
+				}
+				else {
+					exchange.getResponseHeaders().add(
+						"Proxy-Authenticate", "Basic realm=\"proxy\"");
+					exchange.sendResponseHeaders(407, -1);
+				}
+
+				exchange.close();
+			});
+
+		server.start();
+
+		return server;
 	}
 
 	public static class Result {

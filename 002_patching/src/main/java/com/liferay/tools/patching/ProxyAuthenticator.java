@@ -20,6 +20,13 @@ public final class ProxyAuthenticator extends Authenticator {
 
 	@Override
 	protected final PasswordAuthentication getPasswordAuthentication() {
+		// Only a proxy gets the credentials: an HTTP(S) proxy asks as a PROXY
+		// requestor, a SOCKS proxy through the SOCKS5 protocol.
+		if (getRequestorType() != RequestorType.PROXY
+				&& !"SOCKS5".equals(getRequestingProtocol())) {
+			return null;
+		}
+
 		return passwordAuthentication;
 	}
 

@@ -33,7 +33,14 @@ public class ProxyManager {
 
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
-			// The same credentials are returned for every request, whatever host or scheme asks.
+			// Only a proxy gets the credentials: an HTTP(S) proxy asks as a PROXY requestor, a
+			// SOCKS proxy through the SOCKS5 protocol; other servers that ask get none.
+			if ((getRequestorType() != RequestorType.PROXY) &&
+				!"SOCKS5".equals(getRequestingProtocol())) {
+
+				return null;
+			}
+
 			return _passwordAuthentication;
 		}
 
